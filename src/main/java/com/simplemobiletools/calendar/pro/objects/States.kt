@@ -1,0 +1,5 @@
+package com.simplemobiletools.calendar.pro.objects
+
+object States {
+    var isUpdatingCalDAV = false
+}

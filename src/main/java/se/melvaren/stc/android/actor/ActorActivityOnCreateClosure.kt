@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.actor
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to ActorPresenter.updateVehicleNumber
+internal class ActorActivityOnCreateClosure(receiver: Any?) : FunctionReferenceImpl(1, receiver, ActorPresenter::class.java, "updateVehicleNumber", "updateVehicleNumber(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        (receiver as ActorPresenter).updateVehicleNumber(p0)
+    }
+}

@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.chat
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import se.melvaren.stc.android.net.model.ResponseData
+
+open class NotificationTypeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    open fun bind(message: ResponseData) {}
+}

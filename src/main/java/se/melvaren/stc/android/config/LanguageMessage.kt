@@ -1,0 +1,3 @@
+package se.melvaren.stc.android.config
+
+class LanguageMessage

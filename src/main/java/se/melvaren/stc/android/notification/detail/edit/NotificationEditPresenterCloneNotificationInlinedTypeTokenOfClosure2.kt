@@ -1,0 +1,7 @@
+package se.melvaren.stc.android.notification.detail.edit
+
+import com.google.gson.reflect.TypeToken
+
+import org.joda.time.LocalDateTime
+
+class NotificationEditPresenterCloneNotificationInlinedTypeTokenOfClosure2 : TypeToken<LocalDateTime>()

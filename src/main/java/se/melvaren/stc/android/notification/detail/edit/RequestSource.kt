@@ -1,0 +1,7 @@
+package se.melvaren.stc.android.notification.detail.edit
+
+enum class RequestSource {
+    Notification,
+    PackageGroup,
+    PackageItem
+}

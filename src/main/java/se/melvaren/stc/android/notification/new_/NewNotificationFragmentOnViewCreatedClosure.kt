@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.notification.new_
+
+import se.melvaren.stc.android.booking.create.UnloadingAreaSelection
+
+internal class NewNotificationFragmentOnViewCreatedClosure(val receiver: NewNotificationFragment) :
+    (UnloadingAreaSelection) -> Unit {
+
+    override operator fun invoke(unloadingAreaSelection: UnloadingAreaSelection) {
+        receiver.onUnloadingAreSet(unloadingAreaSelection)
+    }
+}

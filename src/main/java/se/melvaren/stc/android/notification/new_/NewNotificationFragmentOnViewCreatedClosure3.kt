@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.notification.new_
+
+import se.melvaren.stc.android.database.entites.TableCheckPointsBooking
+
+internal class NewNotificationFragmentOnViewCreatedClosure3(val receiver: NewNotificationFragment) :
+    (ArrayList<TableCheckPointsBooking>) -> Unit {
+
+    override operator fun invoke(checkPoints: ArrayList<TableCheckPointsBooking>) {
+        receiver.onCheckPointsSet(checkPoints)
+    }
+}

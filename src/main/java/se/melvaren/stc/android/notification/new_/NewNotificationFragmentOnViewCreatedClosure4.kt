@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.notification.new_
+
+import se.melvaren.stc.android.booking.create.SendInvitationMessage
+
+internal class NewNotificationFragmentOnViewCreatedClosure4(val receiver: NewNotificationFragment) :
+    (SendInvitationMessage) -> Unit {
+
+    override operator fun invoke(sendInvitation: SendInvitationMessage) {
+        receiver.onSendInvitation(sendInvitation)
+    }
+}

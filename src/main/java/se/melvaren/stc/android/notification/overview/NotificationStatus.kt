@@ -1,0 +1,5 @@
+package se.melvaren.stc.android.notification.overview
+
+enum class NotificationStatus {
+    Handled, Notified
+}

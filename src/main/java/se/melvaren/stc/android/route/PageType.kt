@@ -1,0 +1,5 @@
+package se.melvaren.stc.android.route
+
+enum class PageType {
+    Gate, Route, Booking, Notifications, Settings, Chat
+}

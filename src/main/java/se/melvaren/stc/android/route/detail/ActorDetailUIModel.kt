@@ -1,0 +1,22 @@
+package se.melvaren.stc.android.route.detail
+
+data class ActorDetailUIModel(val routeId: String,
+                              val actorId: String,
+                              val unloadingAreaId: String,
+                              val routeTitle: String,
+                              val timePeriod: String,
+                              val recipientCompany: String?,
+                              val unloadingArea: String?,
+                              val showTruck: Boolean,
+                              val showCrane: Boolean,
+                              val showManpower: Boolean,
+                              val showForklift: Boolean,
+                              val showTools: Boolean,
+                              val packageGroups: List<PackageGroupUIModel>,
+                              val packageTotalCount: String,
+                              val recipientName: String?,
+                              val recipientPhone: String?,
+                              val containerDescription: String?,
+                              val countRgbColourCode: String?,
+                              val isReopened: Boolean,
+                              var shouldShowDetails: Boolean)

@@ -1,0 +1,3 @@
+package se.melvaren.stc.android.route.overview
+
+enum class DeliveryStatus { Pending, NotDelivered, Delivered }
