@@ -50,7 +50,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        presenter.setViewVisible(false)
+        presenter.isViewVisible = false
         uiMessageSubscription?.dispose()
         clearReferences()
         app?.activityPaused()
@@ -62,11 +62,11 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { message -> this@BaseActivity.handleMessage(message) }
-        presenter.setViewVisible(true)
+        presenter.isViewVisible = true
         if (app == null) {
             app = applicationContext as App
         }
-        app!!.setCurrentActivity(this)
+        app!!.currentActivity = this
         app!!.activityResumed()
     }
 
@@ -83,8 +83,8 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
                 baseUrl = "https://api-server.example/"
                 isDebug = false
             }
-            spManager.setBaseURL(baseUrl)
-            spManager.setDebug(isDebug)
+            spManager.baseURL = baseUrl
+            spManager.isDebug = isDebug
             ServiceLocator.removeInstance()
             finishAffinity()
             overridePendingTransition(R.anim.stay, R.anim.stay)
@@ -116,7 +116,8 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
         } else return dir != null && dir.isFile && dir.delete()
     }
 
-    abstract val presenter: T
+    abstract fun getPresenter(): T
+    val presenter: T @JvmName("presenter") get() = getPresenter()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -128,7 +129,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
 
     private fun clearReferences() {
         if (app != null && App.mCurrentActivity != null && this == App.mCurrentActivity) {
-            app!!.setCurrentActivity(null)
+            app!!.currentActivity = null
         }
     }
 
@@ -163,7 +164,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity() {
             //override with user's choice of language
 
             val spManager = ServiceLocator.getInstance(newBase).spManager
-            val language = spManager.getLanguage()
+            val language = spManager.language
             val locale: Locale
             if (language != null)
                 locale = Locale(language)

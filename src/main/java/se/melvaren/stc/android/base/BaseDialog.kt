@@ -17,7 +17,7 @@ abstract class BaseDialog<T : BasePresenter<*>> : DialogFragment() {
 
     override fun onPause() {
         super.onPause()
-        presenter.setViewVisible(false)
+        presenter.isViewVisible = false
         uiMessageSubscription?.dispose()
     }
 
@@ -27,10 +27,11 @@ abstract class BaseDialog<T : BasePresenter<*>> : DialogFragment() {
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { message -> this@BaseDialog.handleMessage(message) }
-        presenter.setViewVisible(true)
+        presenter.isViewVisible = true
     }
 
-    abstract val presenter: T
+    abstract fun getPresenter(): T
+    val presenter: T @JvmName("presenter") get() = getPresenter()
 
     protected open fun handleMessage(message: Any) {
 

@@ -18,7 +18,7 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        presenter.setViewVisible(false)
+        presenter.isViewVisible = false
         uiMessageSubscription?.dispose()
     }
 
@@ -28,10 +28,11 @@ abstract class BaseFragment<T : BasePresenter<*>> : Fragment() {
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { message -> this@BaseFragment.handleMessage(message) }
-        presenter.setViewVisible(true)
+        presenter.isViewVisible = true
     }
 
-    abstract val presenter: T
+    abstract fun getPresenter(): T
+    val presenter: T @JvmName("presenter") get() = getPresenter()
 
     protected open fun handleMessage(message: Any) {
 

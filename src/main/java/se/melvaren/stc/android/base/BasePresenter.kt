@@ -9,7 +9,7 @@ abstract class BasePresenter<T : BaseMessage>(private val bus: RxBus) {
      *
      * @return `true` if the UI component is visible
      */
-    var isViewVisible = false
+    open var isViewVisible = false
         set(visible) {
             if (visible) {
                 for (i in pendingMessages.indices.reversed()) {

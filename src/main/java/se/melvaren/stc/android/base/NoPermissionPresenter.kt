@@ -74,7 +74,7 @@ class NoPermissionPresenter private constructor(
         var logFile: File? = null
         var temporaryLogFile: File?
         var isLogFileAvailable = false
-        val logFiles = logManager.logFiles
+        val logFiles = logManager.getLogFiles()
 
         for (file: File in logFiles) {
             if (file.name == "STCTrace.log") {
@@ -106,13 +106,13 @@ class NoPermissionPresenter private constructor(
             }.flatMap { pair ->
                 val token = pair.first
                 val filePath = pair.second
-                val userName: String = spManager.userName
-                val userFullName: String = spManager.userFullName
+                val userName = spManager.userName
+                val userFullName = spManager.userFullName
                 val sdf = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
                 val currentDateTime = sdf.format(Date())
                 val userDAO = database.userDAO()
                 val list = userDAO.getAll()
-                val phone: String = list[0].phone
+                val phone = list[0].phone
                 val to: String
                 val subject: String
                 val body: String
@@ -165,7 +165,7 @@ class NoPermissionPresenter private constructor(
     fun getMissionPermissions(screen: String): String {
         //get current permission list
         val permissionDAO = database.permissionDAO()
-        val permissionList = permissionDAO.getAll()
+        val permissionList = permissionDAO.getAll().map { it.permissionName }
         val missionPermissionList = ArrayList<String>()
 
         if(screen == "02-01"){

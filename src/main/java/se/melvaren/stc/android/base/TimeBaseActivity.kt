@@ -8,7 +8,7 @@ import se.melvaren.stc.android.time.TimeRepo
 /**
  * Has a observer about swedish time
  */
-abstract class TimeBaseActivity<T: BasePresenter<*>?> : BaseActivity<T>() {
+abstract class TimeBaseActivity<T: BasePresenter<*>> : BaseActivity<T>() {
 
     private var timerSubscription: Disposable? = null
 

@@ -725,9 +725,9 @@ class BookingPresenter private constructor(
 
 
         event.mReference = mReference
-        event.mSupplier = mSupplier
+        event.mSupplier = mSupplier ?: ""
         event.mBookedBy = booking.createdByUserName ?: ""
-        event.mAdditionalInfo = if (booking.comment.isNullOrEmpty().not()) booking.comment else ""
+        event.mAdditionalInfo = if (booking.comment.isNullOrEmpty().not()) booking.comment!! else ""
         event.allDayValueOne = "${booking.usageTimes}"
         event.allDayValueTwo = "${booking.maxUsageTimes}"
 
@@ -839,7 +839,7 @@ class BookingPresenter private constructor(
         event.mAllDay = true
 
         event.allDayValueOne = startDate
-        event.allDayValueTwo = endDate
+        event.allDayValueTwo = endDate ?: ""
         event.imaageAvailable = false
         event.color = spManager.context.resources.getColor(R.color.darkerGrey)
         event.mIsNotification = true
@@ -1016,7 +1016,7 @@ class BookingPresenter private constructor(
     }
 
     fun getSelectedContainerList(): MutableList<String?> {
-        return database.availableBookingTypeDAO().getBookingTypesByContainerId(selectedContainerId!!)
+        return database.availableBookingTypeDAO().getBookingTypesByContainerId(selectedContainerId!!).toMutableList()
     }
 
     fun addNewNotification(selectedBookingType: Int) {

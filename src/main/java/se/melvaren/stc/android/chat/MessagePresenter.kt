@@ -346,8 +346,8 @@ class MessagePresenter private constructor(
         mReference=strRef
         val mSupplierName=strName
 
-        event.mReference = mReference
-        event.mSupplier = mSupplierName
+        event.mReference = mReference ?: ""
+        event.mSupplier = mSupplierName ?: ""
 
         event.mBookedBy = booking.createdByUserName ?: ""
         event.mAdditionalInfo =
@@ -427,7 +427,7 @@ class MessagePresenter private constructor(
         }
         event.actorId = booking.actorID
 
-        val s: String? = ActoreTypeConverter.fromActorSearchJson(booking)
+        val s = ActoreTypeConverter.fromActorSearchJson(booking)
         event.objectList = s
         return event
     }

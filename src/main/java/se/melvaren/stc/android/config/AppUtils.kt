@@ -41,6 +41,7 @@ import java.util.Locale
 import org.joda.time.DateTime
 import retrofit2.HttpException
 import se.melvaren.stc.android.App
+import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.location.STCLocation
 import se.melvaren.stc.android.net.StcAPI
 import se.melvaren.stc.android.utils.PERMISSION_LIST_BOOKING
@@ -108,7 +109,7 @@ fun <T> Observable<T>.applyTokenRefreshForUser(api: StcAPI, spManager: SharedPre
 							"\n Headers: ${(error as? HttpException)?.response()?.headers()?.toString()} " +
 							"\n Message: ${(error as? HttpException)?.response()?.message().toString()} " +
 							"\n Body: ${(error as? HttpException)?.response()?.body()?.toString()} " +
-							"\nLast Authenticated Time: ${spManager.getLastLoginTime()} " +
+							"\nLast Authenticated Time: ${spManager.lastLoginTime} " +
 							"\n Unauthenticated Time: ${DateTime.now()}" + "\n Raw: ${(error as? HttpException)?.message()}"
 					Log.e("STCAPI", log)
 					FirebaseCrashlytics.getInstance().log(log)
@@ -127,6 +128,12 @@ fun <T> Observable<T>.applyTokenRefreshForUser(api: StcAPI, spManager: SharedPre
 	}
 }
 
+@JvmName("applySchedulersTo")
+fun <T> applySchedulers(observable: Observable<T>) = observable.applySchedulers()
+
+@JvmName("applyTokenRefreshForUserTo")
+fun <T> applyTokenRefreshForUser(observable: Observable<T>, api: StcAPI, spManager: SharedPrefManager) = observable.applyTokenRefreshForUser(api, spManager)
+
 fun generateToken(token: String) = "Bearer $token"
 
 inline fun <reified T> typeTokenOf(): Type = object : TypeToken<T>(){}.type
@@ -136,6 +143,9 @@ fun Throwable.type() = when (this) {
 	is IOException -> Error.NETWORK_ERROR
 	else -> Error.UNKNOWN_ERROR
 }
+
+@JvmName("typeOf")
+fun type(error: Throwable) = error.type()
 
 fun getErrorByCode(code: Int): Error = when (code) {
 		401 -> Error.UNAUTHORIZED
@@ -167,6 +177,9 @@ fun Context.getLanguageWrapper(newLocale: Locale): ContextWrapper {
 	}
 	return ctx
 }
+
+@JvmName("isValidEmailAddress")
+fun isValidEmail(email: CharSequence) = email.isValidEmail()
 
 fun CharSequence.isValidEmail(): Boolean = !TextUtils.isEmpty(this) && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
@@ -214,6 +227,12 @@ fun generatePermissions(permissions: List<String>): BLCPermissions {
 			allowEditContactsSecond,
 			allowEditContactsThird, allowNotificationCenter)
 }
+
+@JvmName("generateTablePermissions")
+fun generatePermissions(permissions: List<TablePermission>): BLCPermissions = generatePermissions(permissions.mapNotNull { it.permissionName })
+
+@JvmName("toPermissions")
+fun List<TablePermission>.generatePermissions(): BLCPermissions = generatePermissions(this)
 
 fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
 	this.addTextChangedListener(object : TextWatcher {

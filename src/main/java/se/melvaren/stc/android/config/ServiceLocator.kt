@@ -100,7 +100,7 @@ class ServiceLocator {
         // create a retrofit with the client and Gson to connect to server and send
         // & receive data
         val retro = Retrofit.Builder()
-                .baseUrl(spManager.getBaseURL()!!)
+                .baseUrl(spManager.baseURL!!)
                 .addConverterFactory(GsonConverterFactory.create(appGson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)

@@ -42,7 +42,7 @@ class ContainerRepo private constructor(
 
 		return Observable.defer { Observable.just(spManager.userToken) }
 			.flatMap { token ->
-				val containers = database.containerDAO()!!.getAll()!!.map {
+				val containers = database.containerDAO()!!.all!!.map {
 					Container(
 						it.containerId!!,
 						it.containerType!!,

@@ -147,7 +147,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
 
     private fun setBookingEvent(booking: ActorSearch, startDate: String, endDate: String): Event {
         fun Event.setColor(unloadingareaID: String?) {
-            for (area in database.unloadingAreaDAO()!!.getAll()!!) {
+            for (area in database.unloadingAreaDAO()!!.all!!) {
                 if (area.unloadingAreaID == unloadingareaID || booking.actorType == "PASS") {
                     this.color = Color.parseColor(area.color)
                     if (booking.actorType == "PASS")

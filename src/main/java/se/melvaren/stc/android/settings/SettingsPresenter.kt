@@ -271,7 +271,7 @@ class SettingsPresenter private constructor(
         val userLanguage = if (language == "sv") "sv-SE" else "en-US"
 
         sendMessageToUI(SettingsMessage(-1, R.string.requesting))
-        val user = database.userDAO()!!.all?.get(0)
+        val user = database.userDAO()!!.getAll()?.get(0)
 
         val updatedUser = User(user!!.userId!!, user.firstName, user.lastName, user.userName, user.relatedActorId, user.company, user.phone, userLanguage )
 
@@ -409,7 +409,7 @@ class SettingsPresenter private constructor(
     }
 
     fun getPermissions() : BLCPermissions {
-        val permissionList = database.permissionDAO()!!.all
+        val permissionList = database.permissionDAO()!!.getAll()
         return generatePermissions(permissionList!!)
     }
 

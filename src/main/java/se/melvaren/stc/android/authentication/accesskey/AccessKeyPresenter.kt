@@ -224,7 +224,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
                     val serverToken = generateToken(it.first.accessToken)
                     if (it.third.contains("UNLOADINGAREA_READ")) {
                         api.getRouteUnloadingAreas(serverToken).flatMap { unloadingAreas ->
-                            spManager.setPushNotificationEnabled(true)
+                            spManager.isPushNotificationEnabled = true
                             Observable.just(SexTuple(it.first, it.second, it.third, it.fourth, it.fifth, unloadingAreas))
                         }.onErrorReturn { _ ->
                             SexTuple(it.first, it.second, it.third, it.fourth, it.fifth, ArrayList<UnloadingArea>())
@@ -243,16 +243,16 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
                     if (it.second.relatedActorId != null) {
                         api.getRelatedActor(serverToken, it.second.relatedActorId!!)
                                 .flatMap { actor ->
-                                    spManager.setMAEnabled(actor.isMAEnabled)
-                                    spManager.setActorFound(true)
+                                    spManager.mAEnabled = actor.isMAEnabled
+                                    spManager.isActorFound = true
                                     Observable.just(SevenTuple(it.first, it.second, it.third, it.fourth, it.fifth, it.sixth, it.seventh))
                                 }.onErrorResumeNext(Function { _: Throwable ->
-                                    spManager.setActorFound(false)
-                                    spManager.setMAEnabled(false)
+                                    spManager.isActorFound = false
+                                    spManager.mAEnabled = false
                                     Observable.just(SevenTuple(it.first, it.second, it.third, it.fourth, it.fifth, it.sixth, it.seventh))
                                 })
                     } else {
-                        spManager.setMAEnabled(false)
+                        spManager.mAEnabled = false
                         Observable.just(SevenTuple(it.first, it.second, it.third, it.fourth, it.fifth, it.sixth, it.seventh))
                     }
                 }
@@ -329,7 +329,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
      */
     private fun handleResponse(response: String) {
         // Handle the event here to validate the actor.
-        spManager.setActorId(response)
+        spManager.actorId = response
         // _Message_: To navigate the user to next screen.
         sendMessageToUI(AccessKeyMessage(3))
 
@@ -377,9 +377,9 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         database.userDAO()!!.insert(table_user)
 
         if (user.culture.equals("sv-SE")) {
-            spManager.setLanguage("sv")
+            spManager.language = "sv"
         } else {
-            spManager.setLanguage("en")
+            spManager.language = "en"
         }
 
         topContainerModels.forEach { topCon ->
@@ -441,7 +441,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         prop_area.description="A_Proposed"
         prop_area.background=R.drawable.drawable_proposed_background
         prop_area.textColor=R.color.offBlack
-        prop_area.show=true
+        prop_area.isShow=true
 
         database.waitingAreaDAO()!!.insert(prop_area)
 
@@ -450,7 +450,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         delivery_area.description="B_Expected"
         delivery_area.background=R.drawable.drawable_expected_background
         delivery_area.textColor=R.color.offBlack
-        delivery_area.show=true
+        delivery_area.isShow=true
 
         database.waitingAreaDAO()!!.insert(delivery_area)
 
@@ -459,7 +459,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         conf_area.description="C_Confirmed"
         conf_area.background=R.drawable.drawable_confirmed_background
         conf_area.textColor=R.color.mdtp_white
-        conf_area.show=false
+        conf_area.isShow=false
 
         database.waitingAreaDAO()!!.insert(conf_area)
 
@@ -468,7 +468,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         den_area.description="D_Denied"
         den_area.background=R.drawable.drawable_denied_background
         den_area.textColor=R.color.mdtp_white
-        den_area.show=false
+        den_area.isShow=false
 
         database.waitingAreaDAO()!!.insert(den_area)
         database.waitingAreaDAO()!!.insert(den_area)
@@ -479,16 +479,16 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
             val negativeDescriptor = DialogDescriptor(DialogType.POSITIVE, R.string.sorry, R.string.no_permission, R.string.ok)
             sendMessageToUI(AccessKeyMessage(negativeDescriptor))
         } else {
-            spManager.setUserToken(generateToken(response.first.accessToken))
-            spManager.setUserRowToken(response.first.accessToken)
-            spManager.setRefreshToken(response.first.refreshToken)
+            spManager.userToken = generateToken(response.first.accessToken)
+            spManager.userRowToken = response.first.accessToken
+            spManager.refreshToken = response.first.refreshToken
             spManager.userId=response.second.userId
-            spManager.setUserName(user.userName ?: "")
-            spManager.setLastLoginTime(DateTime.now().toString())
-            spManager.setFirstName(user.firstName)
-            spManager.setLastName(user.lastName)
-            spManager.setLastLoginTime(DateTime.now().toString())
-            spManager.setUserFullName(when {
+            spManager.userName = user.userName ?: ""
+            spManager.lastLoginTime = DateTime.now().toString()
+            spManager.firstName = user.firstName
+            spManager.lastName = user.lastName
+            spManager.lastLoginTime = DateTime.now().toString()
+            spManager.userFullName = when {
                 !user.firstName.isNullOrEmpty() && !user.lastName.isNullOrEmpty() -> {
                     user.firstName + " " + user.lastName
                 }
@@ -500,7 +500,7 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
                 else -> {
                     ""
                 }
-            })
+            }
             sendMessageToUI(AccessKeyMessage(8))
         }
     }

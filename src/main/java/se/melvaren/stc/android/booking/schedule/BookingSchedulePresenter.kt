@@ -424,7 +424,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
                     if (!eventListingNotification.isNullOrEmpty())
                         dayEvents.addAll(eventListingNotification)
 
-                    var wanotificationList = database.waitingAreaDAO().getAll();
+                    var wanotificationList = database.waitingAreaDAO().all;
 
                     for( waNotifications in  wanotificationList){
                         if(waNotifications.isShow!! && eventListingWaNotification.containsKey(waNotifications.waitingAreaId)){

@@ -248,7 +248,7 @@ class BookingWAAdapter constructor(
 
         fun updateOrderList() {
             listOfOrder = arrayListOf<TableBookingDetails>().apply {
-                addAll(database!!.bookingDetailsDAO()!!.getAll()!!)
+                addAll(database!!.bookingDetailsDAO()!!.all!!)
             }
         }
     }

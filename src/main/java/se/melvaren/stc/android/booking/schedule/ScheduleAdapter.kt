@@ -269,7 +269,7 @@ class ScheduleAdapter(
         var database = STCDatabase.getAppDatabase(context = itemView.context)
         var listOfOrder = arrayListOf<TableBookingDetails>()
         fun updateOrderList() {
-            listOfOrder = ArrayList(database!!.bookingDetailsDAO()!!.getAll()!!)
+            listOfOrder = ArrayList(database!!.bookingDetailsDAO()!!.all!!)
         }
 
     }

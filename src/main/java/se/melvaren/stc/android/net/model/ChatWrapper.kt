@@ -54,7 +54,7 @@ data class ChatWrapper(
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 (0 until parcel.readInt()).mapTo(
                     ArrayList<ResponseData>()
-                ) { ResponseData.createFromParcel(parcel) })
+                ) { ResponseData.CREATOR.createFromParcel(parcel) })
         }
 
         override fun newArray(size: Int): Array<ChatWrapper?> = arrayOfNulls(size)

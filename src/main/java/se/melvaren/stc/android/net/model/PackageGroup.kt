@@ -154,7 +154,7 @@ data class PackageGroup(
                 val goodsImagesSize = source.readInt()
                 val result = ArrayList<PackageGroupPhotoModel>(goodsImagesSize)
                 for (i in 0 until goodsImagesSize) {
-                    result.add(PackageGroupPhotoModel.CREATOR.createFromParcel(source))
+                    result.add(PackageGroupPhotoModel(source.readString()!!, source.readString()!!, source.readInt() != 0))
                 }
                 result
             }
@@ -176,7 +176,7 @@ data class PackageGroup(
                 val docImagesSize = source.readInt()
                 val result = ArrayList<PackageGroupPhotoModel>(docImagesSize)
                 for (i in 0 until docImagesSize) {
-                    result.add(PackageGroupPhotoModel.CREATOR.createFromParcel(source))
+                    result.add(PackageGroupPhotoModel(source.readString()!!, source.readString()!!, source.readInt() != 0))
                 }
                 result
             }

@@ -92,9 +92,9 @@ class RouteOverviewPresenter private constructor(
                 .flatMap { token ->
                     val currentResponse = this@RouteOverviewPresenter.routeResponse
                     if (currentResponse == null) {
-                        val availableBookingTypes = database.availableBookingTypeMeDAO().all
+                        val availableBookingTypes = database.availableBookingTypeMeDAO().getAll()
                         val containers =
-                                database.containerMeDAO().all.map {
+                                database.containerMeDAO().getAll().map {
                                     Container(
                                         containerId = it.containerId!!,
                                         containerType = it.containerType!!,

@@ -77,7 +77,7 @@ class ScheduleDetailPresenter private constructor(bus: RxBus,
             .flatMap { (token, swedishTime) ->
                 if (!isRefresh) return@flatMap just(swedishTime to scheduleTemplate)
 
-                val user = database.userDAO().all[0].let { user ->
+                val user = database.userDAO().getAll()[0].let { user ->
                     user.relatedActorId?.let { just(token to it) }
                         ?: error(IllegalStateException("no_actor"))
                 }

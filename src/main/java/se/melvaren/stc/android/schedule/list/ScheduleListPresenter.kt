@@ -54,7 +54,7 @@ class ScheduleListPresenter private constructor(
                     (token, time) ->
                     if (isRefresh) {
                         database.userDAO()!!
-                                .all!![0]
+                                .getAll()!![0]
                                 .run {
                                     if (relatedActorId != null) {
                                         Observable.just(Pair(token, relatedActorId))

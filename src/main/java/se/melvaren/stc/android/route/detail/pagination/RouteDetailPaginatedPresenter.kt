@@ -81,7 +81,7 @@ class RouteDetailPaginatedPresenter private constructor(bus: RxBus,
                                 .containerDAO()!!
                                 .all!!
 
-                        val availableBookingTypes = database.availableBookingTypeDAO()!!.getAll()
+                        val availableBookingTypes = database.availableBookingTypeDAO()!!.all
 
                         // Convert table models to entities (and initialize booking type property)
                         val containersList = ArrayList<Container>()

@@ -1,0 +1,11 @@
+package se.melvaren.stc.android.utils
+
+import java.io.Serializable
+
+data class Quintuple<A, B, C, D, E>(
+    val first: A,
+    val second: B,
+    val third: C,
+    val fourth: D,
+    val fifth: E
+) : Serializable

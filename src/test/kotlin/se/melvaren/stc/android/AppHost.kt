@@ -1,0 +1,74 @@
+package se.melvaren.stc.android
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.lang.reflect.Modifier
+import se.melvaren.stc.android.config.ServiceLocator
+import se.melvaren.stc.android.config.SharedPrefManager
+import se.melvaren.stc.stubs.StcServer
+import org.robolectric.Shadows.shadowOf
+
+/** The app as Robolectric hosts it, joined to the STC server stand-in on 127.0.0.1. */
+object AppHost {
+
+    val server: StcServer by lazy { StcServer().also { url = it.start() } }
+    lateinit var url: String
+        private set
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    val locator: ServiceLocator get() = ServiceLocator.getInstance(app)
+
+    /** A fresh start: the app's singletons dropped, the base-URL setting pointed at the stand-in. */
+    fun start(): StcServer {
+        // the platform starts the manifest's providers before the app
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
+        server.cacheable = false
+        resetSingletons()
+        SharedPrefManager.getInstance(app).baseURL = url
+        return server
+    }
+
+    /** Each static field that holds an instance of its own class (the app's singletons) set to null. */
+    private fun resetSingletons() {
+        val root = File(App::class.java.classLoader.getResource("se/melvaren/stc/android/App.class").toURI()).parentFile.parentFile.parentFile.parentFile.parentFile
+        root.walk().filter { it.name.endsWith(".class") }.forEach { file ->
+            val name = file.relativeTo(root).path.removeSuffix(".class").replace(File.separatorChar, '.')
+            val owner = runCatching { Class.forName(name, false, App::class.java.classLoader) }.getOrNull() ?: return@forEach
+            if (owner == App::class.java) return@forEach
+            for (field in runCatching { owner.declaredFields }.getOrDefault(emptyArray())) {
+                if (Modifier.isStatic(field.modifiers) && !Modifier.isFinal(field.modifiers) && field.type == owner) {
+                    field.isAccessible = true
+                    field.set(null, null)
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until [done] holds (the app's Rx chains run on io threads). */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts the screen shows. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
