@@ -128,6 +128,14 @@ class StcServer(seed: JsonObject) {
 
         // ---- actors (user token)
         on("GET", "actors/{actorId}", permission = "ACTOR_READ") { r -> actorJson(liveActor(r.path("actorId"))) }
+
+        // ---- the other jobs' endpoints, a file each (StcServer<Part>.kt)
+        notificationRoutes()
+        bookingRoutes()
+        chatRoutes()
+        gateRoutes()
+        routeRoutes()
+        settingsRoutes()
     }
 
     // endregion Endpoints
@@ -155,7 +163,7 @@ class StcServer(seed: JsonObject) {
         if (refreshTokensToo) refreshTokens.values.forEach { it.expiresAt = 0 }
     }
 
-    private fun on(method: String, pattern: String, auth: Auth = Auth.USER, permission: String? = null, handler: (StcRequest) -> Any?) =
+    internal fun on(method: String, pattern: String, auth: Auth = Auth.USER, permission: String? = null, handler: (StcRequest) -> Any?) =
         router.add(method, pattern) { req ->
             authorize(req, auth, permission)
             handler(req)
@@ -214,7 +222,7 @@ class StcServer(seed: JsonObject) {
         }
     }
 
-    private fun issue(kind: Auth, userId: String?) = JsonObject().apply {
+    internal fun issue(kind: Auth, userId: String?) = JsonObject().apply {
         val access = newToken()
         tokens[access] = Session(kind, userId, now() + tokenLifetimeSeconds * 1000)
         addProperty("access_token", access)
@@ -231,29 +239,29 @@ class StcServer(seed: JsonObject) {
 
     // region Data
 
-    private fun objects(name: String): List<JsonObject> = array(name).map { it.asJsonObject }
+    internal fun objects(name: String): List<JsonObject> = array(name).map { it.asJsonObject }
 
-    private fun array(name: String): JsonArray = data.getAsJsonArray(name) ?: JsonArray().also { data.add(name, it) }
+    internal fun array(name: String): JsonArray = data.getAsJsonArray(name) ?: JsonArray().also { data.add(name, it) }
 
     /** Copies of the stored objects of [name] whose [key] is in [values], in stored order. */
-    private fun byKey(name: String, key: String, values: Collection<String>) =
+    internal fun byKey(name: String, key: String, values: Collection<String>) =
         JsonArray().apply { objects(name).filter { it.str(key) in values }.forEach { add(visible(it)) } }
 
     /** The caller's own device list (404 for another user's id). */
-    private fun devices(r: StcRequest): JsonArray {
+    internal fun devices(r: StcRequest): JsonArray {
         val user = r.user!!
         if (user.str("UserID") != r.path("userId")) throw StcError(404, "User not found.")
         return user.getAsJsonArray("devices") ?: JsonArray().also { user.add("devices", it) }
     }
 
-    private fun liveActor(id: String): JsonObject {
+    internal fun liveActor(id: String): JsonObject {
         val a = objects("actors").firstOrNull { it.str("ActorID") == id } ?: throw StcError(404, "Actor not found.")
         checkState(a)
         return a
     }
 
     /** 488 cancelled; 489 expired (state EXPIRED, or every schedule part has a ValidTo in the past). */
-    private fun checkState(a: JsonObject) {
+    internal fun checkState(a: JsonObject) {
         if (a.str("state").equals("CANCELLED", true)) throw StcError(488, "Booking cancelled.")
         val ends = scheduleParts(a).map { instant(it.second.str("ValidTo")) }
         if (a.str("state").equals("EXPIRED", true) || (ends.isNotEmpty() && ends.all { it != null && it.isBefore(Instant.now()) }))
@@ -262,7 +270,7 @@ class StcServer(seed: JsonObject) {
 
     /** The actor as sent; CurrentlyPermittedCheckpoints, IsCurrentlyPermittedAccess and
      *  FirstPermittingCheckpointID are worked out from the schedules unless stored. */
-    private fun actorJson(a: JsonObject): JsonObject {
+    internal fun actorJson(a: JsonObject): JsonObject {
         val out = visible(a)
         if (out.has("IsCurrentlyPermittedAccess")) return out
         val now = Instant.now()
@@ -281,7 +289,7 @@ class StcServer(seed: JsonObject) {
     }
 
     /** (CheckPointID, schedule part) for every AccessSets[].Schedules[].ScheduleParts[] of an actor. */
-    private fun scheduleParts(a: JsonObject): List<Pair<String, JsonObject>> =
+    internal fun scheduleParts(a: JsonObject): List<Pair<String, JsonObject>> =
         a.arr("AccessSets").map { it.asJsonObject }.flatMap { access ->
             access.arr("Schedules").flatMap { it.asJsonObject.arr("ScheduleParts") }
                     .map { (access.str("CheckPointID") ?: "") to it.asJsonObject }
@@ -304,29 +312,29 @@ class StcServer(seed: JsonObject) {
             return parse(stream.reader().use { it.readText() })
         }
 
-        private fun now() = System.currentTimeMillis()
-        private fun newToken() = UUID.randomUUID().toString().replace("-", "")
+        internal fun now() = System.currentTimeMillis()
+        internal fun newToken() = UUID.randomUUID().toString().replace("-", "")
 
-        private fun oauthError(error: String, description: String) = JsonObject().apply {
+        internal fun oauthError(error: String, description: String) = JsonObject().apply {
             addProperty("error", error)
             addProperty("error_description", description)
         }
 
         /** The object without the server's own keys (those starting with a lower-case letter). */
-        private fun visible(o: JsonObject) = JsonObject().also { copy ->
+        internal fun visible(o: JsonObject) = JsonObject().also { copy ->
             o.entrySet().filter { !it.key.first().isLowerCase() }.forEach { copy.add(it.key, it.value.deepCopy()) }
         }
 
-        private fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
-        private fun JsonObject.int(key: String): Int = get(key)?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
-        private fun JsonObject.arr(key: String): JsonArray = get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
-        private fun strings(o: JsonObject, key: String): List<String> = o.arr(key).filter { it !is JsonNull }.map { it.asString }
+        internal fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+        internal fun JsonObject.int(key: String): Int = get(key)?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+        internal fun JsonObject.arr(key: String): JsonArray = get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+        internal fun strings(o: JsonObject, key: String): List<String> = o.arr(key).filter { it !is JsonNull }.map { it.asString }
 
-        private fun removeWhere(array: JsonArray, predicate: (JsonObject) -> Boolean) {
+        internal fun removeWhere(array: JsonArray, predicate: (JsonObject) -> Boolean) {
             (array.size() - 1 downTo 0).filter { predicate(array[it].asJsonObject) }.forEach { array.remove(it) }
         }
 
-        private fun instant(s: String?): Instant? = when {
+        internal fun instant(s: String?): Instant? = when {
             s.isNullOrEmpty() -> null
             else -> try {
                 OffsetDateTime.parse(s).toInstant()
