@@ -29,6 +29,8 @@ object AppHost {
     fun start(): StcServer {
         // the platform starts the manifest's providers before the app
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
+        // and LeakCanary's watcher installer (STCDialog and BaseFragment hand it what they destroy)
+        if (!leakcanary.AppWatcher.isInstalled) leakcanary.AppWatcher.manualInstall(app)
         server.cacheable = false
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url

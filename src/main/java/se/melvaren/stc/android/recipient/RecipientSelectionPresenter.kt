@@ -47,7 +47,7 @@ class RecipientSelectionPresenter private constructor(bus: RxBus, private val ap
         isRequesting = true
 
         val observable = Observable.defer {
-            Observable.just(spManager.getUserToken())
+            Observable.just(spManager.userToken)
         }.flatMap { token ->
             val containerId = this.containerId
             if (containerId != null) {

@@ -174,7 +174,7 @@ class RecipientSelectorActivity : TimeBaseActivity<RecipientSelectionPresenter>(
     }
 
     private fun recipientSelected(
-        recipientId: String,
+        recipientId: String?,
         recipientFullName: String,
         recipientCompany: String?
     ) {

@@ -23,8 +23,7 @@ class RouteSelectionContainerFragment : BaseFragment<RouteSelectionPresenter>(),
     private var isFuture = false
     var date: String = ""
 
-    override val presenter: RouteSelectionPresenter
-        get() = with(ServiceLocator.getInstance(context!!)) {
+    override fun getPresenter(): RouteSelectionPresenter = with(ServiceLocator.getInstance(context!!)) {
             RouteSelectionPresenter.getInstance(bus, api, spManager, blcContainerIds, shouldPassResult, logManager, database!!)
         }
 
@@ -48,8 +47,8 @@ class RouteSelectionContainerFragment : BaseFragment<RouteSelectionPresenter>(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (fragmentManager?.findFragmentByTag(ROUTE_CHANGE_DIALOG) as? STCDialog)?.setListener(this)
-        (fragmentManager?.findFragmentByTag(ROUTE_CHANGE_SUCCESS_DIALOG) as? STCDialog)?.setListener(this)
+        (fragmentManager?.findFragmentByTag(ROUTE_CHANGE_DIALOG) as? STCDialog)?.listener = this
+        (fragmentManager?.findFragmentByTag(ROUTE_CHANGE_SUCCESS_DIALOG) as? STCDialog)?.listener = this
 
         setupLayout()
 
@@ -102,7 +101,7 @@ class RouteSelectionContainerFragment : BaseFragment<RouteSelectionPresenter>(),
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(pos: Int) {
-                val route = (pagerAdapter.instantiateItem(pager, pager.currentItem) as? RouteSelectorFragment)?.adapter?.getSelectedRoute()
+                val route = (pagerAdapter.instantiateItem(pager, pager.currentItem) as? RouteSelectorFragment)?.adapter?.selectedRoute
                 if(route != null) {
                     btnView.visibility = View.VISIBLE
                     when (pager.currentItem) {
@@ -160,7 +159,7 @@ class RouteSelectionContainerFragment : BaseFragment<RouteSelectionPresenter>(),
 
     private fun showDialog(descriptor: DialogDescriptor, tag: String? = null) {
         STCDialog.newInstance(descriptor).apply {
-            setListener(this@RouteSelectionContainerFragment)
+            listener = this@RouteSelectionContainerFragment
             isCancelable = false
         }.also { fragmentManager?.let { fm -> it.show(fm, tag)  } }
     }

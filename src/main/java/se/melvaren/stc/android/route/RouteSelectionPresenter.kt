@@ -103,8 +103,8 @@ class RouteSelectionPresenter private constructor(
 
     fun doneClicked(route: Route?, date: String, type: String) {
         spManager.selectedCurrentDate = date
-        spManager.todayOrFuture = isToday || isFuture
-        spManager.assign = route!!.driverUserId == spManager.userId
+        spManager.isTodayOrFuture = isToday || isFuture
+        spManager.isAssign = route!!.driverUserId == spManager.userId
 
         if (type == VIEW || route.driverUserId == spManager.userId)
             processSelectedRouteId(route.blcRouteId, route.blcContainerId)
@@ -115,9 +115,8 @@ class RouteSelectionPresenter private constructor(
                 R.string.confirm,
                 R.string.route_change_message,
                 R.string.yes,
-                route.reference,
-                route.driverUserFullName,
-                negativeTitle = R.string.no
+                arrayOf(route.reference, route.driverUserFullName),
+                negativeText = R.string.no
             )
             sendMessageToUI(RouteSelectionMessage(8, descriptor))
         }
@@ -169,8 +168,8 @@ class RouteSelectionPresenter private constructor(
                             DialogType.POSITIVE,
                             R.string.success, R.string.route_changed,
                             R.string.ok,
-                            selectedRoute.reference, response.first.firstName + " " +
-                                    response.first.lastName
+                            arrayOf(selectedRoute.reference, response.first.firstName + " " +
+                                    response.first.lastName)
                         )
                         sendMessageToUI(
                             RouteSelectionMessage(
@@ -206,7 +205,7 @@ class RouteSelectionPresenter private constructor(
         val userId = spManager.userId
         val tmp = routes.filter { it.driverUserId == userId }
 
-        RouteRepo.getInstance().apply {
+        RouteRepo.instance.apply {
             allRoutes = ArrayList(routes)
             myRoutes = ArrayList(tmp)
         }
@@ -247,7 +246,7 @@ class RouteSelectionPresenter private constructor(
     private fun showToast(resId: Int) = sendMessageToUI(RouteSelectionMessage(-3, resId))
 
     override fun destroy() {
-        RouteRepo.getInstance().clear()
+        RouteRepo.instance.clear()
         instance = null
     }
 

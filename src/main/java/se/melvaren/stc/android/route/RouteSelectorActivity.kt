@@ -32,8 +32,8 @@ class RouteSelectorActivity : TimeBaseActivity<RoutSelectionActivityPresenter>()
         if (savedInstanceState == null) {
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             // A previously selected date takes precedence over the one passed in
-            if (getPresenter().selectedCurrentDate.isNotEmpty()) {
-                date = getPresenter().selectedCurrentDate
+            if (getPresenter().getSelectedCurrentDate().isNotEmpty()) {
+                date = getPresenter().getSelectedCurrentDate()
 
             }
             fragmentTransaction.replace(

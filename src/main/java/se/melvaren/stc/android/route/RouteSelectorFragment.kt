@@ -26,9 +26,9 @@ class RouteSelectorFragment : Fragment(),
         super.onCreate(savedInstanceState)
         showAllRoutes = arguments?.getBoolean(ROUTES) ?: false
         routes = if (showAllRoutes) {
-            RouteRepo.getInstance().allRoutes ?: emptyList()
+            RouteRepo.instance.allRoutes ?: emptyList()
         } else {
-            RouteRepo.getInstance().myRoutes ?: emptyList()
+            RouteRepo.instance.myRoutes ?: emptyList()
         }
     }
 

@@ -102,7 +102,7 @@ class SelectionOverviewPresenter private constructor(
                                             isFuture
                                     ))
                                 } else {
-                                    spManager.setLastRouteId(null)
+                                    spManager.lastRouteId = null
                                     sendMessageToUI(SelectionOverviewMessage(
                                             3,
                                             isToday,

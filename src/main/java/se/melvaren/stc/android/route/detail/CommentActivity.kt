@@ -20,7 +20,7 @@ class CommentActivity : TimeBaseActivity<DummyPresenter>() {
 
     private lateinit var comments: HashMap<String, String>
 
-    override fun getPresenter() = DummyPresenter.getInstance(getBus())
+    override fun getPresenter() = DummyPresenter.getInstance(bus)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -123,11 +123,10 @@ class RouteDetailActivity : TimeBaseActivity<RouteDetailPresenter>(), STCDialog.
     private lateinit var containerId: String
     private var enableBottomSheet = true
 
-    override val presenter: RouteDetailPresenter
-        get() {
+    override fun getPresenter(): RouteDetailPresenter {
             val serviceLocator = ServiceLocator.getInstance(this)
             return RouteDetailPresenter.getInstance(serviceLocator.bus, serviceLocator.api, serviceLocator.spManager, containerId, routeId, actorId, serviceLocator.logManager, serviceLocator.appGson, serviceLocator.database!!)
-        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -350,7 +349,7 @@ class RouteDetailActivity : TimeBaseActivity<RouteDetailPresenter>(), STCDialog.
 
     private fun onDeliveryCheckChanged(view: View, isChecked: Boolean) {
         if (isChecked) {
-            presenter.setComments(hashMapOf())
+            presenter.comments = hashMapOf()
             if (view == findViewById<RadioButton>(R.id.rdNoDelivery)) {
                 findViewById<RadioButton>(R.id.rdDelivery).isChecked = false
                 findViewById<TextView>(R.id.tvNoDeliveryText).visibility = View.VISIBLE
@@ -684,7 +683,7 @@ class RouteDetailActivity : TimeBaseActivity<RouteDetailPresenter>(), STCDialog.
 
                 REQUEST_COMMENT -> {
                     data?.let {
-                        presenter.setComments(it.getSerializableExtra("comments") as HashMap<String, String>)
+                        presenter.comments = it.getSerializableExtra("comments") as HashMap<String, String>
                     }
                 }
             }

@@ -51,8 +51,8 @@ class RouteDetailPresenter private constructor(
             DialogType.POSITIVE_NEGATIVE,
             title = R.string.permission_required,
             message = R.string.phone_permission_required_message,
-            positiveLabel = R.string.yes,
-            negativeLabel = R.string.no
+            positiveText = R.string.yes,
+            negativeText = R.string.no
         )
         sendMessageToUI(RouteDetailMessage(12, dd))
     }
@@ -62,8 +62,8 @@ class RouteDetailPresenter private constructor(
             DialogType.POSITIVE_NEGATIVE,
             title = R.string.permission_required,
             message = R.string.external_storage_required_for_photos,
-            positiveLabel = R.string.yes,
-            negativeLabel = R.string.no
+            positiveText = R.string.yes,
+            negativeText = R.string.no
         )
         sendMessageToUI(RouteDetailMessage(17, dd))
     }
@@ -77,8 +77,8 @@ class RouteDetailPresenter private constructor(
             DialogType.POSITIVE_NEGATIVE,
             title = R.string.confirm,
             message = R.string.no_delivery_confirmation_message,
-            positiveLabel = R.string.yes,
-            negativeLabel = R.string.no
+            positiveText = R.string.yes,
+            negativeText = R.string.no
         )
         sendMessageToUI(RouteDetailMessage(18, dd))
     }
@@ -95,7 +95,7 @@ class RouteDetailPresenter private constructor(
         isRequesting = true
 
         val request = Observable.defer {
-            Observable.just(spManager.getUserToken())
+            Observable.just(spManager.userToken)
         }.flatMap { token ->
             ActorTransfer.getInstance().getActorDetail(routeId, actorId)?.let { Observable.just(it) }
                 ?: run {
@@ -129,7 +129,7 @@ class RouteDetailPresenter private constructor(
                                 it.third.reference,
                                 it.third.routeDate,
                                 container?.description,
-                                ual?.color, matchingActor, spManager.getShowDetailedRoute()
+                                ual?.color, matchingActor, spManager.showDetailedRoute
                             )
                             Observable.just(ActorTransfer.getInstance().getActorDetail(routeId, actorId)!!)
                         } else Observable.error<ActorDetailUIModel> { IllegalStateException("no_actor") }
@@ -161,7 +161,7 @@ class RouteDetailPresenter private constructor(
                         DialogType.POSITIVE,
                         title = R.string.sorry,
                         message = R.string.problem_loading_detail,
-                        positiveLabel = R.string.ok
+                        positiveText = R.string.ok
                     )
                 )
             )
@@ -207,9 +207,8 @@ class RouteDetailPresenter private constructor(
             )
     }
 
-    fun getDirectoryForPhotos(): String? {
-        return if (this::actorDetail.isInitialized) "${actorDetail.routeId}_${actorDetail.actorId}" else null
-    }
+    val directoryForPhotos: String?
+        get() = if (this::actorDetail.isInitialized) "${actorDetail.routeId}_${actorDetail.actorId}" else null
 
     fun onCommentClicked() {
         sendMessageToUI(RouteDetailMessage(comments))
@@ -265,7 +264,7 @@ class RouteDetailPresenter private constructor(
             comments += comment
         }
 
-        val deliveryRequest = Observable.defer { Observable.just(spManager.getUserToken()) }.flatMap {
+        val deliveryRequest = Observable.defer { Observable.just(spManager.userToken) }.flatMap {
             if (isNoDelivery) Observable.just(Pair<String, SelectedRecipient?>(it, null))
             else if (selectedRecipient != null) Observable.just(Pair<String, SelectedRecipient?>(it, selectedRecipient!!))
             else {
@@ -307,7 +306,7 @@ class RouteDetailPresenter private constructor(
                     DialogType.POSITIVE,
                     R.string.success,
                     message = if (isNoDelivery) R.string.marked_not_delivered else R.string.delivery_success,
-                    positiveLabel = R.string.ok
+                    positiveText = R.string.ok
                 )
                 sendMessageToUI(RouteDetailMessage(9, dd))
             } else handleError(getErrorByCode(it.code()))
@@ -375,8 +374,8 @@ class RouteDetailPresenter private constructor(
     }
 
     fun updateRouteDetailsViewPreference(showDetails: Boolean) {
-        if (showDetails != spManager.getShowDetailedRoute()) {
-            spManager.setShowDetailedRoute(showDetails)
+        if (showDetails != spManager.showDetailedRoute) {
+            spManager.showDetailedRoute = showDetails
             if (this::actorDetail.isInitialized)
                 actorDetail.shouldShowDetails = showDetails
             requestDetail()

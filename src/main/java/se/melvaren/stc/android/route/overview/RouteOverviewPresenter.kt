@@ -117,13 +117,13 @@ class RouteOverviewPresenter private constructor(
                     val forRouteId: Observable<Route>
                     if (this@RouteOverviewPresenter.routeId != null && this@RouteOverviewPresenter.blcContainerId != null) {
                         println("__+_+_+ 0")
-                        forRouteId = getRoute(("$token"), this@RouteOverviewPresenter.blcContainerId!!, this@RouteOverviewPresenter.routeId!!)
+                        forRouteId = api.getRoute(("$token"), this@RouteOverviewPresenter.blcContainerId!!, this@RouteOverviewPresenter.routeId!!)
                             .flatMap {
                                 Observable.just(it)
                             }
                     } else {
                         println("__+_+_+ 1")
-                        forRouteId = getRoutes(token, date, containers.map { it.containerId })
+                        forRouteId = api.getRoutes(token, date, containers.map { it.containerId })
                             .flatMap {
                                 println("__+_+_+ 2")
                                 it.firstOrNull { route -> route.driverUserId == spManager.userId }
@@ -217,7 +217,7 @@ class RouteOverviewPresenter private constructor(
             R.string.re_open,
             R.string.re_open_message,
             R.string.yes,
-            neutralButtonRes = R.string.no
+            negativeText = R.string.no
         )
 
         sendMessageToUI(RouteOverviewMessage(11, dialogDescriptor))
@@ -283,7 +283,7 @@ class RouteOverviewPresenter private constructor(
                     ActorTransfer.getInstance().populateActorDetail(route.blcRouteId, route.reference, route.routeDate, containerUnloadingArea?.description, unloadingArea?.color, actor,
                         spManager.showDetailedRoute, actorId == reopenActorId)
 
-                    val enableDetail = spManager.isAssign()!! && spManager.isTodayOrFuture()!! && enableBottomSheet
+                    val enableDetail = spManager.isAssign!! && spManager.isTodayOrFuture!! && enableBottomSheet
 
                     sendMessageToUI(
                             RouteOverviewMessage(actorId, route.blcRouteId, container.containerId, enableDetail)

@@ -87,7 +87,7 @@ class SelectionActivityRootFragment(private var isNew: Boolean) : BaseFragment<S
                     true
             )
 
-            datePicker.setOnDateSelected(::onDateSelected)
+            datePicker.onDateSelected = ::onDateSelected
 
             datePicker.show()
         }

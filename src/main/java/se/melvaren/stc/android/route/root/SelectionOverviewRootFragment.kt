@@ -61,7 +61,7 @@ class SelectionOverviewRootFragment : BaseFragment<SelectionOverviewRootPresente
             val datePickerNew = DatePickerNew(activity!!,
                 System.currentTimeMillis() - 24 * 60 * 60 * 1000 * 720L,
                 System.currentTimeMillis() + 24 * 60 * 60 * 1000 * 720L, true, true)
-            datePickerNew.setOnDateSelected(this::onDateSelected)
+            datePickerNew.onDateSelected = this::onDateSelected
             datePickerNew.show()
         }
     }

@@ -181,10 +181,10 @@ class RouteDetailPaginatedPresenter private constructor(bus: RxBus,
             when (throwable) {
                 is IllegalStateException -> if ((throwable as Throwable).message == "no_actor") {
                     val descriptor = DialogDescriptor(
-                            typeDescriptor = DialogType.POSITIVE,
+                            type = DialogType.POSITIVE,
                             title = R.string.sorry,
                             message = R.string.problem_loading_detail,
-                            positiveLabel = R.string.ok)
+                            positiveText = R.string.ok)
 
                     sendMessageToUI(RouteDetailPaginatedMessage(descriptor))
 
