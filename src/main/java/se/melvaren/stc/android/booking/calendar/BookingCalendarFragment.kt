@@ -71,8 +71,8 @@ class BookingCalendarFragment : BaseFragment<BookingCalendarPresenter>(), MonthL
 
     override fun getPresenter() : BookingCalendarPresenter {
         ServiceLocator.getInstance(context!!).apply {
-            return BookingCalendarPresenter.getInstance(getBus(),
-                getApi(), getSpManager(), getDatabase()!!)
+            return BookingCalendarPresenter.getInstance(bus,
+                api, spManager, database)
         }
     }
 
@@ -92,7 +92,7 @@ class BookingCalendarFragment : BaseFragment<BookingCalendarPresenter>(), MonthL
 
         setupLayout()
 
-        getPresenter().requestBookings(true, month!!, year!!, blcContainerId!!, unloadingAreaBooking,null,
+        getPresenter().requestBookings(true, month!!, year!!, blcContainerId!!, unloadingAreaBooking, ArrayList(),
                 currentSelectedView,currentSelectedDate)
     }
 

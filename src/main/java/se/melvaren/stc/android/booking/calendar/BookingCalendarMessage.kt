@@ -43,7 +43,7 @@ class BookingCalendarMessage : BaseMessage {
                 type: Int,
                 resId: Int
         ) : super(type, resId) {
-                this.setResId(resId)
+                this.resId = resId
         }
 
         constructor(type: Int) : super(type)
