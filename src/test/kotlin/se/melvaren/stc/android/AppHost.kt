@@ -1,11 +1,14 @@
 package se.melvaren.stc.android
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.iid.FcmRegistrationStandIn
 import com.google.firebase.provider.FirebaseInitProvider
+import leakcanary.AppWatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -22,6 +25,9 @@ object AppHost {
     lateinit var url: String
         private set
 
+    /** The FCM device token the device holds (FcmRegistrationStandIn). */
+    const val DEVICE_TOKEN = "fcm-device-token-1"
+
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val locator: ServiceLocator get() = ServiceLocator.getInstance(app)
 
@@ -29,7 +35,10 @@ object AppHost {
     fun start(): StcServer {
         // the platform starts the manifest's providers before the app
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
+        @Suppress("UNCHECKED_CAST") // LeakCanary's installer class is Kotlin-internal
+        if (!AppWatcher.isInstalled) Robolectric.setupContentProvider(Class.forName("leakcanary.internal.MainProcessAppWatcherInstaller") as Class<ContentProvider>, "se.melvaren.stc.android.leakcanary-installer")
         server.cacheable = false
+        FcmRegistrationStandIn.register(DEVICE_TOKEN)
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url
         return server
