@@ -78,7 +78,7 @@ class ContainerRepo private constructor(
 	private fun populateTree(root: Container, containers: List<Container>) {
 		root.children = ArrayList()
 		containers.filter { it.parentContainerID == root.containerId }.forEach {
-			root.children.add(it)
+			(root.children as ArrayList<Container>).add(it)
 			populateTree(it, containers)
 		}
 	}

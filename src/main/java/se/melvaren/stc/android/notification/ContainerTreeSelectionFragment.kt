@@ -66,7 +66,7 @@ class ContainerTreeSelectionFragment : Fragment() {
         view!!.findViewById<Button>(R.id.tvCancel).setOnClickListener { presenter.cancel() }
 
         adapter = ContainerSelectionAdapter(presenter::navigateToContainer, isAll)
-        adapter.setContainers(container.children)
+        adapter.containers = container.children
         flattenContainers(container.children)
 
         view!!.findViewById<RecyclerView>(R.id.rvItems).layoutManager = LinearLayoutManager(context)
@@ -76,7 +76,7 @@ class ContainerTreeSelectionFragment : Fragment() {
 
         // Searching matches against every level of the tree
         view!!.findViewById<EditText>(R.id.etSearch).afterTextChanged {
-            adapter.setContainers(filter(it, flattenedContainers))
+            adapter.containers = filter(it, flattenedContainers)
             view!!.findViewById<RecyclerView>(R.id.rvItems).scrollToPosition(0)
         }
 

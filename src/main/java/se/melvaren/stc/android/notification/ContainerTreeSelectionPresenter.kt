@@ -47,7 +47,7 @@ class ContainerTreeSelectionPresenter private constructor(bus: RxBus,
     }
 
     isRequesting = true
-    ContainerRepo.getInstance(api, spManager, database).containers.flatMap {
+    ContainerRepo.getInstance(api, spManager, database).getContainers().flatMap {
       findContainerById(parentContainerId, it)?.let { container -> Observable.just(container) }
         ?: Observable.error(IllegalStateException("NO_ROOT"))
     }.applyTokenRefreshForUser(api, spManager).applySchedulers().subscribe({

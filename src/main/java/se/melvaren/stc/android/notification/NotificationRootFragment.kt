@@ -62,7 +62,7 @@ class NotificationRootFragment : BaseFragment<NotificationRootPresenter>() {
         }
         requireView().findViewById<TextView>(R.id.tvNotifDate).setOnClickListener {
             val datePicker = DatePickerNew(requireActivity(), -1,-1, true, true)
-            datePicker.setOnDateSelected { dateTime -> onDateSelected(dateTime) }
+            datePicker.onDateSelected = { dateTime -> onDateSelected(dateTime) }
             datePicker.setListener(object : DatePickerNew.OnSPCalendarListener {
                 override fun onCalendarChangeListener(year: Int, month: Int, dayOfMonth: Int) {
 

@@ -19,14 +19,14 @@ fun clonePackageGroup(groupIn: PackageGroup, shouldIgnoreIds: Boolean): PackageG
         packageItems = arrayListOf(),
         arrayListOf<PackageGroupImageRequest>(),
         emptyList<PackageGroupImage>(),
-        packageGroupUuid = UUID.randomUUID().toString(),
-        addedImages = arrayListOf<PackageGroupPhotoModel>(),
-        addedImageIds = linkedSetOf(),
-        deletedImages = arrayListOf<PackageGroupPhotoModel>(),
-        deletedImageIds = linkedSetOf())
+        internalId = UUID.randomUUID().toString(),
+        goodsImages = arrayListOf<PackageGroupPhotoModel>(),
+        deletedGoodsImageIds = linkedSetOf(),
+        docImages = arrayListOf<PackageGroupPhotoModel>(),
+        deletedDocImageIds = linkedSetOf())
 
     groupIn.packageItems.forEach {
-        groupOut.packageItems.add(clonePackageIem(it, shouldIgnoreIds))
+        (groupOut.packageItems as MutableList).add(clonePackageIem(it, shouldIgnoreIds))
     }
     return groupOut
 }

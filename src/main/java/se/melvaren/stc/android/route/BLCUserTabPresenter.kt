@@ -6,7 +6,6 @@ import android.text.format.DateFormat
 import android.text.style.ImageSpan
 import android.util.Log
 
-import com.simplemobiletools.commons.extensions.toInt
 
 import io.reactivex.Observable
 
@@ -103,7 +102,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
                             type = DialogType.POSITIVE,
                             title = R.string.sorry,
                             message = R.string.no_permission,
-                            positive = R.string.ok),
+                            positiveText = R.string.ok),
                     6))
         }
 
@@ -126,7 +125,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
     }
 
     fun getActor(data: String) {
-        Observable.defer { Observable.just(spManager.getUserToken()) }
+        Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     api.getActorSearch(token, data)
                             .flatMap { Observable.just(it) }
@@ -229,7 +228,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
             }
             arrayRes.add(it.resourceType)
         }
-        event.resources = ActoreTypeConverter.toString(arrayRes)
+        event.resources = ActoreTypeConverter.toString(arrayRes.filterNotNull())
         if (sTime.get(Calendar.DATE) != eTime.get(Calendar.DATE)) {
             event.mAllDay = true
         }
@@ -248,7 +247,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
 
     fun getWA(data: String, isFromChat: Boolean, chatPos: Int = -1) {
 
-        Observable.defer { Observable.just(spManager.getUserToken()) }
+        Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     api.getWA(token, data)
                             .flatMap { wa ->
@@ -349,7 +348,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
 
         event.objectList = ActoreTypeConverter.fromWANotificationJson(group)
         event.waNotificationId = group.waNotificationId
-        event.referenceCode = group.referenceCode
+        event.referenceCode = group.ReferenceCode
         event.groupId = group.recipientUserGroupId
 
         tentativeEvent?.let {
@@ -361,7 +360,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
 
     fun getBLC(data: String) {
 
-        Observable.defer { Observable.just(spManager.getUserToken()) }
+        Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     api.getBLC(token, data)
                             .flatMap { Observable.just(it) }
@@ -474,13 +473,13 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
             if (group.goodsImages == null) {
                 group.goodsImages = mutableListOf()
             }
-            group.goodsImages?.add(PackageGroupPhotoModel(t.imageId, t.path, false))
+            (group.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(t.imageId, t.path, false))
         }
         images.filter { it.type == 2 }.forEach { t ->
             if (group.docImages == null) {
                 group.docImages = mutableListOf()
             }
-            group.docImages?.add(PackageGroupPhotoModel(t.imageId, t.path, false))
+            (group.docImages as? MutableList)?.add(PackageGroupPhotoModel(t.imageId, t.path, false))
         }
     }
 

@@ -44,7 +44,7 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
 
         for (unloadingArea in unloadingAreas!!) {
             // The "pass" entry gets no radio button
-            if(unloadingArea.unloadingAreaID != "pass") {
+            if(unloadingArea.UnloadingAreaID != "pass") {
                 val button = RadioButton(context)
                 button.text = unloadingArea.shortDescription
 
@@ -63,7 +63,7 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
         }
         if( unloadingAreas != null && unloadingAreas!!.isNotEmpty()){
             for (( index, unloadingArea ) in (unloadingAreas!!).withIndex()){
-                if(unloadingArea.unloadingAreaID == selectedItem )
+                if(unloadingArea.UnloadingAreaID == selectedItem )
                     (radioGroup.getChildAt(index) as RadioButton).isChecked = true
             }
         }
@@ -85,7 +85,7 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
                     if (idx != -1) {
                         val unloadingAreaSelection = UnloadingAreaSelection()
                         unloadingAreaSelection.selectedUnloadingAreas = unloadingAreas!![idx]
-                        unloadingAreaSelection.selectedItem = unloadingAreas!![idx].unloadingAreaID!!
+                        unloadingAreaSelection.selectedItem = unloadingAreas!![idx].UnloadingAreaID!!
 
                         val checkPointsIDs = ArrayList<TableCheckPointsBooking>()
                         if (checkPoints != null) {
@@ -100,10 +100,10 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
                             }
                         }
 
-                        unloadingAreaSelection.selectedItem = unloadingAreas!![idx].unloadingAreaID!!
+                        unloadingAreaSelection.selectedItem = unloadingAreas!![idx].UnloadingAreaID!!
                         unloadingAreaSelection.selectedCheckPoints = checkPointsIDs
                         onUnloadingAreaSelected?.invoke(unloadingAreaSelection)
-                        selectedItem = unloadingAreas!![idx].unloadingAreaID!!
+                        selectedItem = unloadingAreas!![idx].UnloadingAreaID!!
                         dialog?.dismiss()
                     }
                 } else {

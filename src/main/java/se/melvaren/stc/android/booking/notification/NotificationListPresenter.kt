@@ -100,9 +100,9 @@ class NotificationListPresenter private constructor(
         }
 
         isRequesting = true
-        val memberId = spManager.getSelectedContainerID()!!
+        val memberId = spManager.selectedContainerID!!
         selectedContainerId = memberId
-      val observable = Observable.defer { Observable.just(spManager.getUserToken()) }
+      val observable = Observable.defer { Observable.just(spManager.userToken) }
             .flatMap {
                 // grab container Ids
                 if (notification.destinationContainerId != null && rootPresenter!!.getSelectedContainerList() != null) {

@@ -72,7 +72,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
         setupLayout()
 
         if (isNewNotification) {
-            presenter.updated = true
+            presenter.isUpdated = true
         }
 
         presenter.requestNotification()
@@ -188,7 +188,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
     override fun onPositiveClicked(tag: String?) {
         when (tag) {
             ERROR_DIALOG_TAG -> {
-                presenter.updated = true
+                presenter.isUpdated = true
                 finish()
             }
         }
@@ -214,7 +214,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == EDIT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            presenter.updated = true
+            presenter.isUpdated = true
             if (data?.getBooleanExtra("is_deleted", false) == true) {
                 finish()
             } else {
@@ -279,7 +279,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
 
         if (isBooking) {
             if (notificationDetail.statusDescription == "CREATED") {
-                if (presenter.permissions.canEditNotification) {
+                if (presenter.getPermissions().canEditNotification) {
                     toolbar.findViewById<ImageView>(R.id.ivEdit).visibility = VISIBLE
                 } else {
                     toolbar.findViewById<ImageView>(R.id.ivEdit).visibility = GONE
@@ -288,7 +288,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
                 toolbar.findViewById<ImageView>(R.id.ivEdit).visibility = GONE
             }
         } else {
-            if (presenter.permissions.canEditNotification) {
+            if (presenter.getPermissions().canEditNotification) {
                 toolbar.findViewById<ImageView>(R.id.ivEdit).visibility = VISIBLE
             } else {
                 toolbar.findViewById<ImageView>(R.id.ivEdit).visibility = GONE
@@ -324,7 +324,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
             tvGoods.visibility = VISIBLE
             goodsSeparator.visibility = VISIBLE
             rvGoods.visibility = VISIBLE
-            goodsImageAdapter.setPics(packageGroupDetails.packageGroup.goodsImages!!)
+            goodsImageAdapter.pics = (packageGroupDetails.packageGroup.goodsImages!!)
         }
 
         if (packageGroupDetails.packageGroup.docImages.isNullOrEmpty()) {
@@ -335,7 +335,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
             tvDocuments.visibility = VISIBLE
             documentsSeparator.visibility = VISIBLE
             rvDocuments.visibility = VISIBLE
-            docImageAdapter.setPics(packageGroupDetails.packageGroup.docImages!!)
+            docImageAdapter.pics = (packageGroupDetails.packageGroup.docImages!!)
         }
     }
 

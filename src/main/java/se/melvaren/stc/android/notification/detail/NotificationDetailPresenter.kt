@@ -54,7 +54,7 @@ class NotificationDetailPresenter private constructor(
         if (isRefresh || notificationDetail == null) {
             notificationDetail = null
             isRequesting = true
-            val request = Observable.defer { Observable.just(spManager.getUserToken()) }.flatMap {
+            val request = Observable.defer { Observable.just(spManager.userToken) }.flatMap {
                     val transfer = NotificationTransfer.getInstance()
                     if(isRefresh)transfer.clear()
                     val cachedDetail = transfer.getNotificationDetailUIModel(containerId, notificationId, date)
@@ -70,7 +70,7 @@ class NotificationDetailPresenter private constructor(
                         val minusDays = DateTime.parse(dtStr, DateTimeFormat.forPattern("yyyy-MM-dd")).minusDays(2)
                         val fromDate = minusDays.toString(formatter).replace("Z","")
 
-                        api.getBookingNotifications(it, spManager.getSelectedContainerID()!!,fromDate, to).flatMap {
+                        api.getBookingNotifications(it, spManager.selectedContainerID!!,fromDate, to).flatMap {
                             it.find {notification->
                                 notificationId == notification.notificationId
                             }?.let {
@@ -127,7 +127,7 @@ class NotificationDetailPresenter private constructor(
         val notification = NotificationTransfer.getInstance().getNotification(containerId, notificationId, date)
         notification?.also{
             showProgress(R.string.updating)
-            Observable.defer { Observable.just(spManager.getUserToken()) }.flatMap { token ->
+            Observable.defer { Observable.just(spManager.userToken) }.flatMap { token ->
                 api.getRelatedActor(token, it.relatedActorId!!).flatMap { actor ->
                     Observable.just(token to actor)
                 }
@@ -174,11 +174,11 @@ class NotificationDetailPresenter private constructor(
     private fun assignImagesToPackageGroup(group:PackageGroup, images:List<PackageGroupImage>){
         images.filter { it.type == 1 }.forEach {image->
             if(group.goodsImages == null)group.goodsImages = arrayListOf()
-            group.goodsImages?.add(PackageGroupPhotoModel(image.imageId, image.path, false))
+            (group.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(image.imageId, image.path, false))
         }
         images.filter { it.type == 2 }.forEach {image->
             if(group.docImages == null)group.docImages = arrayListOf()
-            group.docImages?.add(PackageGroupPhotoModel(image.imageId, image.path, false))
+            (group.docImages as? MutableList)?.add(PackageGroupPhotoModel(image.imageId, image.path, false))
         }
     }
 
@@ -203,7 +203,7 @@ class NotificationDetailPresenter private constructor(
     }
 
     override fun destroy() {
-        if(spManager.getUserToken()!!.isNotEmpty() && isUpdated) {
+        if(spManager.userToken!!.isNotEmpty() && isUpdated) {
             bus.send(UpdateNotificationMessage(date))
         }
         NotificationTransfer.getInstance().clear()

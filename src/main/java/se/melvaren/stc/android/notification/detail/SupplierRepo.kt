@@ -17,7 +17,7 @@ class SupplierRepo private constructor(
         suppliers?.let {
             Observable.just(it)
         }
-        return Observable.defer { Observable.just(spManager.getUserToken()) }
+        return Observable.defer { Observable.just(spManager.userToken) }
             .flatMap { token ->
                 api.getSuppliers(token, containerId)
             }.flatMap {

@@ -78,9 +78,9 @@ class SupplierSelectionActivity : TimeBaseActivity<SupplierSelectionPresenter>()
 
     override fun getPresenter(): SupplierSelectionPresenter {
         val locator = ServiceLocator.getInstance(this)
-        val bus = locator.getBus()
-        val api = locator.getApi()
-        val spManager: SharedPrefManager = locator.getSpManager()
+        val bus = locator.bus
+        val api = locator.api
+        val spManager: SharedPrefManager = locator.spManager
 
         return SupplierSelectionPresenter.getInstance(
             bus,
@@ -142,7 +142,7 @@ class SupplierSelectionActivity : TimeBaseActivity<SupplierSelectionPresenter>()
 
         // initializing done button
         btnDone.setOnClickListener {
-            getPresenter().onSupplierSelected(adapter.getSelectedSupplier())
+            getPresenter().onSupplierSelected(adapter.selectedSupplier)
         }
 
         // initializing add button
@@ -164,7 +164,8 @@ class SupplierSelectionActivity : TimeBaseActivity<SupplierSelectionPresenter>()
                 addSupplierContainer.visibility = View.GONE
                 btnDone.visibility = View.VISIBLE
                 rvItems.visibility = View.VISIBLE
-                adapter.setSuppliers(filteredList)
+                adapter.suppliers = filteredList
+
                 rvItems.scrollToPosition(0)
             } else {
                 rvItems.visibility = View.GONE
@@ -209,7 +210,7 @@ class SupplierSelectionActivity : TimeBaseActivity<SupplierSelectionPresenter>()
             DATA_LOADED -> {
                 message.suppliers?.let {
                     suppliers = it
-                    adapter.setSuppliers(it) }
+                    adapter.suppliers = it }
             }
 
             SUPPLIER_SELECTED -> {

@@ -44,9 +44,12 @@ class BarcodePackageItemsActivity : AppCompatActivity(), STCDialog.STCDialogList
 
         currentItemPosition = savedInstanceState?.getInt(POSITION) ?: 0
 
-        (supportFragmentManager.findFragmentByTag(TYPE_DIALOG_TAG) as? PackageItemTypeSelectionDialog)?.setOnTypeSelected(::onTypeSelected)
-        (supportFragmentManager.findFragmentByTag(DESCRIPTION_DIALOG_TAG) as? PackageDescriptionSelectionDialog)?.setOnDescriptionSelected(::onDescriptionSelected)
-        (supportFragmentManager.findFragmentByTag(DISCARD_DIALOG_TAG) as? STCDialog)?.setListener(this)
+        (supportFragmentManager.findFragmentByTag(TYPE_DIALOG_TAG) as? PackageItemTypeSelectionDialog)?.onTypeSelected = ::onTypeSelected
+
+        (supportFragmentManager.findFragmentByTag(DESCRIPTION_DIALOG_TAG) as? PackageDescriptionSelectionDialog)?.onDescriptionSelected = ::onDescriptionSelected
+
+        (supportFragmentManager.findFragmentByTag(DISCARD_DIALOG_TAG) as? STCDialog)?.listener = this
+
 
         setContentView(R.layout.activity_barcode_package_items)
 
@@ -128,13 +131,15 @@ class BarcodePackageItemsActivity : AppCompatActivity(), STCDialog.STCDialogList
 
         packageTypeContainer.setOnClickListener {
             val dialog = PackageItemTypeSelectionDialog()
-            dialog.setOnTypeSelected(::onTypeSelected)
+            dialog.onTypeSelected = ::onTypeSelected
+
             dialog.show(supportFragmentManager, TYPE_DIALOG_TAG)
         }
 
         descriptionContainer.setOnClickListener {
             val dialog = PackageDescriptionSelectionDialog()
-            dialog.setOnDescriptionSelected(::onDescriptionSelected)
+            dialog.onDescriptionSelected = ::onDescriptionSelected
+
             dialog.show(supportFragmentManager, DESCRIPTION_DIALOG_TAG)
         }
 
@@ -234,7 +239,8 @@ class BarcodePackageItemsActivity : AppCompatActivity(), STCDialog.STCDialogList
                     STCDialog.newInstance(this)
                 }
                 dialog.setCancelable(false)
-                dialog.setListener(this)
+                dialog.listener = this
+
                 dialog.show(supportFragmentManager, DISCARD_DIALOG_TAG)
             }
             return false

@@ -185,7 +185,7 @@ class NewNotificationActivity : TimeBaseActivity<NewNotificationPresenter>(), Ed
                 parentContainerId!!,
                 notificationId,
                 true,
-                actorId = actor!!.actorID
+                actorID = actor?.actorID
         )
         finish()
     }
@@ -245,11 +245,11 @@ class NewNotificationActivity : TimeBaseActivity<NewNotificationPresenter>(), Ed
     }
 
     override fun getDestinationContainer(): String {
-        return getPresenter().containerId
+        return getPresenter().containerId ?: ""
     }
 
-    override fun getContainer(): String? {
-        return parentContainerId
+    override fun getContainer(): String {
+        return parentContainerId ?: ""
     }
 
     override fun addPackageGroup(group: PackageGroup) {

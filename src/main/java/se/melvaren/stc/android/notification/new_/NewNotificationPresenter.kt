@@ -189,7 +189,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
 
@@ -207,7 +207,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
 
@@ -217,11 +217,11 @@ class NewNotificationPresenter private constructor(
                     if (packageGroup.packageItems == null) {
                         packageGroup.packageItems = arrayListOf()
                         val pkgItem = createPackage()
-                        packageGroup.packageItems!!.add(pkgItem)
+                        (packageGroup.packageItems as MutableList).add(pkgItem)
                     } else {
                         if (packageGroup.packageItems != null && packageGroup.packageItems!!.isEmpty()) {
                             val pkgItem = createPackage()
-                            packageGroup.packageItems!!.add(pkgItem)
+                            (packageGroup.packageItems as MutableList).add(pkgItem)
                         }
                     }
                 }
@@ -233,16 +233,16 @@ class NewNotificationPresenter private constructor(
             .flatMap { tokenPubDataHashedPinTriple ->
                 val notificationRequest =
                     CreateNotificationRequest(
-                        containerName = containerId!!,
-                        vehicleNumber = plateNo,
-                        cardPinCode = tokenPubDataHashedPinTriple.second,
-                        arrivalTime = date!!.toLocalDateTime(),
-                        controlPointId = tokenPubDataHashedPinTriple.third.checkpointId,
-                        unloadingAreaId = tokenPubDataHashedPinTriple.third.unloadingAreaId,
-                        containerId = tokenPubDataHashedPinTriple.third.containerId,
-                        ignoreControlPointReceiver = isExpress,
-                        notificationEmail = email,
-                        notificationPhone = phoneNumber,
+                        destinationContainerId = containerId!!,
+                        plateNo = plateNo,
+                        pinCode = tokenPubDataHashedPinTriple.second,
+                        estimatedArrival = date!!.toLocalDateTime(),
+                        blcCheckpointId = tokenPubDataHashedPinTriple.third.checkpointId,
+                        blcUnloadingAreaId = tokenPubDataHashedPinTriple.third.unloadingAreaId,
+                        blcContainerId = tokenPubDataHashedPinTriple.third.containerId,
+                        isExpress = isExpress,
+                        email = email,
+                        phone = phoneNumber,
                         packageGroups = packageGroups
                     )
                 api.createNotification(
@@ -349,7 +349,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
 
@@ -367,7 +367,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
 
@@ -377,11 +377,11 @@ class NewNotificationPresenter private constructor(
                     if (packageGroup.packageItems == null) {
                         packageGroup.packageItems = arrayListOf()
                         val pkgItem = createPackage()
-                        packageGroup.packageItems!!.add(pkgItem)
+                        (packageGroup.packageItems as MutableList).add(pkgItem)
                     } else {
                         if (packageGroup.packageItems != null && packageGroup.packageItems!!.isEmpty()) {
                             val pkgItem = createPackage()
-                            packageGroup.packageItems!!.add(pkgItem)
+                            (packageGroup.packageItems as MutableList).add(pkgItem)
                         }
                     }
                 }
@@ -393,16 +393,16 @@ class NewNotificationPresenter private constructor(
             .flatMap { tokenPubDataHashedPinTriple ->
                 val notificationRequest =
                     CreateNotificationRequest(
-                        containerName = containerId!!,
-                        vehicleNumber = plateNo,
-                        cardPinCode = tokenPubDataHashedPinTriple.second,
-                        arrivalTime = date!!.toLocalDateTime(),
-                        controlPointId = tokenPubDataHashedPinTriple.third.checkpointId,
-                        unloadingAreaId = tokenPubDataHashedPinTriple.third.unloadingAreaId,
-                        containerId = tokenPubDataHashedPinTriple.third.containerId,
-                        ignoreControlPointReceiver = isExpress,
-                        notificationEmail = email,
-                        notificationPhone = phoneNumber,
+                        destinationContainerId = containerId!!,
+                        plateNo = plateNo,
+                        pinCode = tokenPubDataHashedPinTriple.second,
+                        estimatedArrival = date!!.toLocalDateTime(),
+                        blcCheckpointId = tokenPubDataHashedPinTriple.third.checkpointId,
+                        blcUnloadingAreaId = tokenPubDataHashedPinTriple.third.unloadingAreaId,
+                        blcContainerId = tokenPubDataHashedPinTriple.third.containerId,
+                        isExpress = isExpress,
+                        email = email,
+                        phone = phoneNumber,
                         packageGroups = packageGroups
                     )
                 api.createNotification(
@@ -439,13 +439,13 @@ class NewNotificationPresenter private constructor(
         packageItemID = "",
         height = 0.0,
         length = 0.0,
-        volume = 0.0,
         width = 0.0,
-        packageDescription = description,
-        packageItemTrackingReference = trackingRef,
-        packageType = type,
-        packageItemImageID = "",
-        packageItemStatus = "CREATED"
+        weight = 0.0,
+        description = description,
+        trackingReference = trackingRef,
+        type = type,
+        customReference = "",
+        statusDescription = "CREATED"
     )
 
     var plateNo: String = ""
@@ -541,7 +541,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
                         }
@@ -558,7 +558,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
 
@@ -568,11 +568,11 @@ class NewNotificationPresenter private constructor(
                     if (packageGroup.packageItems == null) {
                         packageGroup.packageItems = arrayListOf()
                         val pkgItem = createPackage()
-                        packageGroup.packageItems!!.add(pkgItem)
+                        (packageGroup.packageItems as MutableList).add(pkgItem)
                     } else {
                         if (packageGroup.packageItems != null && packageGroup.packageItems!!.isEmpty()) {
                             val pkgItem = createPackage()
-                            packageGroup.packageItems!!.add(pkgItem)
+                            (packageGroup.packageItems as MutableList).add(pkgItem)
                         }
                     }
                 }
@@ -583,23 +583,23 @@ class NewNotificationPresenter private constructor(
             // register the booking
             .flatMap { tokenPinPair ->
                 val schedule1 = ScheduleParts(fromDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + fromTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")), toDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + toTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")),
-                    preFlex = preFlex)
+                    PreFlex = preFlex)
                 val schedules = Schedules(arrayListOf(schedule1), "")
                 val accessSets = AccessSets(arrayListOf(schedules), containerId,
-                    selectedUnloadinArea!!.unloadingAreaID, selectedRecipient!!.firstName + selectedRecipient!!.lastName, selectedRecipient!!.company,
+                    selectedUnloadinArea!!.UnloadingAreaID, selectedRecipient!!.firstName + selectedRecipient!!.lastName, selectedRecipient!!.company,
                     selectedRecipient!!.phone, arrayListOf())
                 val notificationRequest = ActorDirectRequestBody(
-                    packageGroups = packageGroups,
-                    cardPinCode = tokenPinPair.second,
-                    accessSets = arrayListOf(accessSets),
-                    slotIsLocked = slotIsLocked,
-                    spaceType = selectedContainerType,
-                    maxUsageTimes = maxUsageTimes,
-                    noOfDeliveries = noOfDeliveries,
-                    unloadingTimeInMins = unloadingTimeInMins,
-                    notificationEmail = email,
-                    notificationPhone = phoneNumber,
-                    externalInformation = additionalInfo
+                    PackageGroups = packageGroups,
+                    PinCode = tokenPinPair.second,
+                    AccessSets = arrayListOf(accessSets),
+                    IsLocked = slotIsLocked,
+                    ActorType = selectedContainerType,
+                    MaxUsageTimes = maxUsageTimes,
+                    NoOfDeliveries = noOfDeliveries,
+                    UnloadingTimeInMins = unloadingTimeInMins,
+                    Email = email,
+                    Phone = phoneNumber,
+                    Comment = additionalInfo
 
                 )
                 api.postBookings(
@@ -735,7 +735,7 @@ class NewNotificationPresenter private constructor(
                     if (pkgGroup.packageItems == null || (pkgGroup.packageItems != null && pkgGroup.packageItems!!.isEmpty())) {
                         pkgGroup.packageItems = arrayListOf()
                         val pkgItem = createPackage()
-                        pkgGroup.packageItems!!.add(pkgItem)
+                        (pkgGroup.packageItems as MutableList).add(pkgItem)
                     }
                     val addPkgGroup = api.addActorPackageGroup(tokenContainerInfoPair.first, actorSearch.actorID!!, pkgGroup).flatMap { pkgGroupId ->
                         addImageUploadRequestsToList(pkgGroup, pkgGroupId, imageUploadRequestsToList, tokenContainerInfoPair.first)
@@ -810,24 +810,23 @@ class NewNotificationPresenter private constructor(
             .flatMap { pinCode ->
                 val token = spManager.userToken
                 val schedule1 = ScheduleParts(fromDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + fromTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")), toDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + toTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")),
-                    preFlex = preFlex)
+                    PreFlex = preFlex)
                 val schedules = Schedules(arrayListOf(schedule1), "")
                 val accessSets = AccessSets(arrayListOf(schedules), containerId,
-                    selectedUnloadinArea!!.unloadingAreaID, selectedRecipient!!.firstName + selectedRecipient!!.lastName, selectedRecipient!!.company,
+                    selectedUnloadinArea!!.UnloadingAreaID, selectedRecipient!!.firstName + selectedRecipient!!.lastName, selectedRecipient!!.company,
                     selectedRecipient!!.phone, arrayListOf())
                 val notificationRequest = ActorDirectRequestBody(
-                    cardPinCode = pinCode,
-                    accessSets = arrayListOf(accessSets),
-                    packageGroups = packageGroups,
-                    slotIsLocked = slotIsLocked,
-                    spaceType = selectedContainerType,
-                    maxUsageTimes = maxUsageTimes,
-                    noOfDeliveries = noOfDeliveries,
-                    unloadingTimeInMins = unloadingTimeInMins,
-                    notificationEmail = email,
-                    notificationPhone = phoneNumber,
-                    externalInformation = additionalInfo,
-                    usedTimes = 0
+                    PinCode = pinCode,
+                    AccessSets = arrayListOf(accessSets),
+                    PackageGroups = packageGroups,
+                    IsLocked = slotIsLocked,
+                    ActorType = selectedContainerType,
+                    MaxUsageTimes = maxUsageTimes,
+                    NoOfDeliveries = noOfDeliveries,
+                    UnloadingTimeInMins = unloadingTimeInMins,
+                    Email = email,
+                    Phone = phoneNumber,
+                    Comment = additionalInfo
                 )
                 api.updateBookings(
                     token!!,
@@ -922,7 +921,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
                         }
@@ -939,7 +938,7 @@ class NewNotificationPresenter private constructor(
                                     fileName = it.imageName!!,
                                     folderPath = it.folderPath!!
                                 )
-                                packageGroup.imageUploads!!.add(imageUpload)
+                                (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
                             }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
                         }
@@ -952,7 +951,7 @@ class NewNotificationPresenter private constructor(
             // register the pass booking
             .flatMap { tokenPinPair ->
                 val schedule = ScheduleParts(fromDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + fromTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")), toDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + toTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")),
-                    preFlex = preFlex)
+                    PreFlex = preFlex)
                 val schedules = Schedules(arrayListOf(schedule), "")
 
                 val accessSetsForCheckpoint = arrayListOf<AccessSetsForCheckpoint>()
@@ -966,18 +965,17 @@ class NewNotificationPresenter private constructor(
                 }
 
                 val notificationRequest = ActorPassRequestBody(
-                    packageGroups = packageGroups,
-                    cardPinCode = tokenPinPair.second,
-                    accessSetsForCheckpoint = accessSetsForCheckpoint,
-                    passIsLocked = passIsLocked,
-                    spaceType = selectedContainerType,
-                    maxUsageTimes = maxUsageTimes,
-                    noOfDeliveries = noOfDeliveries,
-                    unloadingTimeInMins = unloadingTimeInMins,
-                    notificationEmail = email,
-                    notificationPhone = phoneNumber,
-                    externalInformation = additionalInfo,
-                    usedTimes = 0
+                    PackageGroups = packageGroups,
+                    PinCode = tokenPinPair.second,
+                    AccessSets = accessSetsForCheckpoint,
+                    IsLocked = passIsLocked,
+                    ActorType = selectedContainerType,
+                    MaxUsageTimes = maxUsageTimes,
+                    NoOfDeliveries = noOfDeliveries,
+                    UnloadingTimeInMins = unloadingTimeInMins,
+                    Email = email,
+                    Phone = phoneNumber,
+                    Comment = additionalInfo
 
                 )
                 api.postPassBookings(
@@ -1103,7 +1101,7 @@ class NewNotificationPresenter private constructor(
                     if (pkgGroup.packageItems == null || (pkgGroup.packageItems != null && pkgGroup.packageItems!!.isEmpty())) {
                         pkgGroup.packageItems = arrayListOf()
                         val pkgItem = createPackage()
-                        pkgGroup.packageItems!!.add(pkgItem)
+                        (pkgGroup.packageItems as MutableList).add(pkgItem)
                     }
                     val addPkgGroup = api.addActorPackageGroup(tokenContainerInfoPair.first, actorSearch.actorID!!, pkgGroup).flatMap { pkgGroupId ->
                         addImageUploadRequestsToList(pkgGroup, pkgGroupId, imageUploadRequestsToList, tokenContainerInfoPair.first)
@@ -1178,7 +1176,7 @@ class NewNotificationPresenter private constructor(
             .flatMap { pinCode ->
                 val token = spManager.userToken
                 val schedule1 = ScheduleParts(fromDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + fromTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")), toDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd")) + "T" + toTime!!.toString(DateTimeFormat.forPattern("HH:mm:ss")),
-                    preFlex = preFlex)
+                    PreFlex = preFlex)
                 val schedules = Schedules(arrayListOf(schedule1), "")
                 val accessSetsForCheckpoint = arrayListOf<AccessSetsForCheckpoint>()
                 selectedCheckpoinst!!.forEach {
@@ -1191,17 +1189,17 @@ class NewNotificationPresenter private constructor(
                 }
 
                 val notificationRequest = ActorPassRequestBody(
-                    packageGroups = packageGroups,
-                    cardPinCode = pinCode,
-                    accessSetsForCheckpoint = accessSetsForCheckpoint,
-                    passIsLocked = passIsLocked,
-                    spaceType = selectedContainerType,
-                    maxUsageTimes = maxUsageTimes,
-                    noOfDeliveries = noOfDeliveries,
-                    unloadingTimeInMins = unloadingTimeInMins,
-                    notificationEmail = email,
-                    notificationPhone = phoneNumber,
-                    externalInformation = additionalInfo
+                    PackageGroups = packageGroups,
+                    PinCode = pinCode,
+                    AccessSets = accessSetsForCheckpoint,
+                    IsLocked = passIsLocked,
+                    ActorType = selectedContainerType,
+                    MaxUsageTimes = maxUsageTimes,
+                    NoOfDeliveries = noOfDeliveries,
+                    UnloadingTimeInMins = unloadingTimeInMins,
+                    Email = email,
+                    Phone = phoneNumber,
+                    Comment = additionalInfo
                 )
                 api.updatePassBookings(
                     token!!,
@@ -1241,7 +1239,7 @@ class NewNotificationPresenter private constructor(
             if (packageGroup.goodsImages == null) {
                 packageGroup.goodsImages = arrayListOf()
             }
-            packageGroup.goodsImages?.add(
+            (packageGroup.goodsImages as? MutableList)?.add(
                 PackageGroupPhotoModel(
                     imageId = it.imageId,
                     url = it.path,
@@ -1254,7 +1252,7 @@ class NewNotificationPresenter private constructor(
             if (packageGroup.docImages == null) {
                 packageGroup.docImages = arrayListOf()
             }
-            packageGroup.docImages?.add(
+            (packageGroup.docImages as? MutableList)?.add(
                 PackageGroupPhotoModel(
                     imageId = it.imageId,
                     url = it.path,

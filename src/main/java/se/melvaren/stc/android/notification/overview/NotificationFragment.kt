@@ -78,7 +78,7 @@ class NotificationFragment : BaseFragment<NotificationPresenter>() {
     }
 
     private fun setPermissions() {
-        if (presenter.permissions.canCreateNotification) {
+        if (presenter.getPermissions().canCreateNotification) {
             requireView().findViewById<Button>(R.id.btnNewNotification).visibility = View.VISIBLE
         } else {
             requireView().findViewById<Button>(R.id.btnNewNotification).visibility = View.GONE

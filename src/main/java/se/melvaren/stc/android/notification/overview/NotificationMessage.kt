@@ -34,7 +34,7 @@ class NotificationMessage : BaseMessage {
     }
 
     constructor(type: Int, resId: Int, date: String) : this(type, date) {
-        setResId(resId)
+        this.resId = resId
     }
 
     constructor(uiModel: NotificationUIModelContainer, date: String) : this(DATA_LOADED, date) {

@@ -97,7 +97,7 @@ class NotificationPresenter private constructor(
             sendNotificationsToUI(notifications!!)
         } else {
             isRequesting = true
-            Observable.defer { Observable.just(spManager.getUserToken()) }
+            Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap {
                     val token = it
 
@@ -216,7 +216,7 @@ class NotificationPresenter private constructor(
                             notification,
                             selectedContainerId,
                             date,
-                            spManager.resolveLocale()
+                            resolveLocale(spManager)
                         )
                     }
 
@@ -265,7 +265,7 @@ class NotificationPresenter private constructor(
             if (packageGroup.goodsImages == null)
                 packageGroup.goodsImages = mutableListOf()
 
-            packageGroup.goodsImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
 
         images.filter {
@@ -274,7 +274,7 @@ class NotificationPresenter private constructor(
             if (packageGroup.docImages == null)
                 packageGroup.docImages = mutableListOf()
 
-            packageGroup.docImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.docImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
     }
 

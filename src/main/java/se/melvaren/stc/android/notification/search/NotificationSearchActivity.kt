@@ -107,7 +107,7 @@ class NotificationSearchActivity : BaseActivity<NotificationSearchPresenter>() {
                             date,
                             containerId,
                             notificationId,
-                            showClip = false
+                            isNewNotification = false
                         )
                     }
                 }

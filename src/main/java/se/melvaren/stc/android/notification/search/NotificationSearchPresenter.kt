@@ -30,6 +30,11 @@ class NotificationSearchPresenter private constructor(
 ) : BasePresenter<NotificationSearchMessage>(sharedBus) {
 
 
+    private var isRequesting: Boolean = false
+
+    private var messageSubscription: Disposable? = null
+    var notifications: List<Notification>? = null
+
     init {
         messageSubscription = sharedBus.toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -45,10 +50,6 @@ class NotificationSearchPresenter private constructor(
                 }
     }
 
-    private var isRequesting: Boolean = false
-
-    private var messageSubscription: Disposable? = null
-    var notifications: List<Notification>? = null
 
     override fun destroy() {
         messageSubscription?.dispose()
@@ -71,10 +72,10 @@ class NotificationSearchPresenter private constructor(
         isRequesting = true
 
         // The token is read on every subscription so a refreshed token is used on retry
-        Observable.defer { Observable.just(sharedPrefManager.getUserToken()) }
+        Observable.defer { Observable.just(sharedPrefManager.userToken) }
                 .flatMap { token ->
                     stcAPI.getNotifications(
-                            authorization = token,
+                            token = token,
                             containerId = containerId,
                             fromDate = DateTime.parse(date, DateTimeFormat.forPattern("yyyy-MM-dd"))
                                     .minusDays(1)
@@ -118,7 +119,7 @@ class NotificationSearchPresenter private constructor(
                     notification = this,
                     containerId = containerId,
                     date = date,
-                    lang = sharedPrefManager.resolveLocale()
+                    locale = resolveLocale(sharedPrefManager)
             )
             sendMessageToUI(NotificationSearchMessage(notificationId, containerId))
         }
@@ -220,11 +221,11 @@ class NotificationSearchPresenter private constructor(
             targetList.add(
                     NotificationUIModel(
                             notificationId = notification.notificationId,
-                            containerName = notification.destinationContainerName,
-                            suppliersName = allSuppliers.toString(),
-                            packages = numberOfPackages.toString(),
+                            destination = notification.destinationContainerName,
+                            suppliers = allSuppliers.toString(),
+                            packageCount = numberOfPackages.toString(),
                             isExpress = notification.isExpress,
-                            hasImage = hasImages
+                            hasImages = hasImages
                     )
             )
         }

@@ -22,13 +22,13 @@ class CreateMultiplePackageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val typeFragment = (supportFragmentManager.findFragmentByTag(TYPE_DIALOG_TAG) as? PackageItemTypeSelectionDialog)
-        typeFragment?.setOnTypeSelected { type ->
+        typeFragment?.onTypeSelected = { type ->
             onTypeSelected(type)
         }
         val descriptionFragment =
             (supportFragmentManager.findFragmentByTag(DESCRIPTION_DIALOG_TAG) as? PackageDescriptionSelectionDialog)
 
-        descriptionFragment?.setOnDescriptionSelected { description ->
+        descriptionFragment?.onDescriptionSelected = { description ->
             onDescriptionSelected(description)
         }
 
@@ -43,7 +43,7 @@ class CreateMultiplePackageActivity : AppCompatActivity() {
             val locale = if (langCode != null) {
                 Locale(langCode)
             } else Locale.getDefault()
-            getLanguageWrapper(it, locale)
+            it.getLanguageWrapper(locale)
         }
 
         super.attachBaseContext(context)
@@ -75,7 +75,7 @@ class CreateMultiplePackageActivity : AppCompatActivity() {
         packageTypeContainer.setOnClickListener {
             hideKeyboard(this)
             val dialog = PackageItemTypeSelectionDialog()
-            dialog.setOnTypeSelected { type ->
+            dialog.onTypeSelected = { type ->
                 onTypeSelected(type)
             }
             dialog.show(supportFragmentManager, TYPE_DIALOG_TAG)
@@ -84,7 +84,7 @@ class CreateMultiplePackageActivity : AppCompatActivity() {
         descriptionContainer.setOnClickListener {
             hideKeyboard(this)
             val dialog = PackageDescriptionSelectionDialog()
-            dialog.setOnDescriptionSelected { type ->
+            dialog.onDescriptionSelected = { type ->
                 onDescriptionSelected(type)
             }
             dialog.show(supportFragmentManager, DESCRIPTION_DIALOG_TAG)

@@ -34,7 +34,7 @@ class DuplicateMultiplePackageActivity : AppCompatActivity() {
             val locale = if (langCode != null) {
                 Locale(langCode)
             } else Locale.getDefault()
-            getLanguageWrapper(it, locale)
+            it.getLanguageWrapper(locale)
         }
 
         super.attachBaseContext(context)

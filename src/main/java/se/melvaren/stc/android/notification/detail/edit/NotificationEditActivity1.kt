@@ -56,7 +56,8 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
       // Assign listener if dialog exists
       supportFragmentManager.findFragmentByTag(ERROR_DIALOG_TAG)?.let {
           if (it is STCDialog) {
-              it.setListener(this)
+              it.listener = this
+
           }
       }
 
@@ -165,7 +166,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
 
 
   override fun getDestinationContainer(): String {
-      return getPresenter().getNotificationDestinationContainer()
+      return getPresenter().getNotificationDestinationContainer() ?: ""
   }
 
 
@@ -186,7 +187,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
 
   override fun onPackageItemsClicked(group: PackageGroup, currentPosition:Int, totalGroups:Int, isBooking: Boolean, isUpdate: Boolean) {
       if (supportFragmentManager.findFragmentByTag(PACKAGE_ITEMS)==null) {
-          hideKeyboard()
+          hideKeyboard(this)
           supportFragmentManager.beginTransaction().run {
               add(R.id.fragmentContainer, PackageItemEditFragment.newInstance(group.packageGroupID,
                   currentPosition,
@@ -230,7 +231,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
 
   private fun showDialog(dialogDescriptor: DialogDescriptor, tag: String? = null) {
       STCDialog.newInstance(dialogDescriptor).apply {
-        setListener(this@NotificationEditActivity1)
+        listener = this@NotificationEditActivity1
         isCancelable = false
         show(supportFragmentManager,tag)
       }
@@ -239,7 +240,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
 
   private fun gotoPackageGroups(isBooking: Boolean, packageGroups: List<PackageGroup>?, actorId: String) {
       if (supportFragmentManager.findFragmentByTag(PACKAGE_GROUPS)==null) {
-          hideKeyboard()
+          hideKeyboard(this)
           // Create modifiable list
           val updatedPackageGroups: MutableList<PackageGroup> = mutableListOf<PackageGroup>().apply {
               packageGroups?.let {

@@ -62,7 +62,8 @@ class NotificationEditFragment : Fragment(), STCDialog.STCDialogListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val dialog = fragmentManager?.findFragmentByTag(CANCEL_DIALOG_TAG) as? STCDialog
-        dialog?.setListener(this)
+        dialog?.listener = this
+
         setupLayout()
         presenter.requestNotification(RequestSource.Notification)
     }
@@ -166,14 +167,14 @@ class NotificationEditFragment : Fragment(), STCDialog.STCDialogListener {
     fun clickCancel() {
         val descriptor = DialogDescriptor(
             type = DialogType.POSITIVE_NEGATIVE,
-            titleRes = R.string.confirm,
-            messageRes = R.string.cancel_confirmation_message,
-            positiveButtonRes = R.string.yes,
-            negativeButtonRes = R.string.no
+            title = R.string.confirm,
+            message = R.string.cancel_confirmation_message,
+            positiveText = R.string.yes,
+            negativeText = R.string.no
         )
         STCDialog.newInstance(descriptor).apply {
             isCancelable = false
-            setListener(this@NotificationEditFragment)
+            listener = this@NotificationEditFragment
             this@NotificationEditFragment.fragmentManager?.let {
                 show(
                     it, CANCEL_DIALOG_TAG

@@ -84,7 +84,7 @@ class NotificationEditPresenter private constructor(
         subscription.add(
             Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
-                    val transfer = NotificationTransfer.instance
+                    val transfer = NotificationTransfer.getInstance()
                     val notification: Notification? =
                         transfer.getNotification(containerId, notificationId, date)
                     when (notification) {
@@ -112,7 +112,7 @@ class NotificationEditPresenter private constructor(
                                             it,
                                             containerId,
                                             date,
-                                            spManager.resolveLocale()
+                                            resolveLocale(spManager)
                                         )
                                         Observable.just(it)
                                     } ?: Observable.error<Notification> { IllegalStateException("no_notification") }
@@ -170,7 +170,7 @@ class NotificationEditPresenter private constructor(
 
     fun addPackageGroup(packageGroup: PackageGroup) {
         notification?.let {
-            it.packageGroups?.add(packageGroup)
+            (it.packageGroups as MutableList).add(packageGroup)
         }
     }
 
@@ -183,12 +183,12 @@ class NotificationEditPresenter private constructor(
                     it.actors.forEach {
                         index = it.packageGroups.indexOf(packageGroup)
                         if (index != -1) {
-                            it.packageGroups.removeAt(index)
+                            (it.packageGroups as MutableList).removeAt(index)
                             return
                         }
                     }
                 }
-                else -> it.packageGroups.removeAt(index)
+                else -> (it.packageGroups as MutableList).removeAt(index)
             }
         }
     }
@@ -206,9 +206,9 @@ class NotificationEditPresenter private constructor(
             if (it.requestedResources == null)
                 it.requestedResources = LinkedHashSet()
             if (isRequired)
-                it.requestedResources?.add(resource)
+                (it.requestedResources as? MutableSet)?.add(resource)
             else
-                it.requestedResources?.remove(resource)
+                (it.requestedResources as? MutableSet)?.remove(resource)
         }
     }
 
@@ -334,7 +334,7 @@ class NotificationEditPresenter private constructor(
                 insertedPackageGroups.forEach { pkgInsert ->
                     if (pkgInsert.packageItems == null || pkgInsert.packageItems.isEmpty()) {
                         pkgInsert.packageItems = ArrayList()
-                        pkgInsert.packageItems.add(createPackage())
+                        (pkgInsert.packageItems as MutableList).add(createPackage())
                     }
                     pkgGroup2ObservablesList
                         .add(api.addPackageGroup(
@@ -442,7 +442,7 @@ class NotificationEditPresenter private constructor(
                 this.notification = null
                 this.originalNotification = null
                 showToast(R.string.notification_updated)
-                NotificationTransfer.instance.clear()
+                NotificationTransfer.getInstance().clear()
                 sendMessageToUI(NotificationEditMessage(7))
             },{
                 hideProgress()
@@ -536,12 +536,12 @@ class NotificationEditPresenter private constructor(
         // type 1 is a goods image, type 2 a document image
         images.filter { it.type == 1 }.forEach {
             if (packageGroup.goodsImages == null) packageGroup.goodsImages = ArrayList()
-            packageGroup.goodsImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
 
         images.filter { it.type == 2 }.forEach {
             if (packageGroup.docImages == null) packageGroup.docImages = ArrayList()
-            packageGroup.docImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.docImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
     }
 

@@ -134,48 +134,57 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
         super.onViewCreated(view, savedInstanceState)
         val createDialog = fragmentManager?.findFragmentByTag(
             CREATE_PACKAGE_GROUP_DIALOG_TAG) as? STCDialog
-        createDialog?.setListener(this)
+        createDialog?.listener = this
+
 
         val duplicateDialog = fragmentManager?.findFragmentByTag(
             DUPLICATE_PACKAGE_GROUP_DIALOG_TAG) as? STCDialog
-        duplicateDialog?.setListener(this)
+        duplicateDialog?.listener = this
+
 
         val deleteDialog = fragmentManager?.findFragmentByTag(
             DELETE_PACKAGE_GROUP_DIALOG_TAG) as? STCDialog
-        deleteDialog?.setListener(this)
+        deleteDialog?.listener = this
+
 
         val storageDialog = fragmentManager?.findFragmentByTag(
             STORAGE_DIALOG_TAG) as? STCDialog
-        storageDialog?.setListener(this)
+        storageDialog?.listener = this
+
 
         val cameraDialog = fragmentManager?.findFragmentByTag(
             CAMERA_DIALOG_TAG) as? STCDialog
-        cameraDialog?.setListener(this)
+        cameraDialog?.listener = this
+
 
         val cancelDialog = fragmentManager?.findFragmentByTag(
             CANCEL_DIALOG_TAG) as? STCDialog
-        cancelDialog?.setListener(this)
+        cancelDialog?.listener = this
+
 
         val packageDialog = fragmentManager?.findFragmentByTag(
             DELETE_PHOTO_DIALOG_TAG) as? STCDialog
-        packageDialog?.setListener(this)
+        packageDialog?.listener = this
 
-        docImageAdapter.setAddPhoto {
+
+        docImageAdapter.addPhoto = {
             checkPermissionAndShowImagePickDialog(DOC_IMAGE_DIALOG_TAG)
         }
-        goodsImageAdapter.setAddPhoto {
+        goodsImageAdapter.addPhoto = {
             checkPermissionAndShowImagePickDialog(GOODS_IMAGE_DIALOG_TAG)
         }
-        docImageAdapter.setDeletePhoto {
+        docImageAdapter.deletePhoto = {
             deletePhoto(it, true)
         }
-        goodsImageAdapter.setDeletePhoto {
+        goodsImageAdapter.deletePhoto = {
             deletePhoto(it, false)
         }
 
-        docImageAdapter.setPreviewPhoto(PackageGroupEditFragmentOnViewCreatedClosure5(this))
+        docImageAdapter.previewPhoto = PackageGroupEditFragmentOnViewCreatedClosure5(this)
 
-        goodsImageAdapter.setPreviewPhoto(PackageGroupEditFragmentOnViewCreatedClosure6(this))
+
+        goodsImageAdapter.previewPhoto = PackageGroupEditFragmentOnViewCreatedClosure6(this)
+
         setupLayout()
 
         notificationController.requestNotification(RequestSource.PackageGroup)
@@ -201,13 +210,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             showStoragePermissionDialog = false
             val dialogDescriptor = DialogDescriptor(
                 DialogType.POSITIVE_NEGATIVE,
-                titleRes = R.string.permission_required,
-                messageRes = R.string.external_storage_required_for_photos,
-                positiveRes = R.string.yes,
-                negativeRes = R.string.no
+                title = R.string.permission_required,
+                message = R.string.external_storage_required_for_photos,
+                positiveText = R.string.yes,
+                negativeText = R.string.no
             )
             val dialog = STCDialog.newInstance(dialogDescriptor)
-            dialog.setListener(this)
+            dialog.listener = this
+
             dialog.isCancelable = false
             fragmentManager?.let { dialog.show(it, STORAGE_DIALOG_TAG) }
         }
@@ -216,13 +226,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             showCameraPermissionDialog = false
             val dialogDescriptor = DialogDescriptor(
                 DialogType.POSITIVE_NEGATIVE,
-                titleRes = R.string.permission_required,
-                messageRes = R.string.camera_permission_required_message,
-                positiveRes = R.string.yes,
-                negativeRes = R.string.no
+                title = R.string.permission_required,
+                message = R.string.camera_permission_required_message,
+                positiveText = R.string.yes,
+                negativeText = R.string.no
             )
             val dialog = STCDialog.newInstance(dialogDescriptor)
-            dialog.setListener(this)
+            dialog.listener = this
+
             dialog.isCancelable = false
             fragmentManager?.let { dialog.show(it, CAMERA_DIALOG_TAG) }
         }
@@ -613,17 +624,17 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
                 }
 
                 if (isImageForDoc) {
-                    docImageAdapter.pics.removeAt(imagePosition)
+                    (docImageAdapter.pics as MutableList).removeAt(imagePosition)
                     docImageAdapter.notifyItemRemoved(imagePosition)
                     if (!deletedPhoto.isInternal) {
-                        packageGroup.deletedDocImageIds?.add(deletedPhoto.imageId)
+                        (packageGroup.deletedDocImageIds as? MutableSet)?.add(deletedPhoto.imageId)
                     }
                 } else {
-                    goodsImageAdapter.pics.removeAt(imagePosition)
+                    (goodsImageAdapter.pics as MutableList).removeAt(imagePosition)
                     goodsImageAdapter.notifyItemRemoved(imagePosition)
                     goodsImageAdapter.pics = goodsImageAdapter.pics
                     if (!deletedPhoto.isInternal) {
-                        packageGroup.deletedGoodsImageIds?.add(deletedPhoto.imageId)
+                        (packageGroup.deletedGoodsImageIds as? MutableSet)?.add(deletedPhoto.imageId)
                     }
                 }
             }
@@ -713,11 +724,11 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
         requireView().findViewById<EditText>(R.id.tvSupplier).setOnClickListener {
             hideKeyboard(activity)
 
-            val organization = notificationController.destinationContainer
+            val organization = notificationController.getDestinationContainer()
 
             if (organization != null) {
 
-                val container = notificationController.container
+                val container = notificationController.getContainer()
                 if (container != null) {
                     SupplierSelectionActivity.openForResult(this,
                         SUPPLIER_REQUEST_CODE, organization, container,
@@ -733,13 +744,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             if (packageGroups.size > currentPackageGroup) {
                 val dialogDescriptor = DialogDescriptor(
                     DialogType.POSITIVE_NEGATIVE,
-                    titleRes = R.string.confirm,
-                    messageRes = R.string.duplicate_package_group_message,
-                    positiveRes = R.string.yes,
-                    negativeRes = R.string.no
+                    title = R.string.confirm,
+                    message = R.string.duplicate_package_group_message,
+                    positiveText = R.string.yes,
+                    negativeText = R.string.no
                 )
                 val dialog = STCDialog.newInstance(dialogDescriptor)
-                dialog.setListener(this)
+                dialog.listener = this
+
                 fragmentManager?.let { dialog.show(it, DUPLICATE_PACKAGE_GROUP_DIALOG_TAG) }
 
             }
@@ -749,13 +761,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             if (packageGroups.size > currentPackageGroup) {
                 val dialogDescriptor = DialogDescriptor(
                     DialogType.POSITIVE_NEGATIVE,
-                    titleRes = R.string.confirm,
-                    messageRes = R.string.delete_package_group_message,
-                    positiveRes = R.string.yes,
-                    negativeRes = R.string.no
+                    title = R.string.confirm,
+                    message = R.string.delete_package_group_message,
+                    positiveText = R.string.yes,
+                    negativeText = R.string.no
                 )
                 val dialog = STCDialog.newInstance(dialogDescriptor)
-                dialog.setListener(this)
+                dialog.listener = this
+
                 fragmentManager?.let { dialog.show(it, DELETE_PACKAGE_GROUP_DIALOG_TAG) }
             }
 
@@ -764,13 +777,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
         requireView().findViewById<LinearLayout>(R.id.create).setOnClickListener {
             val dialogDescriptor = DialogDescriptor(
                 DialogType.POSITIVE_NEGATIVE,
-                titleRes = R.string.confirm,
-                messageRes = R.string.create_package_group_message,
-                positiveRes = R.string.yes,
-                negativeRes = R.string.no
+                title = R.string.confirm,
+                message = R.string.create_package_group_message,
+                positiveText = R.string.yes,
+                negativeText = R.string.no
             )
             val dialog = STCDialog.newInstance(dialogDescriptor)
-            dialog.setListener(this)
+            dialog.listener = this
+
             fragmentManager?.let { dialog.show(it, CREATE_PACKAGE_GROUP_DIALOG_TAG) }
         }
 
@@ -881,13 +895,14 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
         else goodsImageAdapter.pics.indexOf(photo)
         val dialogDescriptor = DialogDescriptor(
             DialogType.POSITIVE_NEGATIVE,
-            titleRes = R.string.confirm,
-            messageRes = R.string.delete_package_group_photo_message,
-            positiveRes = R.string.yes,
-            negativeRes = R.string.no
+            title = R.string.confirm,
+            message = R.string.delete_package_group_photo_message,
+            positiveText = R.string.yes,
+            negativeText = R.string.no
         )
         val dialog = STCDialog.newInstance(dialogDescriptor)
-        dialog.setListener(this)
+        dialog.listener = this
+
         fragmentManager?.let { dialog.show(it, DELETE_PHOTO_DIALOG_TAG) }
     }
 
@@ -939,8 +954,10 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 
         val dialog = ImagePickerDialog.newInstance(hasCamera)
-        dialog.setOpenGallery(PackageGroupEditFragmentShowImagePickDialogClosure(this))
-        dialog.setOpenCamera(PackageGroupEditFragmentShowImagePickDialogClosure2(this))
+        dialog.openGallery = PackageGroupEditFragmentShowImagePickDialogClosure(this)
+
+        dialog.openCamera = PackageGroupEditFragmentShowImagePickDialogClosure2(this)
+
         fragmentManager?.let { dialog.show(it, tag) }
 
     }
