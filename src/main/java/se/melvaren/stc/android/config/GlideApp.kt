@@ -4,31 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
 /**
- * The entry point Glide's annotation processor generates from [MyGlideModule] (the generated
- * GlideApp hands out Glide's request managers; the callers use only their plain members).
+ * What Glide's annotation processor generates for the app's @GlideModule (MyGlideModule):
+ * the entry point `GlideApp.with(...)`, here with only the members the app calls.
  */
 object GlideApp {
-
-    @JvmStatic
-    fun get(context: Context): Glide = Glide.get(context)
-
-    @JvmStatic
-    fun with(context: Context): RequestManager = Glide.with(context)
-
-    @JvmStatic
-    fun with(activity: Activity): RequestManager = Glide.with(activity)
-
-    @JvmStatic
-    fun with(activity: FragmentActivity): RequestManager = Glide.with(activity)
-
-    @JvmStatic
-    fun with(fragment: Fragment): RequestManager = Glide.with(fragment)
-
-    @JvmStatic
-    fun with(view: View): RequestManager = Glide.with(view)
+    @JvmStatic fun with(context: Context): RequestManager = Glide.with(context)
+    @JvmStatic fun with(activity: Activity): RequestManager = Glide.with(activity)
+    @JvmStatic fun with(fragment: Fragment): RequestManager = Glide.with(fragment)
+    @JvmStatic fun with(view: View): RequestManager = Glide.with(view)
 }

@@ -128,7 +128,7 @@ class SignInTest {
         assertEquals("U-1", db.userDAO().getAll().single().userId)
         assertEquals(setOf("C-100", "C-110", "C-120"), db.containerDAO().all.map { it.containerId }.toSet())
         assertEquals(setOf("C-110", "C-120"), db.containerMeDAO().getAll().map { it.containerId }.toSet())
-        assertEquals(setOf("UA-1", "UA-2"), db.unloadingAreaDAO().all.map { it.unloadingAreaID }.toSet())
+        assertEquals(setOf("UA-1", "UA-2", "UA-3"), db.unloadingAreaDAO().all.map { it.unloadingAreaID }.toSet())
         assertEquals(2, db.checkPointsDAO().getAll().size)
         assertEquals(setOf("A_Proposed", "B_Expected", "C_Confirmed", "D_Denied"), db.waitingAreaDAO().all.map { it.waitingAreaId }.toSet())
         val devices = server.objects("users").first { it.get("UserID").asString == "U-1" }.getAsJsonArray("devices")

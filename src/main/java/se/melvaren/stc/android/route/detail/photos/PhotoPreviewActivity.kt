@@ -2,38 +2,46 @@ package se.melvaren.stc.android.route.detail.photos
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
+import android.os.Environment
+import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import java.io.File
 import se.melvaren.stc.android.R
 
-/**
- * Shows one picked photo full screen, zoomable; [open]'s dir names the photo folder it belongs to.
- */
+/** One photo of a delivery's photo folder ("STC/<dir>" under the app's pictures), full screen and zoomable. */
 class PhotoPreviewActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_photo_preview)
-        findViewById<View>(R.id.toolbar).findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackPressed() }
-        intent.getParcelableExtra<Uri>(URI)?.let {
-            findViewById<SubsamplingScaleImageView>(R.id.ivPreview).setImage(ImageSource.uri(it))
-        }
-    }
 
     companion object {
         private const val URI = "uri"
         private const val DIR = "dir"
 
         fun open(activity: Activity, uri: Uri, dir: String) {
-            activity.startActivity(Intent(activity, PhotoPreviewActivity::class.java).apply {
-                putExtra(URI, uri)
-                putExtra(DIR, dir)
-            })
+            val intent = Intent(activity, PhotoPreviewActivity::class.java)
+            intent.putExtra(URI, uri)
+            intent.putExtra(DIR, dir)
+            activity.startActivity(intent)
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.apply {
+            addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            statusBarColor = Color.BLACK
+        }
+        setContentView(R.layout.activity_photo_preview)
+        findViewById<ImageView>(R.id.ivClose).setOnClickListener { finish() }
+
+        val uri = intent.getParcelableExtra<Uri>(URI)!!
+        val dir = intent.getStringExtra(DIR)!!
+        val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "STC" + File.separator + dir + File.separator + uri.lastPathSegment)
+        findViewById<SubsamplingScaleImageView>(R.id.ivImage).setImage(ImageSource.uri(if (file.exists()) Uri.fromFile(file) else uri))
     }
 }

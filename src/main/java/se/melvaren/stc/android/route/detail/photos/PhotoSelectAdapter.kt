@@ -6,37 +6,45 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import se.melvaren.stc.android.R
+import se.melvaren.stc.android.config.GlideApp
 
-/**
- * The photos picked for a delivery: a tap previews one, the cross deletes it.
- */
-class PhotoSelectAdapter : RecyclerView.Adapter<PhotoSelectAdapter.PhotoVH>() {
+/** Thumbnails of the photos taken for a delivery; each can be previewed or deleted. */
+class PhotoSelectAdapter : RecyclerView.Adapter<PhotoSelectAdapter.ThumbnailVH>() {
 
-    var deletePhoto: (Uri) -> Unit = {}
-    var previewPhoto: (Uri) -> Unit = {}
-
-    var pics: List<Uri> = emptyList()
+    var pics: List<Uri> = arrayListOf()
         set(value) {
             field = value
             notifyDataSetChanged()
         }
 
-    inner class PhotoVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivPhoto: ImageView = itemView.findViewById(R.id.ivPhoto)
-        val ivDelete: ImageView = itemView.findViewById(R.id.ivDelete)
+    var deletePhoto: ((Uri) -> Unit)? = null
+    var previewPhoto: ((Uri) -> Unit)? = null
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThumbnailVH =
+        ThumbnailVH(LayoutInflater.from(parent.context).inflate(R.layout.list_item_photo, parent, false))
+
+    override fun getItemCount(): Int = pics.size
+
+    override fun onBindViewHolder(holder: ThumbnailVH, position: Int) {
+        GlideApp.with(holder.itemView).load(pics[position]).centerCrop().into(holder.ivImage)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        PhotoVH(LayoutInflater.from(parent.context).inflate(R.layout.list_item_photo_select, parent, false))
+    override fun onViewRecycled(holder: ThumbnailVH) {
+        super.onViewRecycled(holder)
+        GlideApp.with(holder.itemView).clear(holder.ivImage)
+    }
 
-    override fun getItemCount() = pics.size
+    inner class ThumbnailVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val ivImage: ImageView = itemView.findViewById(R.id.ivImage)
 
-    override fun onBindViewHolder(holder: PhotoVH, position: Int) {
-        val uri = pics[position]
-        Glide.with(holder.itemView).load(uri).into(holder.ivPhoto)
-        holder.ivPhoto.setOnClickListener { previewPhoto(uri) }
-        holder.ivDelete.setOnClickListener { deletePhoto(uri) }
+        init {
+            ivImage.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) previewPhoto?.invoke(pics[adapterPosition])
+            }
+            itemView.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) deletePhoto?.invoke(pics[adapterPosition])
+            }
+        }
     }
 }
