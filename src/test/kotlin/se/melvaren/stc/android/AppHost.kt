@@ -1,11 +1,13 @@
 package se.melvaren.stc.android
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.provider.FirebaseInitProvider
+import leakcanary.AppWatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -29,6 +31,10 @@ object AppHost {
     fun start(): StcServer {
         // the platform starts the manifest's providers before the app
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
+        // LeakCanary's installer provider (one watcher per JVM: Robolectric keeps the sandbox between tests)
+        if (!AppWatcher.isInstalled) Robolectric.setupContentProvider(
+                Class.forName("leakcanary.internal.MainProcessAppWatcherInstaller").asSubclass(ContentProvider::class.java),
+                "se.melvaren.stc.android.leakcanary-installer")
         server.cacheable = false
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to ActorPresenter.updateVehicleNumber
-internal class ActorActivityOnPlateNumberClickedClosure(receiver: Any?) : FunctionReferenceImpl(1, receiver, ActorPresenter::class.java, "updateVehicleNumber", "updateVehicleNumber(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class ActorActivityOnPlateNumberClickedClosure(receiver: Any?) : FunctionReferenceImpl(1, receiver, ActorPresenter::class.java, "updateVehicleNumber", "updateVehicleNumber(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     override fun invoke(p0: String) {
         (receiver as ActorPresenter).updateVehicleNumber(p0)
     }

@@ -58,5 +58,18 @@ class ActorMessage : BaseMessage {
         const val SHOW_LOG_OUT_DIALOG = 13
         const val RECREATE = 14
         const val SHOW_GATES = 15
+        const val CONFIRM_CPC_CALL = 16
+
+        // the names ActorPresenter sends under
+        const val SHOW_PROGRESS = BaseMessage.SHOW_PROGRESS
+        const val HIDE_PROGRESS = BaseMessage.HIDE_PROGRESS
+        const val SHOW_TOAST = BaseMessage.SHOW_TOAST
+        const val SHOW_DIALOG = SHOW_BASIC_DIALOG
+        const val DIALOG_CONFIRM = SHOW_LOCATION_DIALOG
+        const val DIALOG_LOGOUT = SHOW_LOG_OUT_DIALOG
+        const val DIALOG_MAKE_CPC_CALL = SHOW_PHONE_DIALOG
+        const val DIALOG_REQUEST_LOCATION_PERMISSION = REQUEST_LOCATION_PERMISSION
+        const val START_ACTIVATION = GO_TO_LOGIN
+        const val LANG_CHANGE_DATA_REDRAW = RECREATE
     }
 }

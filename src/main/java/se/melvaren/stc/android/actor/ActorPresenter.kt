@@ -240,13 +240,13 @@ class ActorPresenter private constructor(bus: RxBus, private val api: StcAPI, pr
                     if (actor.accessList.isNotEmpty()) {
                         val access = actor.accessList.first { it.schedules[0].scheduleDefinitions[0].direction == "IN" }
                         access.recipientCompany?.run {
-                            dialogDescriptor = DialogDescriptor(DialogType.POSITIVE, R.string.sorry, R.string.unable_to_open_gate_with_contact, R.string.ok, access.recipientCompany!!)
+                            dialogDescriptor = DialogDescriptor(DialogType.POSITIVE, R.string.sorry, R.string.unable_to_open_gate_with_contact, R.string.ok, arrayOf(access.recipientCompany!!))
                         }
                     }
                     if (dialogDescriptor == null) {
                         dialogDescriptor = DialogDescriptor(DialogType.POSITIVE, R.string.sorry, R.string.unable_to_open_gate_without_contact, R.string.ok)
                     }
-                    sendMessageToUI(ActorMessage(ActorMessage.SHOW_DIALOG, dialogDescriptor))
+                    sendMessageToUI(ActorMessage(ActorMessage.SHOW_DIALOG, dialogDescriptor!!))
                     subscriptions.remove(gateSubscription!!)
                 }, {
                     hideProgress()
@@ -260,11 +260,11 @@ class ActorPresenter private constructor(bus: RxBus, private val api: StcAPI, pr
     fun isDebug() = spManager.isDebug!!
 
     fun notifyLocationPermissionDeclined() {
-        val d = DialogDescriptor(type = DialogType.POSITIVE_NEGATIVE,
-                title = R.string.location_required_title,
-                description = R.string.location_required_message,
-                positiveButtonTextRes = R.string.yes,
-                negativeButtonTextRes = R.string.no)
+        val d = DialogDescriptor(DialogType.POSITIVE_NEGATIVE,
+                R.string.location_required_title,
+                R.string.location_required_message,
+                R.string.yes,
+                negativeText = R.string.no)
         sendMessageToUI(ActorMessage(ActorMessage.DIALOG_CONFIRM, d))
     }
 
@@ -275,11 +275,11 @@ class ActorPresenter private constructor(bus: RxBus, private val api: StcAPI, pr
 
     fun notifyPhonePermissionDeclined() {
         val d = DialogDescriptor(
-                type = DialogType.POSITIVE_NEGATIVE,
-                title = R.string.permission_required,
-                description = R.string.phone_permission_required_message,
-                positiveButtonTextRes = R.string.yes,
-                negativeButtonTextRes = R.string.no
+                DialogType.POSITIVE_NEGATIVE,
+                R.string.permission_required,
+                R.string.phone_permission_required_message,
+                R.string.yes,
+                negativeText = R.string.no
         )
         sendMessageToUI(ActorMessage(ActorMessage.DIALOG_MAKE_CPC_CALL, d))
     }
@@ -456,27 +456,27 @@ class ActorPresenter private constructor(bus: RxBus, private val api: StcAPI, pr
             val validToTime = validToDate.toString("HH:mm", Locale.ENGLISH)
             actorModels.add(ActorModel(validFromDay, validFromMonth, validFromYear, R.string.arrival_date, R.drawable.ic_calendar, ActorViewType.ENTRANCE_AND_EXIT))
             actorModels.add(ActorModel(validToDay, validToMonth, validToYear, R.string.departure_date, R.drawable.ic_calendar, ActorViewType.ENTRANCE_AND_EXIT))
-            actorModels.add(ActorModel(validFromTime, dateRes = R.string.arrival_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_AND_EXIT))
-            actorModels.add(ActorModel(validToTime, dateRes = R.string.departure_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_AND_EXIT))
+            actorModels.add(ActorModel(validFromTime, null, null, descriptionRes = R.string.arrival_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_AND_EXIT))
+            actorModels.add(ActorModel(validToTime, null, null, descriptionRes = R.string.departure_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_AND_EXIT))
         } else {
             actorModels.add(ActorModel(validFromDay, validFromMonth, validFromYear, R.string.arrival_date, R.drawable.ic_calendar, ActorViewType.ENTRANCE_ONLY))
-            actorModels.add(ActorModel(validFromTime, dateRes = R.string.arrival_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_ONLY))
+            actorModels.add(ActorModel(validFromTime, null, null, descriptionRes = R.string.arrival_time, iconRes = R.drawable.ic_clock, type = ActorViewType.ENTRANCE_ONLY))
         }
 
-        actorModels.add(ActorModel(dateRes = R.string.gates, iconRes = R.drawable.ic_gate, type = ActorViewType.VIEW_GATES))
+        actorModels.add(ActorModel(null, null, null, descriptionRes = R.string.gates, iconRes = R.drawable.ic_gate, type = ActorViewType.VIEW_GATES))
         if (actor.plateNo == null || actor.plateNo!!.isEmpty()) {
-            actorModels.add(ActorModel(actor.plateNo, dateRes = R.string.add_vehicle_number_plate, iconRes = R.drawable.ic_gate, type = ActorViewType.ADD_VEHICLE_NO))
+            actorModels.add(ActorModel(actor.plateNo, null, null, descriptionRes = R.string.add_vehicle_number_plate, iconRes = R.drawable.ic_gate, type = ActorViewType.ADD_VEHICLE_NO))
         } else {
-            actorModels.add(ActorModel(actor.plateNo, dateRes = R.string.add_vehicle_number_plate, iconRes = R.drawable.ic_gate, type = ActorViewType.EDIT_VEHICLE_NO))
+            actorModels.add(ActorModel(actor.plateNo, null, null, descriptionRes = R.string.add_vehicle_number_plate, iconRes = R.drawable.ic_gate, type = ActorViewType.EDIT_VEHICLE_NO))
         }
-        actorModels.add(ActorModel(actor.pinCode, dateRes = R.string.pin, iconRes = R.drawable.ic_pin, type = ActorViewType.SECONDARY))
+        actorModels.add(ActorModel(actor.pinCode, null, null, descriptionRes = R.string.pin, iconRes = R.drawable.ic_pin, type = ActorViewType.SECONDARY))
 
         access.unloadingArea?.run {
-            actorModels.add(ActorModel(access.unloadingArea, dateRes = R.string.unloading_area, iconRes = R.drawable.ic_unload, type = ActorViewType.SECONDARY))
+            actorModels.add(ActorModel(access.unloadingArea, null, null, descriptionRes = R.string.unloading_area, iconRes = R.drawable.ic_unload, type = ActorViewType.SECONDARY))
         }
 
         access.recipientName?.run {
-            actorModels.add(ActorModel(access.recipientName, access.recipientPhone, access.recipientCompany, dateRes = R.string.recipient, iconRes = R.drawable.ic_building, type = ActorViewType.RECIPIENT))
+            actorModels.add(ActorModel(access.recipientName, access.recipientPhone, access.recipientCompany, descriptionRes = R.string.recipient, iconRes = R.drawable.ic_building, type = ActorViewType.RECIPIENT))
         }
 
         val gateModels = ArrayList<GateModel>()

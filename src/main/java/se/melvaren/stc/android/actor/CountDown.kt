@@ -6,7 +6,7 @@ import se.melvaren.stc.android.time.SwedishTime
 class CountDown(
     val time: DateTime,
     private val sysTime: SwedishTime,
-    private val flex: Int
+    val flex: Int
 ) {
 
     fun shouldStop(): Boolean {

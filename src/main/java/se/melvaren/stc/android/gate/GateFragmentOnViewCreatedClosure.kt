@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to GatePresenter.processPinForGate
 internal class GateFragmentOnViewCreatedClosure(presenter: Any?) :
     FunctionReferenceImpl(2, presenter, GatePresenter::class.java, "processPinForGate", "processPinForGate(Ljava/lang/String;Ljava/lang/String;)V", 0),
-    Function2<String, String, Unit> {
+    Function2<String, String, Any?> {
     override fun invoke(p0: String, p1: String) {
         (receiver as GatePresenter).processPinForGate(p0, p1)
     }

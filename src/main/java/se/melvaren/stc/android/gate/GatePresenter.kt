@@ -194,7 +194,7 @@ class GatePresenter private constructor(private val bus: RxBus,
             R.string.location_required_title,
             R.string.location_required_message,
             R.string.yes,
-            negativeButtonText = R.string.no
+            negativeText = R.string.no
         )
         sendMessageToUI(GateMessage(13, descriptor))
     }
@@ -205,7 +205,7 @@ class GatePresenter private constructor(private val bus: RxBus,
                 R.string.location_required_title,
                 R.string.location_required_message,
                 R.string.yes,
-                negativeButtonText = R.string.no
+                negativeText = R.string.no
         )
         sendMessageToUI(GateMessage(19, descriptor))
     }
@@ -342,7 +342,7 @@ class GatePresenter private constructor(private val bus: RxBus,
                         LocationMessage.PROVIDER_DISABLED -> {
                             hideProgress()
                             if (bm.locationStatus != null) {
-                                sendMessageToUI(GateMessage(bm.locationStatus, 10))
+                                sendMessageToUI(GateMessage(bm.locationStatus!!, 10))
                             }
                         }
                         LocationMessage.PLAY_SERVICE_CONNECTION_FAILURE,
@@ -394,7 +394,7 @@ class GatePresenter private constructor(private val bus: RxBus,
                         LocationMessage.PROVIDER_DISABLED -> {
                             sendMessageToUI(GateMessage(15))
                             if (bm.locationStatus != null) {
-                                sendMessageToUI(GateMessage(bm.locationStatus, 18))
+                                sendMessageToUI(GateMessage(bm.locationStatus!!, 18))
                             }
                         }
 

@@ -194,7 +194,7 @@ class ScheduleDetailPresenter private constructor(bus: RxBus,
 
             dayName?.let {
                 daySchedules[dayName]?.add(SchedulePartListModel(day,
-                        getStartAndEndTime(startOfWeek, schedulePart.weekStart, schedulePart.weekEnd),
+                        getStartAndEndTime(startOfWeek, schedulePart.weekStart, schedulePart.weekEnd), 1,
                         type = if (isAvailable) SchedulePartType.AvailableTime
                         else if (it == currentWeeklyDay) SchedulePartType.CurrentTime
                         else SchedulePartType.Time))

@@ -85,7 +85,7 @@ class ScheduleListActivity : TimeBaseActivity<ScheduleListPresenter>() {
                 1 -> updateCurrentAccessCount(currentAccessCount)
                 2 -> {
                     schedules?.let {
-                        scheduleAdapter.setSchedules(it)
+                        scheduleAdapter.schedules = it
                         findViewById<RecyclerView>(R.id.rvSchedules).scrollToPosition(0)
                     }
                 }
@@ -95,6 +95,7 @@ class ScheduleListActivity : TimeBaseActivity<ScheduleListPresenter>() {
                 4 -> findViewById<SwipeRefreshLayout>(R.id.refresher).isRefreshing =
                     false
                 5 -> gotoLogin()
+                else -> Unit
             }
         }
     }
