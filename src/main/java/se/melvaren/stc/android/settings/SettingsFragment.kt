@@ -33,10 +33,9 @@ import se.melvaren.stc.android.settings.SettingsMessage.Companion.UPDATE_USER_DE
 
 class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogListener {
 
-    override val presenter: SettingsPresenter
-        get() =
+    override fun getPresenter(): SettingsPresenter =
             with(ServiceLocator.getInstance(context!!)) {
-                return SettingsPresenter.getInstance(
+                SettingsPresenter.getInstance(
                     bus,
                     spManager,
                     api,
@@ -64,11 +63,11 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
         val languageDialog = fragmentManager?.findFragmentByTag(LANGUAGE_DIALOG_TAG) as? LanguagePickerDialog
 
         val weekFirstDayDialog = fragmentManager?.findFragmentByTag(WEEK_FIRST_DAY_DIALOG_TAG) as? WeekFirstDayPickerDialog
-        weekFirstDayDialog?.setOnDifferentDaySelectedSelected {
+        weekFirstDayDialog?.onDifferentDaySelectedSelected = {
             onDayChanged(it)
         }
 
-        languageDialog?.setOnDifferentLanguageSelected {
+        languageDialog?.onDifferentLanguageSelected = {
             onLanguageChanged(it)
         }
 
@@ -92,7 +91,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
             requireView().findViewById<LinearLayout>(R.id.nameContainer).visibility = View.VISIBLE
         }
 
-        if(presenter.permissions.mobileOpenDoor) {
+        if(presenter.getPermissions().mobileOpenDoor) {
             requireView().findViewById<LinearLayout>(R.id.llOpenDoor).visibility = View.VISIBLE
         } else {
             requireView().findViewById<LinearLayout>(R.id.llOpenDoor).visibility = View.GONE
@@ -109,7 +108,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
 
         requireView().findViewById<RelativeLayout>(R.id.language).setOnClickListener {
             LanguagePickerDialog().apply {
-                setOnDifferentLanguageSelected {
+                onDifferentLanguageSelected = {
                     onLanguageChanged(it)
                 }
             }.also {
@@ -119,7 +118,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
 
         requireView().findViewById<RelativeLayout>(R.id.rlFirstDayOfWeek).setOnClickListener {
             WeekFirstDayPickerDialog().apply {
-                setOnDifferentDaySelectedSelected {
+                onDifferentDaySelectedSelected = {
                     onDayChanged(it)
                 }
             }.show(fragmentManager ?: return@setOnClickListener, WEEK_FIRST_DAY_DIALOG_TAG)
@@ -152,7 +151,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
             presenter.resetData()
         }
 
-        requireView().findViewById<SwitchCompat>(R.id.switchEnablePushNotification).isChecked = presenter.isPushNotificationEnabled
+        requireView().findViewById<SwitchCompat>(R.id.switchEnablePushNotification).isChecked = presenter.getIsPushNotificationEnabled()
 
         requireView().findViewById<SwitchCompat>(R.id.switchEnablePushNotification).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
@@ -223,7 +222,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
 
     private fun showDialog(desc: DialogDescriptor, tag: String) {
         val dialog = STCDialog.newInstance(desc)
-        dialog.setListener(this)
+        dialog.listener = this
         dialog.isCancelable = false
         dialog.show(fragmentManager ?: return, tag)
     }
@@ -239,13 +238,13 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), STCDialog.STCDialogL
         activity?.recreate()
     }
 
-    override fun onPositiveClicked(tag: String) {
+    override fun onPositiveClicked(tag: String?) {
         if(tag == LOG_OUT_DIALOG) {
-            presenter.pushNotificationUnRegister(logOut = true)
+            presenter.pushNotificationUnRegister(isLogout = true)
         }
     }
 
-    override fun onNegativeClicked(tag: String) {}
+    override fun onNegativeClicked(tag: String?) {}
 
     companion object {
 

@@ -163,7 +163,7 @@ class SettingsPresenter private constructor(
 
         if (files.isNotEmpty() && isLogFileAvailable) {
 
-            val context = spManager.getContext()
+            val context = spManager.context
 
             // Copy the log file into a temporary file for the upload
 
@@ -307,7 +307,7 @@ class SettingsPresenter private constructor(
     }
 
     private fun handleMessage(message: Any) {
-        if( message is AutoSelectOptionChangedMessage ){ sendMessageToUI(SettingsMessage(message.isEnabled)) }
+        if( message is AutoSelectOptionChangedMessage ){ sendMessageToUI(SettingsMessage(message.isEnabled())) }
     }
 
     // Update data to local db, CONTAINER, CONTAINER_ME. If booking is available update in table BOOKING_TYPE, CONTAINER_ME_BOOKING_TYPE.
@@ -433,10 +433,10 @@ class SettingsPresenter private constructor(
     private fun sendLogoutDialogMessage(title: Int, message: Int, buttonText: Int = R.string.yes, buttonTextNegative: Int = R.string.no) {
         val descriptor = DialogDescriptor(
                 type = DialogType.POSITIVE_NEGATIVE,
-                titleResId = title,
-                messageResId = message,
-                positiveResId = buttonText,
-                negativeResId = buttonTextNegative)
+                title = title,
+                message = message,
+                positiveText = buttonText,
+                negativeText = buttonTextNegative)
         sendMessageToUI(SettingsMessage(4, descriptor))
     }
 
