@@ -1,0 +1,136 @@
+package se.melvaren.stc.android.notification
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import se.melvaren.stc.android.AppHost
+import se.melvaren.stc.android.R
+import se.melvaren.stc.android.config.generateToken
+import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
+import se.melvaren.stc.android.net.model.PackageGroup
+import se.melvaren.stc.android.net.model.PackageItem
+import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
+import se.melvaren.stc.android.notification.detail.edit.PackageItemEditFragment
+import se.melvaren.stc.android.notification.new_.BarcodePackageItemsActivity
+import se.melvaren.stc.android.notification.new_.NewNotificationActivity
+import se.melvaren.stc.stubs.StcServer
+import se.melvaren.stc.stubs.StcServer.Companion.arr
+import se.melvaren.stc.stubs.StcServer.Companion.str
+
+/** J13, J14: a BLC notification or a SLOT booking made on the new-notification screen; barcodes into package items. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class NewNotificationTest {
+
+    private lateinit var server: StcServer
+    private lateinit var host: FragmentActivity
+
+    @Before
+    fun setUp() {
+        server = AppHost.start()
+        server.data.remove("notifications")
+        if (!leakcanary.AppWatcher.isInstalled) leakcanary.AppWatcher.manualInstall(AppHost.app)
+        val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
+        AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
+        AppHost.locator.spManager.refreshToken = auth.refreshToken
+        AppHost.locator.spManager.selectedContainerID = "C-110"
+        host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    }
+
+    private fun open(type: Int, isBooking: Boolean): NewNotificationActivity {
+        NewNotificationActivity.open(host, "C-100", "C-110", "Building A", arrayListOf(), isBooking, type, date = "2030-05-14")
+        return Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    private fun group(vararg refs: String) = PackageGroup("", null, "R1", "O1", "Acme", "CREATED",
+            refs.map { PackageItem("", 1.0, 1.0, 1.0, 2.0, "Gips", it, "Kartong", "", "CREATED") }.toMutableList(),
+            arrayListOf(), emptyList(), "g1", arrayListOf(), linkedSetOf(), arrayListOf(), linkedSetOf())
+
+    @Test
+    fun aBlcNotificationIsCreatedWithServerPinAndPackagesAndMarkedArrived() {
+        val screen = open(3, false)
+        screen.findViewById<TextView>(R.id.tvDate).performClick()
+        AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("date_picker") != null }
+        (screen.supportFragmentManager.findFragmentByTag("date_picker") as DialogFragment).requireView()
+                .findViewById<Button>(R.id.buttonPositive).performClick()
+        screen.findViewById<EditText>(R.id.etPlateNo).setText("ABC123")
+        screen.findViewById<CheckBox>(R.id.cbMarkArrived).isChecked = true
+        screen.getPresenter().packageGroups.add(group("T-1"))
+        screen.findViewById<Button>(R.id.btnSave).performClick()
+        AppHost.waitFor { shadowOf(screen).nextStartedActivity?.also { assertEquals(NotificationDetailActivity::class.java.name, it.component!!.className) } != null }
+        val stored = server.objects("notifications").single()
+        assertEquals("ABC123", stored.str("PlateNo"))
+        assertTrue(stored.str("PinCode")!!.matches(Regex("\\d{6}")))
+        assertEquals("ARRIVED", stored.str("StatusDescription"))
+        assertEquals("T-1", stored.arr("PackageGroups")[0].asJsonObject.arr("PackageItems")[0].asJsonObject.str("TrackingReference"))
+    }
+
+    @Test
+    fun aSlotBookingNeedsAreaAndRecipientAndIsStoredAsAnActor() {
+        val screen = open(1, true)
+        val presenter = screen.getPresenter()
+        screen.findViewById<Button>(R.id.btnSave).performClick()
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.unloading_area_required) }
+        presenter.selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-1", containerId = "C-110", shortDescription = "D1")
+        screen.findViewById<EditText>(R.id.etRecipientName).setText("Erik Berg")
+        screen.findViewById<Button>(R.id.btnSave).performClick()
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.recipient_company_is_required) }
+        screen.findViewById<EditText>(R.id.etRecipientCompany).setText("Carrier AB")
+        screen.findViewById<EditText>(R.id.etRecipientPhone).setText("+46 70 000")
+        val day = org.joda.time.DateTime.parse("2030-05-14T08:00:00")
+        presenter.fromDate = day; presenter.fromTime = day; presenter.toDate = day; presenter.toTime = day.plusHours(1)
+        val before = server.objects("actors").size
+        screen.findViewById<Button>(R.id.btnSave).performClick()
+        AppHost.waitFor { server.objects("actors").size == before + 1 }
+        val actor = server.objects("actors").last()
+        assertEquals("SLOT", actor.str("ActorType"))
+        assertEquals("UA-1", actor.arr("AccessSets")[0].asJsonObject.str("UnloadingAreaID"))
+        AppHost.waitFor { screen.isFinishing }
+    }
+
+    @Test
+    fun scannedBarcodesBecomeItemsWithoutDuplicateTrackingReferences() {
+        // the beep played on each scan: the media player gets a plain sound to play
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo() }
+        val scanner = Robolectric.buildActivity(BarcodePackageItemsActivity::class.java).setup().get()
+        val view = scanner.findViewById<DecoratedBarcodeView>(R.id.barcodeView).barcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view) as BarcodeCallback
+        callback.barcodeResult(BarcodeResult(Result("T-2", null, null, BarcodeFormat.CODE_128), null))
+        scanner.findViewById<Button>(R.id.btnNext).performClick()
+        callback.barcodeResult(BarcodeResult(Result("T-1", null, null, BarcodeFormat.CODE_128), null))
+        scanner.findViewById<Button>(R.id.btnSave).performClick()
+        val scanned = shadowOf(scanner).resultIntent.getParcelableArrayListExtra<PackageItem>(BarcodePackageItemsActivity.PACKAGES)!!
+        assertEquals(listOf("T-2", "T-1"), scanned.map { it.trackingReference })
+
+        val screen = open(3, false)
+        val group = group("T-1")
+        screen.getPresenter().containerId = "C-110"
+        screen.getPresenter().packageGroups.add(group)
+        screen.onPackageItemsClicked(group, 0, 1)
+        AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_items") is PackageItemEditFragment }
+        val items = screen.supportFragmentManager.findFragmentByTag("package_items") as PackageItemEditFragment
+        items.onActivityResult(441, Activity.RESULT_OK, Intent().putExtra(BarcodePackageItemsActivity.PACKAGES, scanned))
+        assertEquals(listOf("T-1", "T-2"), group.packageItems.map { it.trackingReference })
+    }
+}
