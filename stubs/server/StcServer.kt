@@ -163,6 +163,11 @@ class StcServer(seed: JsonObject) {
         if (refreshTokensToo) refreshTokens.values.forEach { it.expiresAt = 0 }
     }
 
+    /** The user of a live user token ("Bearer x" or x), else null (the chat socket server's check). */
+    @Synchronized
+    fun userIdOf(token: String?): String? =
+        tokens[token?.replace(BEARER, "")?.trim()]?.takeIf { it.kind == Auth.USER && it.expiresAt >= now() }?.userId
+
     internal fun on(method: String, pattern: String, auth: Auth = Auth.USER, permission: String? = null, handler: (StcRequest) -> Any?) =
         router.add(method, pattern) { req ->
             authorize(req, auth, permission)

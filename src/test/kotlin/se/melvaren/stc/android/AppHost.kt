@@ -1,17 +1,20 @@
 package se.melvaren.stc.android
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.provider.FirebaseInitProvider
+import leakcanary.AppWatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.lang.reflect.Modifier
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.config.SharedPrefManager
+import se.melvaren.stc.stubs.ChatServer
 import se.melvaren.stc.stubs.StcServer
 import org.robolectric.Shadows.shadowOf
 
@@ -21,6 +24,10 @@ object AppHost {
     val server: StcServer by lazy { StcServer().also { url = it.start() } }
     lateinit var url: String
         private set
+    /** The chat socket server stand-in, on the STC server's channels. */
+    val chat: ChatServer by lazy { ChatServer(server).also { chatUrl = it.start() } }
+    lateinit var chatUrl: String
+        private set
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val locator: ServiceLocator get() = ServiceLocator.getInstance(app)
@@ -29,9 +36,14 @@ object AppHost {
     fun start(): StcServer {
         // the platform starts the manifest's providers before the app
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
+        // LeakCanary's installer provider (one watcher per JVM: Robolectric keeps the sandbox between tests)
+        if (!AppWatcher.isInstalled) Robolectric.setupContentProvider(
+                Class.forName("leakcanary.internal.MainProcessAppWatcherInstaller").asSubclass(ContentProvider::class.java),
+                "se.melvaren.stc.android.leakcanary-installer")
         server.cacheable = false
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url
+        SharedPrefManager.getInstance(app).chatURL = chat.let { chatUrl }
         return server
     }
 

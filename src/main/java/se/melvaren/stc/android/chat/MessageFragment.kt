@@ -237,7 +237,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 ad.clearList()
-                val serviceRequestMessages = presenter.getAllMessages()
+                val serviceRequestMessages = presenter.allMessages
                 val listSR = presenter.filterSR(serviceRequestMessages, s.toString())
 
                 ad.addAll(listSR)

@@ -401,7 +401,7 @@ class MessagePresenter private constructor(
             }
             list.add(resourcese.resourceType)
         }
-        event.resources = ActoreTypeConverter.toString(list)
+        event.resources = ActoreTypeConverter.toString(list.filterNotNull())
 
 
         if (startTime.get(Calendar.DATE) != endTime.get(Calendar.DATE)) {
@@ -477,7 +477,7 @@ class MessagePresenter private constructor(
                             MessageListMessage(
                                 15,
                                 bookingEvent,
-                                currentMessagePos = chatPos
+                                chatPost = chatPos
                             )
                         )
                     }
@@ -545,7 +545,7 @@ class MessagePresenter private constructor(
         val s = ActoreTypeConverter.fromWANotificationJson(group)
         event.objectList = s
         event.waNotificationId = group.waNotificationId
-        event.referenceCode = group.referenceCode
+        event.referenceCode = group.ReferenceCode
         event.groupId = group.recipientUserGroupId
         if (tentative_event != null) {
             event.tentativeActor = ActoreTypeConverter.fromActorEventToJson(tentative_event)
@@ -668,7 +668,7 @@ class MessagePresenter private constructor(
             }
 
             if (packageGroup.goodsImages != null)
-                packageGroup.goodsImages!!.add(
+                (packageGroup.goodsImages as MutableList).add(
                     PackageGroupPhotoModel(photo.imageId, photo.path, false)
                 )
         }
@@ -677,8 +677,8 @@ class MessagePresenter private constructor(
                 packageGroup.docImages = ArrayList()
             }
             if (packageGroup.docImages != null)
-                packageGroup.docImages!!.add(
-                    PackageGroupPhotoModel(docs.imageId, docs.path, isImage = false)
+                (packageGroup.docImages as MutableList).add(
+                    PackageGroupPhotoModel(docs.imageId, docs.path, isInternal = false)
                 )
         }
     }
@@ -735,7 +735,7 @@ class MessagePresenter private constructor(
     ): ArrayList<ResponseData> {
         val filteredNewsList = ArrayList<ResponseData>()
         for (news in singleItemModelList) {
-            if (news.message.toString().like(query) || news.shortCode.toString().like(query) || news.title.toString().like(query)) {
+            if (like(news.message.toString(), query) || like(news.shortCode.toString(), query) || like(news.title.toString(), query)) {
                 filteredNewsList.add(news)
             }
         }

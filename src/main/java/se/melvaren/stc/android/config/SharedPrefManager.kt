@@ -139,6 +139,11 @@ class SharedPrefManager private constructor(
         )
         set(value) = putString(BASE_URL, value)
 
+    /** The chat socket server; unset: on the API host (baseURL). */
+    var chatURL: String?
+        get() = sp.getString(CHAT_URL, null) ?: baseURL
+        set(value) = putString(CHAT_URL, value)
+
     var isDebug: Boolean?
         get() = sp.getBoolean(IS_DEBUG, false)
         set(value) = putBoolean(IS_DEBUG, value!!)
@@ -325,6 +330,7 @@ class SharedPrefManager private constructor(
         private const val CONTAINER_USERS = "49b93dd0-586d-446c-af62-1997e1-129862-9038"
         private const val IS_DEBUG = "49b93dd0-586d1-446c-af62-9090-000fff15563"
         private const val BASE_URL = "49b93dd0-586d1-446c-af62-1109-fff1234343"
+        private const val CHAT_URL = "chat_url"
         private const val IS_PUSH_NOTIFICATION_ENABLED = "49b93dd0-586d-4122246c-af62-9991123222-eff123"
         private const val IS_WA_ENABLED = "49b93dd0-586d-4122246c-123-0404-33004304"
         private const val SELECTED_CURRENT_DATE = "49b93dd0-586d1-446c-af62-9090-332233332"

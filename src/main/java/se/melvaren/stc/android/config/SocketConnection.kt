@@ -8,7 +8,7 @@ import org.json.JSONObject
 import se.melvaren.stc.android.net.model.ResponseData
 
 /**
- * socket.io chat client. The chat server is on the API host (spManager.baseURL), the user token
+ * socket.io chat client. The chat server is at spManager.chatURL (by default the API host), the user token
  * goes in the connect query. Events: "join" / "leave" {channelId, userId}; "message" out
  * {channelId, waNotificationId, message, userId}; "message" in: one ResponseData, posted on the RxBus.
  */
@@ -19,7 +19,7 @@ class SocketConnection private constructor(private val context: Context, private
 
     fun connectSocket(channelId: String) {
         channel = channelId
-        val socket = mSocket ?: IO.socket(spManager.baseURL, IO.Options().apply {
+        val socket = mSocket ?: IO.socket(spManager.chatURL, IO.Options().apply {
             query = "token=" + URLEncoder.encode(spManager.userToken ?: "", "UTF-8")
         }).also { socket ->
             socket.on(Socket.EVENT_CONNECT) { channel?.let { emitTo("join", it) } }

@@ -398,11 +398,12 @@ interface StcAPI {
     fun unSubscribePushNotificationType(@Header("Authorization") token: String?,
                                         @Path("notificationTypeId") notificationTypeId: String): Observable<ResponseBody>
 
-    @GET("users/{userId}/chats")
+    // Retrofit takes no @Path after a @Query: the ids that callers pass last go as query parameters
+    @GET("chats")
     fun getChats(@Header("Authorization") token: String?,
                  @Query("page") page: Int,
                  @Query("count") count: Int,
-                 @Path("userId") userId: String): Observable<ChatMessageWrapper>
+                 @Query("userId") userId: String): Observable<ChatMessageWrapper>
 
     @GET("user-groups/{groupId}")
     fun getUserGroup(@Header("Authorization") token: String?,
@@ -418,10 +419,10 @@ interface StcAPI {
                       @Field("CreatedAt") createdAt: String,
                       @Field("Members") members: List<String>): Observable<String>
 
-    @GET("channels/{channelId}/messages")
+    @GET("messages")
     fun getMessages(@Header("Authorization") token: String?,
                     @Query("page") page: Int,
-                    @Path("channelId") channelId: String,
+                    @Query("channelId") channelId: String,
                     @Query("count") count: Int): Observable<ChatWrapper>
 
     @PUT("channels/{channelId}/read")

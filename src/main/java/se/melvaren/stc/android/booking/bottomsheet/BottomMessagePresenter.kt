@@ -89,7 +89,7 @@ class BottomMessagePresenter private constructor(
     fun createChannel() {
         showProgress(R.string.creating_channel)
 
-        val observable = Observable.defer { Observable.just(spManager.getUserToken()) }
+        val observable = Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     if (currentEvent?.groupId != null) {
                         api.getUserGroup(token, currentEvent?.groupId!!)
@@ -105,7 +105,7 @@ class BottomMessagePresenter private constructor(
                     val token = pair.first
                     val membersList = pair.second!!.map { it.userId }.toMutableList()
 
-                    membersList.add(spManager.getUserId()!!)
+                    membersList.add(spManager.userId!!)
 
                     api.createChannel(token,
                             currentEvent?.referenceCode!!, "Chat", currentEvent?.waNotificationId!!, true,
@@ -117,10 +117,10 @@ class BottomMessagePresenter private constructor(
                 .applySchedulers()
                 .subscribe({
                     hideProgress()
+                    currentEvent.channelId = it
                     getMessages()
 
-                    currentEvent.channelId = it
-                    database.eventDAO()!!.updateChannelId(it, currentEvent?.MID!!)
+                    currentEvent.MID?.let { id -> database.eventDAO()!!.updateChannelId(it, id) }
                     sendMessageToUI(BottomMessageMessage(5))
 
 
@@ -132,7 +132,7 @@ class BottomMessagePresenter private constructor(
     }
 
     fun getMessages() {
-        val observable = Observable.defer { Observable.just(spManager.getUserToken()) }
+        val observable = Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     api.getMessages(token, 1, currentEvent.channelId!!, 100)
                             .flatMap { Observable.just(it) }
@@ -150,7 +150,7 @@ class BottomMessagePresenter private constructor(
     }
 
     fun setMessageIsRead(channelId: String) {
-        val observable = Observable.defer { Observable.just(spManager.getUserToken()) }
+        val observable = Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
                     api.setReadMessage(token, channelId)
                             .flatMap { Observable.just(it) }
