@@ -42,7 +42,9 @@ class ChatServer(private val stc: StcServer) {
             val stored = synchronized(stc) {
                 if (stc.isMember(channelId, userId)) stc.storeMessage(channelId, userId, text) else null
             } ?: return@addEventListener
-            s.getRoomOperations(channelId).sendEvent("message", gson.fromJson(stored, Map::class.java))
+            val line = gson.fromJson(stored, Map::class.java)
+            s.getRoomOperations(channelId).sendEvent("message", client, line) // the others in the channel
+            client.sendEvent("message", line) // and the sender, joined or not yet
         }
         s.start()
         server = s
