@@ -15,6 +15,7 @@ import java.io.File
 import java.lang.reflect.Modifier
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.config.SharedPrefManager
+import se.melvaren.stc.stubs.ChatServer
 import se.melvaren.stc.stubs.StcServer
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +24,10 @@ object AppHost {
 
     val server: StcServer by lazy { StcServer().also { url = it.start() } }
     lateinit var url: String
+        private set
+    /** The chat socket server stand-in, on the STC server's channels. */
+    val chat: ChatServer by lazy { ChatServer(server).also { chatUrl = it.start() } }
+    lateinit var chatUrl: String
         private set
 
     /** The FCM device token the device holds (FcmRegistrationStandIn). */
@@ -41,6 +46,7 @@ object AppHost {
         FcmRegistrationStandIn.register(DEVICE_TOKEN)
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url
+        SharedPrefManager.getInstance(app).chatURL = chat.let { chatUrl }
         return server
     }
 
