@@ -28,7 +28,7 @@ import java.time.format.DateTimeParseException
 import java.util.Collections
 import java.util.UUID
 
-class StcServer(seed: JsonObject) {
+class StcServer(private val seed: JsonObject) {
 
     constructor(seedFile: File) : this(parse(seedFile.readText()))
     constructor(seedStream: InputStream) : this(parse(seedStream.reader().use { it.readText() }))
@@ -41,6 +41,13 @@ class StcServer(seed: JsonObject) {
 
     /** The live data (the seed's copy); tests may read and change it. */
     val data: JsonObject = seed.deepCopy()
+
+    /** Back to the seed: what earlier calls stored is dropped. */
+    @Synchronized
+    fun reset() {
+        data.keySet().toList().forEach { data.remove(it) }
+        seed.entrySet().forEach { data.add(it.key, it.value.deepCopy()) }
+    }
     var tokenLifetimeSeconds = 3600L
     var refreshLifetimeSeconds = 30 * 24 * 3600L
     /** False: responses carry "Vary: *" so the app's OkHttp cache (max-age=10 forced by its

@@ -43,6 +43,7 @@ object AppHost {
         @Suppress("UNCHECKED_CAST") // LeakCanary's installer class is Kotlin-internal
         if (!AppWatcher.isInstalled) Robolectric.setupContentProvider(Class.forName("leakcanary.internal.MainProcessAppWatcherInstaller") as Class<ContentProvider>, "se.melvaren.stc.android.leakcanary-installer")
         server.cacheable = false
+        server.reset()
         FcmRegistrationStandIn.register(DEVICE_TOKEN)
         resetSingletons()
         SharedPrefManager.getInstance(app).baseURL = url
