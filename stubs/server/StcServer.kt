@@ -28,7 +28,7 @@ import java.time.format.DateTimeParseException
 import java.util.Collections
 import java.util.UUID
 
-class StcServer(seed: JsonObject) {
+class StcServer(private val seed: JsonObject) {
 
     constructor(seedFile: File) : this(parse(seedFile.readText()))
     constructor(seedStream: InputStream) : this(parse(seedStream.reader().use { it.readText() }))
@@ -41,6 +41,13 @@ class StcServer(seed: JsonObject) {
 
     /** The live data (the seed's copy); tests may read and change it. */
     val data: JsonObject = seed.deepCopy()
+
+    /** Back to the seed: what earlier calls stored is dropped. */
+    @Synchronized
+    fun reset() {
+        data.keySet().toList().forEach { data.remove(it) }
+        seed.entrySet().forEach { data.add(it.key, it.value.deepCopy()) }
+    }
     var tokenLifetimeSeconds = 3600L
     var refreshLifetimeSeconds = 30 * 24 * 3600L
     /** False: responses carry "Vary: *" so the app's OkHttp cache (max-age=10 forced by its
@@ -162,6 +169,11 @@ class StcServer(seed: JsonObject) {
         tokens.values.forEach { it.expiresAt = 0 }
         if (refreshTokensToo) refreshTokens.values.forEach { it.expiresAt = 0 }
     }
+
+    /** The user of a live user token ("Bearer x" or x), else null (the chat socket server's check). */
+    @Synchronized
+    fun userIdOf(token: String?): String? =
+        tokens[token?.replace(BEARER, "")?.trim()]?.takeIf { it.kind == Auth.USER && it.expiresAt >= now() }?.userId
 
     internal fun on(method: String, pattern: String, auth: Auth = Auth.USER, permission: String? = null, handler: (StcRequest) -> Any?) =
         router.add(method, pattern) { req ->
