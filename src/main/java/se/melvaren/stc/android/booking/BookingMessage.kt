@@ -77,7 +77,7 @@ class BookingMessage : BaseMessage {
         pair = Pair(containerId, containerDesc)
         quintuple = Quintuple(containerId, containerDesc, rootContainerId, containerList, selectedBookingType)
         quintupleSearchActor = Quintuple(containerId, containerDesc, rootContainerId, containerList, actorSearch)
-        setResId(resId)
+        this.resId = resId
     }
 
     constructor(messageCode: Int, calenderView: String) : super(messageCode, calenderView) {

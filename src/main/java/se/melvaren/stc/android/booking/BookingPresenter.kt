@@ -159,32 +159,32 @@ class BookingPresenter private constructor(
             var bookingDetail = TableBookingDetails()
             bookingDetail.text = spManager.context.getString(R.string.pin)
             bookingDetail.id = "PIN"
-            bookingDetail.bold = false
-            bookingDetail.show = true
+            bookingDetail.isBold = false
+            bookingDetail.isShow = true
             bookingDetailsList.add(bookingDetail)
             bookingDetail = TableBookingDetails()
             bookingDetail.text = spManager.context.getString(R.string.supplier)
             bookingDetail.id = "SUPPLIER"
-            bookingDetail.bold = false
-            bookingDetail.show = true
+            bookingDetail.isBold = false
+            bookingDetail.isShow = true
             bookingDetailsList.add(bookingDetail)
             bookingDetail = TableBookingDetails()
             bookingDetail.text = spManager.context.getString(R.string.booking_reference)
             bookingDetail.id = "REFERENCE"
-            bookingDetail.bold = false
-            bookingDetail.show = true
+            bookingDetail.isBold = false
+            bookingDetail.isShow = true
             bookingDetailsList.add(bookingDetail)
             bookingDetail = TableBookingDetails()
             bookingDetail.text = spManager.context.getString(R.string.booked_by)
             bookingDetail.id = "BOOKED_BY"
-            bookingDetail.bold = false
-            bookingDetail.show = true
+            bookingDetail.isBold = false
+            bookingDetail.isShow = true
             bookingDetailsList.add(bookingDetail)
             bookingDetail = TableBookingDetails()
             bookingDetail.text = spManager.context.getString(R.string.addition_info)
             bookingDetail.id = "ADDITIONAL_INFO"
-            bookingDetail.bold = false
-            bookingDetail.show = true
+            bookingDetail.isBold = false
+            bookingDetail.isShow = true
             bookingDetailsList.add(bookingDetail)
             saveBookingDetails(bookingDetailsList)
             return bookingDetailsList
@@ -595,7 +595,7 @@ class BookingPresenter private constructor(
                 {
                     var listUnloadingArea = it.first
                     var users = it.third
-                    listUnloadingArea.onEach { it.show = true }
+                    listUnloadingArea.onEach { it.isShow = true }
 
                     spManager.containerUsers = users as ArrayList
 
@@ -779,10 +779,10 @@ class BookingPresenter private constructor(
         val unloadingAreas = database.unloadingAreaBookingDAO().all!!
 
         for (ua in unloadingAreas) {
-            if (ua.unloadingAreaID == booking.accessList[0].unloadingAreaID || booking.actorType == "PASS") {
+            if (ua.UnloadingAreaID == booking.accessList[0].unloadingAreaID || booking.actorType == "PASS") {
                 event.color = Color.parseColor(ua.rgbColourCode)
                 if (booking.actorType != "PASS") {
-                    event.unloadingAreaId= ua.unloadingAreaID
+                    event.unloadingAreaId= ua.UnloadingAreaID
                 } else {
                     event.unloadingAreaId= "pass"
 
@@ -861,7 +861,7 @@ class BookingPresenter private constructor(
         }
         event.objectList = ActoreTypeConverter.fromWANotificationJson(waNotificationResponse)
         event.waNotificationId = waNotificationResponse.waNotificationId
-        event.referenceCode = waNotificationResponse.referenceCode
+        event.referenceCode = waNotificationResponse.ReferenceCode
         event.groupId = waNotificationResponse.recipientUserGroupId
 
         if(waNotificationResponse.relatedActorId != null) {
@@ -972,11 +972,11 @@ class BookingPresenter private constructor(
     ) {
         images.filter { it.type == 1 }.forEach {
             if (actor.goodsImages == null) actor.goodsImages = ArrayList()
-            actor.goodsImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (actor.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
         images.filter { it.type == 2 }.forEach {
             if (actor.docImages == null) actor.docImages = ArrayList()
-            actor.docImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (actor.docImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
     }
 

@@ -446,7 +446,7 @@ class BottomBookingDetailsFragment : BaseFragment<BottomBookingDetailsPresenter>
                     DialogDescriptor(DialogType.POSITIVE_NEGATIVE, R.string.confirm, R.string.delete_booking_message, R.string.yes,null, R.string.no)
             val dialog = STCDialog.newInstance(descriptor)
             dialog.isCancelable = false
-            dialog.setListener(this)
+            dialog.listener = this
             fragmentManager?.let { fm ->
                 dialog.show(fm, DELETE_BOOKING_TAG)
             }

@@ -33,7 +33,7 @@ class BottomBookingDetailsPresenter private constructor(
     private val api: StcAPI,
     private val spManager: SharedPrefManager,
     private val database: STCDatabase
-) : BasePresenter<BottomBookingDetailsMessage?>(bus) {
+) : BasePresenter<BottomBookingDetailsMessage>(bus) {
     private var disposable: CompositeDisposable? = null
     var actorSearch: ActorSearch? = null
     var fromDate: DateTime? = null
@@ -58,11 +58,11 @@ class BottomBookingDetailsPresenter private constructor(
         val unloadingAreasDao = database.unloadingAreaBookingDAO()!!
         val unloadingAreas = unloadingAreasDao.all!!
         for (unloadingArea in unloadingAreas) {
-            if (unloadingArea.unloadingAreaID == (actorSearch.accessList.get(0) as Access).unloadingAreaID ){
+            if (unloadingArea.UnloadingAreaID == (actorSearch.accessList.get(0) as Access).unloadingAreaID ){
                 selectedUnloadinArea = unloadingArea
-                selectedUnloadinAreaIndex=unloadingArea.unloadingAreaID!!
+                selectedUnloadinAreaIndex=unloadingArea.UnloadingAreaID!!
                 return UnloadingAreaSelection().apply {
-                    selectedItem = unloadingArea.unloadingAreaID!!
+                    selectedItem = unloadingArea.UnloadingAreaID!!
                     selectedUnloadingAreas = unloadingArea
                 }
             }
@@ -89,10 +89,10 @@ class BottomBookingDetailsPresenter private constructor(
                     toDate!!.toString(DateTimeFormat.forPattern("yyyy-MM-dd"))+"T"+toTime!!.toString(
                         DateTimeFormat.forPattern("HH:mm:ss")
                     ),
-                    preFlex = actorSearch!!.accessList!!.get(0).schedules.get(0).scheduleDefinitions.get(0).preFlex
+                    PreFlex = actorSearch!!.accessList!!.get(0).schedules.get(0).scheduleDefinitions.get(0).preFlex
                 )
                 val access = actorSearch.accessList.get(0)
-                access.unloadingAreaID = selectedUnloadinArea!!.unloadingAreaID!!
+                access.unloadingAreaID = selectedUnloadinArea!!.UnloadingAreaID!!
                 val newAccessList = ArrayList<Access>()
                 newAccessList.add(access)
                 actorSearch.accessList = arrayListOf()
@@ -109,28 +109,27 @@ class BottomBookingDetailsPresenter private constructor(
 
                 val accessSets = AccessSets(
                     Schedules = newSchedulesList,
-                    destinationContainerId = access!!.destinationContainerId,
-                    unLoadingAreaID = selectedUnloadinArea!!.unloadingAreaID,
-                    recipientName = access.recipientName,
-                    recipientCompany = access.recipientCompany,
-                    recipientPhone = access!!.recipientPhone,
-                    extraUnloadingAreas = arrayListOf()
+                    DestinationContainerID = access!!.destinationContainerId,
+                    UnloadingAreaID = selectedUnloadinArea!!.UnloadingAreaID,
+                    RecipientName = access.recipientName,
+                    RecipientCompany = access.recipientCompany,
+                    RecipientPhone = access!!.recipientPhone,
+                    RequestedResources = arrayListOf()
                 )
                 val accessSetList=java.util.ArrayList<AccessSets>()
                 accessSetList.add(accessSets)
                 val requestBody =   ActorDirectRequestBody(
-                    actorType = actorSearch!!.actorType!!,
-                    email = actorSearch!!.email,
-                    note = actorSearch!!.comment,
-                    pinCode = actorSearch!!.pinCode,
-                    mobilePhone = actorSearch!!.phone,
-                    maxUsageTimeIntervalUnit = actorSearch!!.maxUsageTimes,
-                    maxUsageTimeIntervalMax = actorSearch!!.noOfDeliveries,
-                    reservationTimeInMinutes = actorSearch!!.unloadingTimeInMins,
-                    accessSets = accessSetList,
-                    packageGroups = actorSearch!!.packageGroups,
-                    energyLimit = 0,
-                    isLocked =actorSearch!!.isLocked
+                    ActorType = actorSearch!!.actorType!!,
+                    Email = actorSearch!!.email,
+                    Comment = actorSearch!!.comment,
+                    PinCode = actorSearch!!.pinCode,
+                    Phone = actorSearch!!.phone,
+                    MaxUsageTimes = actorSearch!!.maxUsageTimes,
+                    NoOfDeliveries = actorSearch!!.noOfDeliveries,
+                    UnloadingTimeInMins = actorSearch!!.unloadingTimeInMins,
+                    AccessSets = accessSetList,
+                    PackageGroups = actorSearch!!.packageGroups,
+                    IsLocked =actorSearch!!.isLocked
                 )
                       api.updateBookings(
                           token,

@@ -118,7 +118,7 @@ class NotificationListPresenter private constructor(
                             containerType = containerME.containerType!!,
                             parentContainerID = containerME.parentContainerID,
                             description = containerME.description!!,
-                            bookingTypeList = availableBookingTypes
+                            availableBookingTypes = availableBookingTypes
                         )
                         container.children = mutableListOf<Container>()
                         containers.add(container)
@@ -195,22 +195,22 @@ class NotificationListPresenter private constructor(
             if (packageGroup.goodsImages == null) {
                 packageGroup.goodsImages = mutableListOf()
             }
-            packageGroup.goodsImages?.add(
+            (packageGroup.goodsImages as? MutableList)?.add(
                 PackageGroupPhotoModel(
                     imageId = packageImage.imageId,
-                    imgPath = packageImage.path,
-                    isNew = false))
+                    url = packageImage.path,
+                    isInternal = false))
         }
 
         for (packageImage in images.filter { packageGroupImage -> packageGroupImage.type == 2 }) {
             if (packageGroup.docImages == null) {
                 packageGroup.docImages = mutableListOf()
             }
-            packageGroup.docImages?.add(
+            (packageGroup.docImages as? MutableList)?.add(
                 PackageGroupPhotoModel(
                     imageId = packageImage.imageId,
-                    imgPath = packageImage.path,
-                    isNew = false))
+                    url = packageImage.path,
+                    isInternal = false))
         }
     }
 

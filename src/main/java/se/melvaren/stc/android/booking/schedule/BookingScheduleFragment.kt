@@ -43,8 +43,8 @@ class BookingScheduleFragment : BaseFragment<BookingSchedulePresenter>(),
 
     override fun getPresenter(): BookingSchedulePresenter {
         val serviceLocator = ServiceLocator.getInstance(context!!)
-        return BookingSchedulePresenter.getInstance(serviceLocator.getBus(), serviceLocator.getApi(),
-                serviceLocator.getSpManager(), serviceLocator.getDatabase()!!)
+        return BookingSchedulePresenter.getInstance(serviceLocator.bus, serviceLocator.api,
+                serviceLocator.spManager, serviceLocator.database!!)
     }
 
     private val scheduleWeekViewAdapter = ScheduleWeekAdapter(ArrayList(), this, this)
@@ -81,7 +81,7 @@ class BookingScheduleFragment : BaseFragment<BookingSchedulePresenter>(),
 
     override fun handleMessage(message: Any) {
         if (message is BookingScheduleMessage && !handleBaseMessage(message)) {
-            when (message.getType()) {
+            when (message.type) {
                 BookingScheduleMessage.GO_TO_LOGIN -> gotoLogin()
                 BookingScheduleMessage.HIDE_LOADER -> requireView().findViewById<SwipeRefreshLayout>(R.id.refresher).isRefreshing = false
                 BookingScheduleMessage.SHOW_LOADER -> requireView().findViewById<SwipeRefreshLayout>(R.id.refresher).isRefreshing = true

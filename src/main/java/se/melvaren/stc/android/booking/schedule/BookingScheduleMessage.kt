@@ -13,7 +13,7 @@ class BookingScheduleMessage : BaseMessage {
     constructor(type: Int) : super(type)
 
     constructor(type: Int, resId: Int) : super(type, resId) {
-        setResId(resId)
+        this.resId = resId
     }
 
     constructor(type: Int, bookings: ArrayList<ScheduleWeekUiModel>, calendarEvents: ArrayList<CurrentDayDecorator>) : this(type) {

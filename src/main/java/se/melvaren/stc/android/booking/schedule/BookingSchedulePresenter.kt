@@ -373,7 +373,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
         event.mIsNotification = false
         var unloadingAreasList = database.unloadingAreaBookingDAO().all
         for (unloadingArea in unloadingAreasList) {
-            if(unloadingArea.unloadingAreaID == booking.accessList[0].unloadingAreaID || booking.actorType == "PASS")
+            if(unloadingArea.UnloadingAreaID == booking.accessList[0].unloadingAreaID || booking.actorType == "PASS")
                 event.color = Color.parseColor(unloadingArea.rgbColourCode)
         }
         event.time = timeFormat.format(startCalendar.time) + " : " + timeFormat.format(endCalendar.time)
@@ -412,10 +412,10 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
                             .filter { notificationEvents -> notificationEvents.mIsNotification && notificationEvents.isWANotification}
                                 .groupBy{wa_notificationEvents -> wa_notificationEvents.status}
                     for (unloadingArea in unloadingAreasList!!) {
-                        if (unloadingArea.isShow!! && eventListing.containsKey(unloadingArea.unloadingAreaID)) {
-                            dayEvents.addAll(eventListing.getValue(unloadingArea.unloadingAreaID!!))
+                        if (unloadingArea.isShow!! && eventListing.containsKey(unloadingArea.UnloadingAreaID)) {
+                            dayEvents.addAll(eventListing.getValue(unloadingArea.UnloadingAreaID!!))
                         }
-                        if (unloadingArea.unloadingAreaID == "pass" && unloadingArea.isShow!! && eventListingActor.containsKey("PASS")) {
+                        if (unloadingArea.UnloadingAreaID == "pass" && unloadingArea.isShow!! && eventListingActor.containsKey("PASS")) {
                             dayEvents.addAll(eventListingActor.getValue("PASS"))
                         }
                     }
@@ -476,6 +476,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
         when (error) {
             Error.NETWORK_ERROR -> showToast(R.string.network_error)
             Error.UNAUTHORIZED, Error.INVALID_CREDENTIALS -> notifyLoginRequired()
+            else -> showToast(R.string.something_went_wrong)
         }
     }
 
@@ -643,7 +644,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
                 event.unReadCount = group?.unReadCount!!.toInt()
             event.isWANotification = true
             event.relatedActor = group.relatedActorId
-            event.referenceCode = group.referenceCode
+            event.referenceCode = group.ReferenceCode
             event.groupId = group.recipientUserGroupId
             when (group.status) {
                 0 -> event.status = "A_Proposed"
@@ -678,11 +679,11 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
     ) {
         images.filter { it.type == 1 }.forEach {
             if (packageGroup.goodsImages == null) packageGroup.goodsImages = mutableListOf()
-            packageGroup.goodsImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.goodsImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
         images.filter { it.type == 2 }.forEach {
             if (packageGroup.docImages == null) packageGroup.docImages = mutableListOf()
-            packageGroup.docImages?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
+            (packageGroup.docImages as? MutableList)?.add(PackageGroupPhotoModel(it.imageId, it.path, false))
         }
     }
 

@@ -42,7 +42,7 @@ class ScheduleDayAdapter(
             holder.tvFirst.text=listNote[0].allDayValueOne
             holder.tvSecond.text="/"+listNote[0].allDayValueTwo
 
-            if(listNote[0].isImaageAvailable){
+            if(listNote[0].imaageAvailable){
                 holder.ivIsImage.findViewById<ImageView>(R.id.ivIsImage).visibility=View.VISIBLE
             }else{
                 holder.ivIsImage.findViewById<ImageView>(R.id.ivIsImage).visibility=View.GONE

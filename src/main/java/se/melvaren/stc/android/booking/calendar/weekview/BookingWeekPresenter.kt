@@ -22,7 +22,7 @@ class BookingWeekPresenter private constructor(
         private val api: StcAPI,
         private val spManager: SharedPrefManager,
         private val database: STCDatabase
-) : BasePresenter<BookingMessage?>(bus) {
+) : BasePresenter<BookingMessage>(bus) {
     private var disposable: CompositeDisposable? = null
     private var bookingDetailsList: ArrayList<TableBookingDetails> = ArrayList()
     private var  messageSubscription: Disposable?

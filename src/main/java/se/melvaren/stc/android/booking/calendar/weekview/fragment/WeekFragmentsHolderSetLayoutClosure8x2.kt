@@ -7,7 +7,7 @@ import se.melvaren.stc.android.utils.DatePickerNew
 class WeekFragmentsHolderSetLayoutClosure8x2(private val holder: WeekFragmentsHolder) : DatePickerNew.OnSPCalendarListener {
     override fun onCalendarChangeListener(year: Int, month: Int, dayOfMonth: Int) {
 
-        if (holder.presenter.currentSelectedView == "schedule_view") {
+        if (holder.presenter.getCurrentSelectedView() == "schedule_view") {
             val cals = Calendar.getInstance()
             cals.set(Calendar.MONTH, month)
             cals.set(Calendar.YEAR, year)
@@ -15,9 +15,9 @@ class WeekFragmentsHolderSetLayoutClosure8x2(private val holder: WeekFragmentsHo
 
             val weekNumber = cals.get(Calendar.WEEK_OF_YEAR)
             cals.set(Calendar.DAY_OF_MONTH, 1)
-            holder.presenter.currentMonthDate = cals
+            holder.presenter.setCurrentMonthDate(cals)
 
-            if (holder.presenter.currentSelectedView == "schedule_view") {
+            if (holder.presenter.getCurrentSelectedView() == "schedule_view") {
                 holder.changeToScheduleView(true)
             } else {
                 holder.presenter.requestNotification(false, month, year, weekNumber)
