@@ -7,31 +7,26 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Draws [divider] below every row of a list (the last row too when [includeLastItems]).
+ * Draws [divider] below and to the right of each item of a list or grid; the items of the last row
+ * get one only when [includeLastItems] is set.
  */
-class GridDividerDecoration(
-    private val divider: Drawable?,
-    private val includeLastItems: Boolean = false
-) : RecyclerView.ItemDecoration() {
-
-    private fun hasDivider(parent: RecyclerView, view: View): Boolean {
-        val position = parent.getChildAdapterPosition(view)
-        val count = parent.adapter?.itemCount ?: 0
-        return divider != null && position != RecyclerView.NO_POSITION && (includeLastItems || position < count - 1)
-    }
+class GridDividerDecoration(private val divider: Drawable?, private val includeLastItems: Boolean = false) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        if (hasDivider(parent, view)) outRect.set(0, 0, 0, divider!!.intrinsicHeight)
+        val divider = divider ?: return
+        val position = parent.getChildAdapterPosition(view)
+        if (includeLastItems || position < (parent.adapter?.itemCount ?: 0) - 1) outRect.bottom = divider.intrinsicHeight
+        outRect.right = divider.intrinsicWidth.coerceAtLeast(0)
     }
 
-    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        val d = divider ?: return
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        val divider = divider ?: return
+        val height = divider.intrinsicHeight.coerceAtLeast(1)
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
-            if (!hasDivider(parent, child)) continue
-            val top = child.bottom + (child.layoutParams as RecyclerView.LayoutParams).bottomMargin
-            d.setBounds(child.left, top, child.right, top + d.intrinsicHeight)
-            d.draw(c)
+            if (!includeLastItems && parent.getChildAdapterPosition(child) == (parent.adapter?.itemCount ?: 0) - 1) continue
+            divider.setBounds(child.left, child.bottom, child.right, child.bottom + height)
+            divider.draw(canvas)
         }
     }
 }
