@@ -2,7 +2,6 @@ package se.melvaren.stc.android.booking
 
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,21 +19,13 @@ import se.melvaren.stc.stubs.StcServer
 class BookingUpdateTest {
     private lateinit var server: StcServer
     private val messages = ArrayList<Any>()
-    private lateinit var seed: com.google.gson.JsonObject
 
     @Before
     fun setUp() {
         server = AppHost.start()
-        seed = server.data.deepCopy()
         val l = AppHost.locator
         l.spManager.userToken = generateToken(l.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst().accessToken)
         l.bus.toObservable().subscribe { messages.add(it) }
-    }
-
-    @After
-    fun restore() { // the server outlives the test: give the next test its data back
-        server.data.keySet().toList().forEach { server.data.remove(it) }
-        seed.entrySet().forEach { server.data.add(it.key, it.value) }
     }
 
     private fun presenter() = AppHost.locator.let { BottomBookingDetailsPresenter.getInstance(it.bus, it.api, it.spManager, it.database!!) }
