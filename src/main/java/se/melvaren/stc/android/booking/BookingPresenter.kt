@@ -73,7 +73,7 @@ class BookingPresenter private constructor(
     var week: Int? = null
     private var messageSubscription: Disposable? = null
     private var disposable: CompositeDisposable? = null
-    private var selectedContainerId: String? = null
+    var selectedContainerId: String? = null
     private var selectedContainerDescription: String? = null
     private var notificationDetail: NotificationDetailUIModel? = null
     private var rootContainerId: String? = null

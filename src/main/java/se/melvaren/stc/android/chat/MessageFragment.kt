@@ -91,7 +91,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
         super.onViewCreated(view, savedInstanceState)
         val settingsDialog =
             fragmentManager?.findFragmentByTag(NOTIFICATION_SETTING_DIALOG) as? NotificationSettingsDialog
-        settingsDialog?.setOnNotificationSettingSelection(MessageFragmentOnViewCreatedClosure(this))
+        settingsDialog?.onNotificationSettingSelection = MessageFragmentOnViewCreatedClosure(this)
         setUpLayout()
         initData()
 
@@ -358,11 +358,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                     8 -> {
                         val settingsDialog =
                             NotificationSettingsDialog(listMessage.pushTypeList)
-                        settingsDialog.setOnNotificationSettingSelection(
-                            MessageFragmentHandleMessageClosure3x1(
-                                this
-                            )
-                        )
+                        settingsDialog.onNotificationSettingSelection = MessageFragmentHandleMessageClosure3x1(this)
                         fragmentManager?.let {
                             settingsDialog.show(
                                 it,
@@ -378,7 +374,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
 
                     15 -> {
                         val currentItem =
-                            chatAd.all[listMessage.chatPost!!]
+                            chatAd.getAll()[listMessage.chatPost!!]
                         chatAd.setRead(listMessage.chatPost!!)
                         listMessage.event!!.channelId=currentItem.channelId
                         ChatActivity.open(
@@ -519,7 +515,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                 }
             })
 
-        BottomBookingDetailsFragment.setCurrentEvent(event)
+        BottomBookingDetailsFragment.currentEvent = event
         BottomMessageFragment.setCurrentEvent(event)
         setupViewPager(
             requireView().findViewById(R.id.bottomViewPagerMessage),
@@ -578,7 +574,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
     }
 
     private fun setBottomDataForBooking(event: Event) {
-        BottomBookingDetailsFragment.setCurrentEvent(event)
+        BottomBookingDetailsFragment.currentEvent = event
         BottomMessageFragment.setCurrentEvent(event)
         setupViewPagerForBooking(
             requireView().findViewById(R.id.bottomViewPagerMessage),
@@ -617,26 +613,26 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
         if (currentSelected == "CHAT") {
 
 
-            presenter.getWA(chatAd.all[position].data!!, true, position)
+            presenter.getWA(chatAd.getAll()[position].data!!, true, position)
 
         } else {
 
-            println(ad.all[position].shortCode)
+            println(ad.getAll()[position].shortCode)
 
 
-            when (ad.all[position].shortCode) {
+            when (ad.getAll()[position].shortCode) {
                 "WA" -> {
-                    presenter.getWA(ad.all[position].data!!, false)
+                    presenter.getWA(ad.getAll()[position].data!!, false)
 
                 }
 
                 TAG_SLOT, "TENTATIVE" -> {
-                    presenter.getActor(ad.all[position].data!!)
+                    presenter.getActor(ad.getAll()[position].data!!)
 
                 }
 
                 TAG_BLC -> {
-                    presenter.getBLC(ad.all[position].data!!)
+                    presenter.getBLC(ad.getAll()[position].data!!)
 
                 }
             }

@@ -52,7 +52,7 @@ class NotificationSettingsDialog(private val notificationTypeList: ArrayList<Not
     }
 
     override fun onCheckChange(notificationType: NotificationType, isChecked: Boolean) {
-        notificationType.setSubscribed(isChecked)
+        notificationType.isSubscribed = isChecked
         onNotificationSettingSelection!!.invoke(notificationType)
     }
 }

@@ -69,7 +69,7 @@ class BLCUserTabActivity : TimeBaseActivity<BLCUserTabPresenter>(), STCDialog.ST
         }
 
         setContentView(R.layout.activity_blc_user_tab)
-        (supportFragmentManager.findFragmentByTag(NO_ACCESS_DIALOG_TAG) as? STCDialog)?.setListener(this)
+        (supportFragmentManager.findFragmentByTag(NO_ACCESS_DIALOG_TAG) as? STCDialog)?.listener = this
         setupLayout()
         val data = if (intent.hasExtra("data")) intent.getStringExtra("data") else null
         data?.let { data ->
@@ -209,7 +209,7 @@ class BLCUserTabActivity : TimeBaseActivity<BLCUserTabPresenter>(), STCDialog.ST
 
     private fun showDialog(descriptor : DialogDescriptor , tag : String){
         val dialog = STCDialog.newInstance(descriptor)
-        dialog.setListener(this)
+        dialog.listener = this
         dialog.isCancelable = false
         dialog.show(supportFragmentManager,tag)
     }

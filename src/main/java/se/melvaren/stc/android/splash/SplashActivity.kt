@@ -19,7 +19,7 @@ class SplashActivity : BaseActivity<DummyPresenter>() {
         const val OPEN_GATE = "open_gate"
 
         // Home screens of a stored session; null (sign-in opens instead) until they are in the build.
-        val USER_HOME: Class<out Activity>? = null // se.melvaren.stc.android.route.BLCUserTabActivity::class.java
+        val USER_HOME: Class<out Activity>? = se.melvaren.stc.android.route.BLCUserTabActivity::class.java
         val ACTOR_HOME: Class<out Activity>? = se.melvaren.stc.android.actor.ActorActivity::class.java
     }
 

@@ -271,15 +271,15 @@ class NotificationListPresenter private constructor(
             notification?.let {
                 NotificationTransfer.getInstance().populateNotification(
                     notification = it,
-                    notificationDate = this.date,
-                    notificationMemberId = selectedContainerId,
+                    date = this.date,
+                    containerId = selectedContainerId,
                     locale = resolveLocale(spManager)
                 )
                 sendMessageToUI(NotificationMessage(
                     notificationId = it.notificationId,
-                    notificationDate = this.date,
-                    notificationMemberId = this.selectedContainerId,
-                    actorId = it.relatedActorId
+                    date = this.date,
+                    containerId = this.selectedContainerId,
+                    actorID = it.relatedActorId
                 ))
             }
         }
@@ -347,11 +347,11 @@ class NotificationListPresenter private constructor(
             targetList.add(
                 NotificationUIModel(
                     notificationId = notification.notificationId,
-                    destinationName = notification.destinationContainerName,
+                    destination = notification.destinationContainerName,
                     suppliers = suppliersBuilder.toString(),
-                    packages = packages.toString(),
+                    packageCount = packages.toString(),
                     isExpress = notification.isExpress,
-                    isPhotoPresent = imagePresent
+                    hasImages = imagePresent
                 ))
         }
     }

@@ -225,7 +225,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 val date = presenter.getCurrentSelectedMonthDate()
                 childFragmentManager.beginTransaction().replace(
                     R.id.scheduleContainer,
-                    BookingScheduleFragment.getInstance(date[Calendar.MONTH], date[Calendar.YEAR], presenter.getSelectedContainerID(), presenter.getUnloadingAreas())
+                    BookingScheduleFragment.getInstance(date[Calendar.MONTH], date[Calendar.YEAR], presenter.selectedContainerId!!, presenter.getUnloadingAreas())
                 ).commitNow()
             }
         }
