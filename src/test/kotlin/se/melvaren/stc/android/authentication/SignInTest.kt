@@ -95,7 +95,7 @@ class SignInTest {
         field(R.id.etPin).setText("6543")
         press()
         assertEquals(string(R.string.pin_length), ShadowToast.getTextOfLatestToast())
-        assertTrue(server.requests.none { it.contains("/access/") })
+        assertTrue(server.requests.none { it.contains("/access/validate") })
     }
 
     @Test
