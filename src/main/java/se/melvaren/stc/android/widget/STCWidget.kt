@@ -26,6 +26,7 @@ import org.joda.time.Seconds
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.config.Error
 import se.melvaren.stc.android.config.ServiceLocator
+import se.melvaren.stc.android.config.SharedPrefManager
 import se.melvaren.stc.android.config.applySchedulers
 import se.melvaren.stc.android.config.applyTokenRefreshForUser
 import se.melvaren.stc.android.config.generatePermissions
@@ -50,6 +51,18 @@ class STCWidget : AppWidgetProvider() {
         const val NO_LOCATION = "no_location"
         const val LOCATION_PERMISSION_REQUIRED = "location_permission_required"
         const val STOP_REFRESH = "stop_refresh"
+
+        /** The details' auto fallback: back to the gates unless another gate's details opened since ([id]). */
+        fun onLongResult(id: String, spManager: SharedPrefManager, context: Context, widgetAppId: IntArray, gates: ArrayList<GateLite>, @Suppress("UNUSED_PARAMETER") tick: Long) {
+            if (id == spManager.widgetDetailsId) {
+                val backIntent = Intent(context, STCWidget::class.java)
+                backIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE")
+                backIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetAppId)
+                backIntent.putExtra(STATE, LOAD_FINISHED)
+                backIntent.putExtra(GATES, ArrayList(gates))
+                context.applicationContext.sendBroadcast(backIntent)
+            }
+        }
     }
 
     private var intent: Intent? = null
@@ -73,7 +86,7 @@ class STCWidget : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.stcwidget2)
         adjustViewSizes(context, views, appWidgetManager, appWidgetId)
         resetView(views)
-        ServiceLocator.getInstance(context).spManager.setWidgetDetailsId("")
+        ServiceLocator.getInstance(context).spManager.widgetDetailsId = ""
         when (intent?.getStringExtra(STATE)) {
             LOAD_FINISHED -> {
                 prepareViewForLoadFinished(context, views, appWidgetId, appWidgetManager)
@@ -532,7 +545,7 @@ class STCWidget : AppWidgetProvider() {
                 )
                 if (distance < 1)
                     context.getString(
-                        R.string.distance_metre_placeholder, (distance * 100).roundToInt()
+                        R.string.distance_metre_placeholder, (distance * 1000).roundToInt()
                     )
                 else context.getString(
                     R.string.distance_kilo_metre_placeholder, distance.roundToInt()
@@ -569,7 +582,7 @@ class STCWidget : AppWidgetProvider() {
         }
 
         if (actorGates.size > 1) {
-            actorGates.sortWith(STCWidgetProcessActorResponseInlinedSortByClosure())
+            actorGates.sortWith(STCWidgetProcessActorResponseInlinedSortByClosure<GateLite>())
         }
 
         actorGates = ArrayList(actorGates.take(3))
@@ -668,17 +681,8 @@ class STCWidget : AppWidgetProvider() {
             //Set up auto fallback
             val spManager = ServiceLocator.getInstance(context).spManager
             val id = UUID.randomUUID().toString()
-            spManager.setWidgetDetailsId(id)
-            Observable.timer(15, TimeUnit.SECONDS).subscribe {
-                if (id == spManager.getWidgetDetailsId()) {
-                    val backIntent = Intent(context, STCWidget::class.java)
-                    backIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE")
-                    backIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetAppId)
-                    backIntent.putExtra(STATE, LOAD_FINISHED)
-                    backIntent.putExtra(GATES, ArrayList(gates))
-                    context.applicationContext.sendBroadcast(backIntent)
-                }
-            }
+            spManager.widgetDetailsId = id
+            Observable.timer(15, TimeUnit.SECONDS).subscribe(STCWidgetLambda3(id, spManager, context, widgetAppId, gates))
         }
 
         //Set ring color by gate state
