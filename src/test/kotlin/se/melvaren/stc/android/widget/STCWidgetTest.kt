@@ -51,7 +51,6 @@ class STCWidgetTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        GateHost.saveServerData()
         RxJavaPlugins.setComputationSchedulerHandler { timer }
         shadowOf(manager).bindAppWidgetId(ID, ComponentName(AppHost.app, STCWidget::class.java))
         manager.updateAppWidgetOptions(ID, bundleOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH to 250, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT to 80))
@@ -60,7 +59,6 @@ class STCWidgetTest {
     @After
     fun tearDown() {
         RxJavaPlugins.setComputationSchedulerHandler(null)
-        GateHost.restoreServerData()
     }
 
     /** The launcher's update of the placed widget (no extras), until the load has finished. */
