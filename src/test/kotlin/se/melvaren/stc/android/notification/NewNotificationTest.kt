@@ -46,21 +46,10 @@ class NewNotificationTest {
     private lateinit var server: StcServer
     private lateinit var host: FragmentActivity
 
-    private lateinit var actors: com.google.gson.JsonArray
-
-    /** The stand-in is shared by the test classes: what these tests stored goes. */
-    @org.junit.After
-    fun tearDown() {
-        server.data.add("actors", actors)
-        listOf("notifications", "suppliers", "files").forEach { server.data.remove(it) }
-    }
-
     @Before
     fun setUp() {
         server = AppHost.start()
         server.data.remove("notifications")
-        actors = server.array("actors").deepCopy()
-        if (!leakcanary.AppWatcher.isInstalled) leakcanary.AppWatcher.manualInstall(AppHost.app)
         val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
         AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
         AppHost.locator.spManager.refreshToken = auth.refreshToken

@@ -39,22 +39,10 @@ class NotificationTest {
     private lateinit var server: StcServer
     private val day = "2030-05-14"
 
-    private lateinit var actors: com.google.gson.JsonArray
-
-    /** The stand-in is shared by the test classes: what these tests stored goes. */
-    @org.junit.After
-    fun tearDown() {
-        server.data.add("actors", actors)
-        listOf("notifications", "suppliers", "files").forEach { server.data.remove(it) }
-    }
-
     @Before
     fun setUp() {
         server = AppHost.start()
         server.data.remove("notifications")
-        actors = server.array("actors").deepCopy()
-        // leakcanary's installer is a provider of its library manifest (not merged here); the screens watch their dialogs
-        if (!leakcanary.AppWatcher.isInstalled) leakcanary.AppWatcher.manualInstall(AppHost.app)
         val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
         AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
         AppHost.locator.spManager.refreshToken = auth.refreshToken
