@@ -33,16 +33,12 @@ class ActorActivityTest {
     private lateinit var screen: ActorActivity
     private val actor get() = server.objects("actors").first { it.str("ActorID") == "A-100" }
 
-    @org.junit.After
-    fun tearDown() = GateHost.restoreServerData()
-
     @Before
     fun setUp() {
         // a device in Sweden: booking times and the Swedish time in the same zone
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Stockholm"))
         org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forID("Europe/Stockholm"))
         server = AppHost.start()
-        GateHost.saveServerData()
     }
 
     /** Signs in with the access key; the sign-in opens ActorActivity. */

@@ -36,8 +36,6 @@ class ChatTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        val seed = StcServer.defaultSeed()
-        listOf("channels", "messages", "pushNotifications", "waNotifications").forEach { server.data.add(it, seed[it].deepCopy()) }
         val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
         AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
         AppHost.locator.spManager.userId = "U-1"

@@ -34,13 +34,9 @@ class GateFragmentTest {
     private lateinit var server: StcServer
     private lateinit var fragment: GateFragment
 
-    @org.junit.After
-    fun tearDown() = GateHost.restoreServerData()
-
     @Before
     fun setUp() {
         server = AppHost.start()
-        GateHost.saveServerData()
         GateHost.signInStaff()
     }
 

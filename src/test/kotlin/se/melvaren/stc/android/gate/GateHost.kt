@@ -74,19 +74,6 @@ object GateHost {
         AppHost.waitFor { true }
     }
 
-    private var saved: com.google.gson.JsonObject? = null
-
-    /** Keeps the stand-in's data (one server serves every test) to put back with [restoreServerData]. */
-    fun saveServerData() {
-        saved = AppHost.server.data.deepCopy()
-    }
-
-    fun restoreServerData() {
-        val data = AppHost.server.data
-        data.keySet().toList().forEach { data.remove(it) }
-        saved!!.entrySet().forEach { data.add(it.key, it.value) }
-    }
-
     /** Near the checkpoints of the seed: CP-1 (59.3293, 18.0686), CP-2 (59.3300, 18.0700). */
     val NEAR_CP1 = 59.3294 to 18.0687
     val NEAR_CP2 = 59.3301 to 18.0702
