@@ -317,6 +317,7 @@ class BookingPresenter private constructor(
             .flatMap { token ->
                 val dateTimeFormatter = ISODateTimeFormat.dateTime()
                 val calendar = Calendar.getInstance()
+                calendar[Calendar.DAY_OF_MONTH] = 1
                 calendar[Calendar.YEAR] = year
                 calendar[Calendar.MONTH] = month
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
@@ -331,8 +332,7 @@ class BookingPresenter private constructor(
 
 
                 val endDate = DateTime.parse(startDate, DateTimeFormat.forPattern("yyyy-MM-dd"))
-                    .withDayOfMonth(calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-                    .plusMonths(1)
+                    .plusMonths(1).dayOfMonth().withMaximumValue()
                     .withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(
                         59
                     ).withMillisOfSecond(999).toString(dateTimeFormatter).replace("Z", "")
@@ -408,7 +408,7 @@ class BookingPresenter private constructor(
                                     CurrentDayDecorator(
                                         spManager.context, CalendarDay.from(
                                             DateTime(event.startTS * 1000).year,
-                                            DateTime(event.startTS * 1000).monthOfYear,
+                                            DateTime(event.startTS * 1000).monthOfYear - 1,
                                             DateTime(event.startTS * 1000).dayOfMonth
                                         )
                                     )
@@ -457,7 +457,7 @@ class BookingPresenter private constructor(
                                 CurrentDayDecorator(
                                     spManager.context, CalendarDay.from(
                                         DateTime(event.startTS * 1000).year,
-                                        DateTime(event.startTS * 1000).monthOfYear + 1,
+                                        DateTime(event.startTS * 1000).monthOfYear - 1,
                                         DateTime(event.startTS * 1000).dayOfMonth
                                     )
                                 )

@@ -471,7 +471,6 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
         den_area.isShow=false
 
         database.waitingAreaDAO()!!.insert(den_area)
-        database.waitingAreaDAO()!!.insert(den_area)
 
 
         if (!permissions.canLogin) {

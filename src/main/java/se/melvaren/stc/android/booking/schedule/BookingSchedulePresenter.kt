@@ -145,6 +145,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
         }.flatMap { token: String ->
             val formatter = ISODateTimeFormat.dateTime()
             val cal: Calendar = Calendar.getInstance()
+            cal.set(Calendar.DAY_OF_MONTH, 1)
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, month - 1)
             val dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd")
@@ -202,7 +203,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
                         val bookingEvent = setBookingEvent(it, startDate!!.toString(formatter), endDate!!.toString(formatter))
                         notificationsList.add(bookingEvent)
                         bookingsEvents.add(bookingEvent)
-                        val endDay = CalendarDay.from(DateTime(bookingEvent.startTS*1000).year, DateTime(bookingEvent.startTS*1000).monthOfYear+1, DateTime(bookingEvent.startTS*1000).dayOfMonth)
+                        val endDay = CalendarDay.from(DateTime(bookingEvent.startTS*1000).year, DateTime(bookingEvent.startTS*1000).monthOfYear-1, DateTime(bookingEvent.startTS*1000).dayOfMonth)
                         currentDayDecorators.add(CurrentDayDecorator(spManager.context,endDay))
                     } catch (
                             e: Exception
@@ -227,7 +228,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
                     val dummyStartDate = DateTime.parse(endDate.toString().split("T")[0], DateTimeFormat.forPattern("yyyy-MM-dd")).toString((formatter)).replace("Z","");
                     val notificationEvent = setWANotificationEvent(dummyStartDate, dummyEndDate, notification, notificationsList )
                     notificationsList.add(notificationEvent);
-                    val endDay = CalendarDay.from(DateTime(notificationEvent.startTS*1000).year, DateTime(notificationEvent.startTS*1000).monthOfYear+1, DateTime(notificationEvent.startTS*1000).dayOfMonth)
+                    val endDay = CalendarDay.from(DateTime(notificationEvent.startTS*1000).year, DateTime(notificationEvent.startTS*1000).monthOfYear-1, DateTime(notificationEvent.startTS*1000).dayOfMonth)
                     currentDayDecorators.add(CurrentDayDecorator(spManager.context,endDay))
                 }
 

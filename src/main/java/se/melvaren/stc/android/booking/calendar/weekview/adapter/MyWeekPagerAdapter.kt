@@ -30,7 +30,6 @@ class MyWeekPagerAdapter(
         val fragment: WeekFragment = WeekFragment.getInstance()
         fragment.arguments = bundle
         fragment.setListener(mListener)
-        mFragments.clear()
         mFragments.put(position, fragment)
         println("FragmentSize ${mFragments.size()}")
         return fragment

@@ -90,6 +90,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         super.onViewCreated(view, savedInstanceState)
         INSTANCE = this
         presenter.setView(true, SCHEDULE_VIEW)
+        presenter.getBookingDetailsList()
         val today = Calendar.getInstance()
         presenter.setCurrentDate(today)
         bottomSheetBehaviour = BottomSheetBehavior.from(view.findViewById<View>(R.id.bookingBottomSheet)).apply {
@@ -155,9 +156,13 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
             BookingMessage.REFRESH_VIEW -> {
                 unloadingAreas = presenter.getUnloadingAreas()
                 refreshEvents()
+                (childFragmentManager.findFragmentById(R.id.scheduleContainer) as? BookingScheduleFragment)?.presenter?.updateView()
             }
             BookingMessage.NEW_NOTIFICATION, BookingMessage.UPDATE_BOOKING -> openNewNotification(message)
-            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED -> presenter.refresh()
+            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED -> {
+                presenter.refresh()
+                if (presenter.getCurrentSelectedView() == SCHEDULE_VIEW) changeToScheduleView(true)
+            }
             BookingMessage.HIDE_BOTTOM_SHEET -> hideBottomSheet()
         }
     }
@@ -225,7 +230,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 val date = presenter.getCurrentSelectedMonthDate()
                 childFragmentManager.beginTransaction().replace(
                     R.id.scheduleContainer,
-                    BookingScheduleFragment.getInstance(date[Calendar.MONTH], date[Calendar.YEAR], presenter.selectedContainerId!!, presenter.getUnloadingAreas())
+                    BookingScheduleFragment.getInstance(date[Calendar.MONTH] + 1, date[Calendar.YEAR], presenter.selectedContainerId!!, presenter.getUnloadingAreas())
                 ).commitNow()
             }
         }
@@ -301,7 +306,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         val hidden = unloadingAreas.filter { it.isShow == false }.map { it.UnloadingAreaID }
         val hiddenWA = waitingAreas.filter { it.isShow == false }.map { it.description }
         return weekEvents.filter { it.startTS < endTs && it.endTS > startTs }.filter {
-            if (it.isWANotification) presenter.getWAEnableDisable() && it.waitingAreaName !in hiddenWA
+            if (it.isWANotification) presenter.getWAEnableDisable() && it.status !in hiddenWA
             else !it.mIsNotification && it.unloadingAreaId != null && it.unloadingAreaId !in hidden
         }
     }

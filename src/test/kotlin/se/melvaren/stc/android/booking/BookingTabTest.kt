@@ -1,0 +1,268 @@
+package se.melvaren.stc.android.booking
+
+import android.os.Looper
+import android.text.Spanned
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CheckedTextView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.spans.DotSpan
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import se.melvaren.stc.android.AppHost
+import se.melvaren.stc.android.R
+import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
+import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
+import se.melvaren.stc.android.booking.calendar.weekview.fragment.WeekFragmentsHolder
+import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
+import se.melvaren.stc.android.booking.calendar.weekview.model.Event
+import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
+import se.melvaren.stc.android.booking.schedule.BookingScheduleMessage
+import se.melvaren.stc.android.booking.schedule.ScheduleWeekAdapter
+import se.melvaren.stc.android.database.entites.TablePermission
+import se.melvaren.stc.android.notification.new_.NewNotificationActivity
+import se.melvaren.stc.android.route.BLCUserTabActivity
+import se.melvaren.stc.stubs.StcServer
+import java.time.Duration
+
+/** J15/J16 through the booking tab as the tab screen hosts it: Building A (C-110) of the seed, May 2030. */
+@RunWith(RobolectricTestRunner::class)
+class BookingTabTest {
+    private lateinit var server: StcServer
+    private lateinit var screen: BLCUserTabActivity
+    private lateinit var holder: WeekFragmentsHolder
+    private val l get() = AppHost.locator
+    private val messages = ArrayList<Any>()
+    private fun sent(sign: (Any) -> Boolean) = synchronized(messages) { messages.any(sign) }
+
+    @Before
+    fun setUp() {
+        server = AppHost.start()
+        l.bus.toObservable().subscribe { synchronized(messages) { messages += it } }
+    }
+
+    /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view], [day] chosen. */
+    private fun open(view: String, day: DateTime) {
+        val signIn = Robolectric.buildActivity(AccessKeyActivity::class.java).setup().get()
+        fun press() = signIn.findViewById<Button>(R.id.btnLogin).performClick().also { AppHost.waitFor { true } }
+        signIn.findViewById<RadioButton>(R.id.rbEmail).isChecked = true
+        AppHost.waitFor { true }
+        signIn.findViewById<EditText>(R.id.etEmail).setText("staff@stc.example")
+        press()
+        signIn.findViewById<EditText>(R.id.etPassword).setText("Staff#2024")
+        press()
+        AppHost.waitFor { shadowOf(signIn).peekNextStartedActivity() != null }
+        val dao = l.database!!.permissionDAO()
+        val kept = dao.getAll().map { it.permissionName!! }.filter { !it.startsWith("MOBILE_") || it == "MOBILE_CALENDAR" }
+        dao.deleteAll()
+        kept.forEach { dao.insert(TablePermission().apply { permissionName = it }) }
+        l.spManager.run { selectedContainerID = "C-110"; selectedContainerDescription = "Building A"; rootContainerID = "C-100"; bookingView = view }
+        screen = Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(signIn).nextStartedActivity).setup().get()
+        AppHost.waitFor { WeekFragmentsHolder.INSTANCE != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the tab stores the default order of the booking details
+        // this month's first
+        AppHost.waitFor {
+            sent { it is BookingMessage && it.type == BookingMessage.UPDATE_CALENDAR } &&
+                (view != WeekFragmentsHolder.SCHEDULE_VIEW || sent { it is BookingScheduleMessage && it.type == BookingScheduleMessage.POPULATE_SCHEDULE })
+        }
+        holder = WeekFragmentsHolder.INSTANCE!!
+        holder.dateSelected(day, true)
+        AppHost.waitFor { holder.weekEvents.any { it.mPin == "400111" } && (view != WeekFragmentsHolder.SCHEDULE_VIEW || schedule().keys.any { it.endsWith("2030") }) }
+        layout()
+    }
+
+    private fun layout() = screen.window.decorView.run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        AppHost.waitFor { true }
+    }
+
+    private fun scheduleFragment() = holder.childFragmentManager.findFragmentById(R.id.scheduleContainer) as BookingScheduleFragment
+
+    /** The schedule view's days ("dd EEE, MMM yyyy") with their bookings' PINs and notifications' ids. */
+    private fun scheduleDays() = ((scheduleFragment().view?.findViewById<RecyclerView>(R.id.rvSchedule)?.adapter as? ScheduleWeekAdapter)?.getAllItems()
+        ?: arrayListOf()).flatMap { it.events!! }
+    private fun schedule(): Map<String, List<String>> = scheduleDays().associate { day -> day.date!! to day.events!!.map { it.waNotificationId ?: it.mPin } }
+
+    private fun scheduleOfMay() = schedule().filterKeys { it.endsWith("May 2030") }.mapKeys { it.key.take(2) }
+
+    private fun views(v: View = screen.window.decorView): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The week view's drawn booking whose PIN is [pin]. */
+    private fun drawn(pin: String) = views().filterIsInstance<TextView>().firstOrNull { it.parent is FrameLayout && it.text.endsWith("\n$pin") }
+
+    private fun sheet(): BottomBookingDetailsFragment {
+        AppHost.waitFor { holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) is BottomBookingDetailsFragment }
+        return holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) as BottomBookingDetailsFragment
+    }
+
+    private fun waNotification(id: String) = server.data.getAsJsonArray("waNotifications").map { it.asJsonObject }.first { it["WANotificationID"].asString == id }
+    private fun stored(waId: String) = l.database!!.eventDAO().getEventByWAId(waId).map { it.status }.toSet()
+    private fun actors() = server.data.getAsJsonArray("actors")
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** A booking of Building A like A-400 (Dock 1), stored on the server. */
+    private fun book(pin: String, from: String, to: String, type: String = "SLOT") = actors().add(
+        actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }.deepCopy().apply {
+            addProperty("ActorID", "A-$pin"); addProperty("PinCode", pin); addProperty("ActorType", type)
+            val access = getAsJsonArray("AccessSets")[0].asJsonObject
+            if (type == "PASS") access.remove("UnloadingAreaID")
+            (access.getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0] as JsonObject).run {
+                addProperty("ValidFrom", from); addProperty("ValidTo", to)
+            }
+        })
+
+    /** The days the month calendar shows with a dot. */
+    private fun dotted(): List<String> = views(holder.requireView().findViewById(R.id.bookingMonthCalendar)).filterIsInstance<CheckedTextView>()
+        .filter { v -> (v.text as? Spanned)?.getSpans(0, v.text.length, DotSpan::class.java)?.isNotEmpty() == true }
+        .map { v -> (v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay).let { "%d-%02d-%02d".format(it.year, it.month + 1, it.day) } }
+        .distinct().sorted()
+
+    @Test
+    fun theMonthCalendarDotsBookedDaysAndAsksForTheMonthsAround() {
+        waNotification("W-2").addProperty("EstimatedArrival", "2030-05-22T09:30:00")
+        book("500001", "2030-03-31T22:00:00", "2030-03-31T23:00:00")
+        book("500002", "2030-06-12T08:00:00", "2030-06-12T09:00:00")
+        book("500003", "2030-07-31T21:00:00", "2030-07-31T22:00:00")
+        book("500004", "2030-08-01T08:00:00", "2030-08-01T09:00:00")
+        book("500005", "2030-07-10T08:00:00", "2030-07-10T09:00:00")
+        open(WeekFragmentsHolder.CALENDAR_VIEW, DateTime(2030, 5, 14, 0, 0))
+        // bookings A-400 (14th), A-401 (20th); waiting-area notifications W-1 (14th), W-2 (22nd)
+        assertEquals(listOf("2030-05-14", "2030-05-20", "2030-05-22"), dotted().filter { it.startsWith("2030-05") })
+
+        // June asks for 1 May .. 31 July: the month before and after, to their last day
+        holder.dateSelected(DateTime(2030, 6, 12, 0, 0), true)
+        AppHost.waitFor { holder.weekEvents.any { it.mPin == "500005" } }
+        val pins = holder.weekEvents.map { it.mPin }
+        assertEquals(listOf(false, true, true, false), listOf("500001", "500002", "500003", "500004").map { it in pins })
+        layout()
+        assertEquals(listOf("2030-06-12"), dotted().filter { it.startsWith("2030-06") })
+    }
+
+    @Test
+    fun theScheduleListsTheDaysOfTheShownAreas() {
+        book("600111", "2030-05-15T09:00:00", "2030-05-15T10:00:00", "PASS")
+        open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
+        val boxes = views(holder.requireView().findViewById(R.id.llAreas)).filterIsInstance<CheckBox>()
+        assertEquals(listOf("Dock 1", "Dock 3", "Pass", "A_Proposed", "B_Expected", "C_Confirmed", "D_Denied"), boxes.map { it.text.toString() })
+        // waiting-area notifications first (their day), then the bookings by time; PASS under the "pass" area
+        assertEquals(mapOf("14" to listOf("W-1", "400111"), "15" to listOf("600111"), "20" to listOf("W-2", "401111")), scheduleOfMay())
+
+        // hiding Dock 1, the passes and the proposed notifications leaves the expected W-2
+        boxes.filter { it.text in listOf("Dock 1", "Pass", "A_Proposed") }.forEach { it.isChecked = false }
+        AppHost.waitFor { scheduleOfMay().keys == setOf("20") }
+        assertEquals(listOf("W-2"), scheduleOfMay()["20"])
+        // the week view leaves them out too
+        val week = holder.getWeekEvents(DateTime(2030, 5, 13, 0, 0).seconds(), DateTime(2030, 5, 20, 0, 0).seconds())
+        assertEquals(emptyList<String>(), week.filter { !it.isWANotification }.map { it.mPin })
+    }
+
+    @Test
+    fun deletingFromTheBottomSheetRemovesTheBookingAndAFailureLeavesIt() {
+        book("500111", "2030-05-15T10:00:00", "2030-05-15T11:00:00")
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 14, 0, 0))
+        AppHost.waitFor { drawn("400111") != null && drawn("500111") != null }
+
+        fun delete(pin: String) {
+            drawn(pin)!!.performClick()
+            val sheet = sheet()
+            AppHost.waitFor { sheet.isResumed }
+            sheet.requireView().findViewById<View>(R.id.ivDelete).performClick()
+            AppHost.waitFor { sheet.parentFragmentManager.findFragmentByTag("delete_booking") != null }
+            sheet.onPositiveClicked("delete_booking")
+        }
+        // someone else has deleted 500111 already: the server refuses, the week keeps it
+        actors().remove(actors().first { it.asJsonObject["ActorID"].asString == "A-500111" })
+        delete("500111")
+        AppHost.waitFor { toast() == screen.getString(R.string.something_went_wrong) }
+        assertTrue(holder.weekEvents.any { it.mPin == "500111" })
+
+        delete("400111")
+        AppHost.waitFor { holder.weekEvents.none { it.mPin == "400111" || it.mPin == "500111" } && holder.weekEvents.isNotEmpty() }
+        assertTrue(actors().none { it.asJsonObject["ActorID"].asString == "A-400" })
+        layout()
+        assertNull(drawn("400111"))
+    }
+
+    @Test
+    fun waitingAreaNotificationsAreConfirmedAndDeniedFromTheBottomSheet() {
+        open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
+        fun press(event: Event, button: Int) {
+            holder.openBottomSheet(event)
+            val sheet = sheet()
+            AppHost.waitFor { sheet.isResumed }
+            sheet.requireView().findViewById<View>(button).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        }
+        // the schedule's W-1 (proposed) confirmed: stored, reloaded, and hidden with the confirmed area
+        fun weekHasW1() = holder.getWeekEvents(DateTime(2030, 5, 13, 0, 0).seconds(), DateTime(2030, 5, 20, 0, 0).seconds()).any { it.waNotificationId == "W-1" }
+        assertTrue(weekHasW1())
+        scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-1" }.also { assertEquals("A_Proposed", it.status) })
+        sheet().requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        AppHost.waitFor { stored("W-1") == setOf("C_Confirmed") && scheduleOfMay()["14"] == listOf("400111") }
+        assertEquals(1, waNotification("W-1")["Status"].asInt)
+        AppHost.waitFor { holder.weekEvents.any { it.waNotificationId == "W-1" && it.status == "C_Confirmed" } }
+        assertTrue(!weekHasW1()) // the confirmed area is hidden at first
+
+        press(l.database!!.eventDAO().getEventByWAId("W-1")[0], R.id.btnDeny)
+        AppHost.waitFor { stored("W-1") == setOf("D_Denied") }
+        assertEquals(2, waNotification("W-1")["Status"].asInt)
+
+        // the vehicle is expected now: the server refuses a confirmation, nothing changes
+        waNotification("W-1").addProperty("Status", 3)
+        press(l.database!!.eventDAO().getEventByWAId("W-1")[0], R.id.btnConfirm)
+        AppHost.waitFor { toast() == screen.getString(R.string.something_went_wrong) }
+        assertEquals(3, waNotification("W-1")["Status"].asInt)
+        assertEquals(setOf("D_Denied"), stored("W-1"))
+    }
+
+    @Test
+    fun aChosenSlotStartsANewBookingWhenTheContainerHasBookingTypes() {
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 14, 0, 0))
+        fun tapSlot() {
+            val column = views().first { it is FrameLayout && it.tag == DateTime(2030, 5, 15, 0, 0).seconds() }
+            val y = screen.resources.getDimension(R.dimen.weekly_view_row_height) * 10.5f
+            column.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
+            column.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
+            AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") != null }
+        }
+        tapSlot()
+        val dialog = holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog
+        dialog.dialog!!.findViewById<View>(R.id.viewDirectDeliveryWithSlotItem).performClick()
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val intent = shadowOf(screen).nextStartedActivity
+        assertEquals(NewNotificationActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf("C-110", "C-100", "2030-05-15", "[SLOT, PASS, BLC]"), listOf(intent.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID),
+            intent.getStringExtra(NewNotificationActivity.PARENT_CONTAINER_ID), intent.getStringExtra(NewNotificationActivity.CURRENT_SELECTED_DATE),
+            intent.getStringArrayListExtra(NewNotificationActivity.CONTAINER_LIST).toString()))
+        assertEquals(1, intent.getIntExtra(NewNotificationActivity.SELECTED_BOOKING_TYPE, 0))
+
+        // without booking types nothing is offered and nothing opens
+        AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
+        l.database!!.availableBookingTypeDAO().deleteAll()
+        tapSlot()
+        val none = (holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog).dialog!!
+        assertTrue(listOf(R.id.groupSLOT, R.id.groupPass, R.id.groupBLC).all { none.findViewById<View>(it).visibility == View.GONE })
+        holder.onBookingTypeSelection(1)
+        AppHost.waitFor { true }
+        assertNull(shadowOf(screen).peekNextStartedActivity())
+    }
+}
