@@ -63,15 +63,14 @@ class BLCUserTabTest {
         val messages = mutableListOf<Any>()
         val l = AppHost.locator
         l.bus.toObservable().subscribe { synchronized(messages) { messages += it } }
-        // all of staff's permissions: every tab, through the presenter (the booking tab's month calendar,
-        // material-calendarview 1.4.3, needs support-v4 classes that aren't served, so the screen opens without it)
-        val screen = signInStaff { names -> names - "MOBILE_CALENDAR" }
+        // all of staff's permissions: every tab
+        val screen = signInStaff { names -> names }
         val pages = synchronized(messages) { messages.filterIsInstance<BLCUserTabMessage>().first { it.pageTypes != null }.pageTypes!! }
         assertEquals(listOf(PageType.Gate, PageType.Chat, PageType.Route, PageType.Booking, PageType.Notifications, PageType.Settings), pages.map { it.first })
         assertTrue(pages.drop(1).all { it.second })
         assertEquals(spManager.mAEnabled, pages[0].second)
         val types = adapter(screen).types
-        assertEquals(pages - (PageType.Booking to true), types)
+        assertEquals(pages, types)
         assertTrue(screen.supportFragmentManager.fragments.none { it is NoPermissionFragment })
     }
 

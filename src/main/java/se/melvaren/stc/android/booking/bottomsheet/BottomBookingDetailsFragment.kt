@@ -288,7 +288,7 @@ class BottomBookingDetailsFragment : BaseFragment<BottomBookingDetailsPresenter>
 
     private fun onToDateSet(selectedToDate: DateTime) {
         tvToDate.setText(selectedToDate.toString(DateTimeFormat.forPattern("dd MMM yyyy")))
-        getPresenter().toTime = null
+        getPresenter().toDate = selectedToDate
     }
 
     private fun onFromTimeSet(calendar: Calendar) {
