@@ -62,7 +62,10 @@ internal fun StcServer.bookingRoutes() {
             it.str("ActualArrival") ?: it.str("EstimatedArrival")
         }
     }
-    on("GET", "wa-notifications/{id}", permission = "BLC_READ") { r -> visible(waNotification(r.path("id"))) }
+    on("GET", "wa-notifications/{id}", permission = "BLC_READ") { r ->
+        // UnReadCount: the caller's unread lines in the notification's chat
+        visible(waNotification(r.path("id"))).apply { str("ChannelId")?.let { addProperty("UnReadCount", unread(it, r.user!!.str("UserID")!!)) } }
+    }
     on("PUT", "wa-notifications/{id}/status", permission = "ACTOR_WRITE") { r ->
         val n = waNotification(r.path("id"))
         if (n.str("Status") == "3") throw StcError(409, "The vehicle is expected; it can't be confirmed or denied yet.")

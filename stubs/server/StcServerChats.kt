@@ -28,7 +28,8 @@ internal fun StcServer.chatRoutes() {
         JsonArray().apply {
             objects("notificationTypes").forEach { t ->
                 add(visible(t).apply {
-                    t.getAsJsonObject("translations")?.get(r.query("language") ?: "")?.let { add("Description", it) }
+                    // the app sends its language ("sv", "en"); translations are by culture ("sv-SE")
+                    t.getAsJsonObject("translations")?.entrySet()?.firstOrNull { it.key.substringBefore('-') == r.query("language")?.substringBefore('-') }?.let { add("Description", it.value) }
                     addProperty("IsSubscribed", t.str("NotificationTypeID") !in off)
                 })
             }

@@ -22,7 +22,7 @@ class ChatActivity : BaseActivity<DummyPresenter>() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.title = intent.getStringExtra(USERS)
+        title = intent.getStringExtra(USERS) // the action bar shows the activity title (a toolbar title set here is overwritten)
         toolbar.setNavigationOnClickListener { finish() }
         val event = intent.getParcelableExtra<Event>(EVENT)!!
         if (savedInstanceState == null)
