@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,11 @@ class MessageCentreTest {
             "Actors": [], "IsStockOrder": false, "DeletedStatus": 0, "PinCode": "123456"}"""))
         server.data.getAsJsonArray("pushNotifications").add(StcServer.parse("""{"userId": "U-1", "MessageID": "P-4", "Title": "Delivery",
             "Message": "BLC123 arrives", "Type": "BLCNOTIFICATION", "ShortCode": "BLC", "Data": "N-1", "CreatedAt": "2030-05-13T13:00:00", "IsRead": true}"""))
+    }
+
+    @After
+    fun tearDown() {
+        AppHost.locator.socketConnection.mSocket?.close() // the bottom sheet's chat connects; each test starts a new app
     }
 
     /** The tab screen of a user with the notification centre; its chat tab. */
