@@ -60,11 +60,10 @@ internal fun StcServer.bookingRoutes() {
     on("GET", "containers/{containerId}/wa-notifications", permission = "BLC_READ") { r ->
         inWindow("waNotifications", r.path("containerId"), r.query("fromDate"), r.query("toDate")) {
             it.str("ActualArrival") ?: it.str("EstimatedArrival")
-        }
+        }.onEach { withUnread(it.asJsonObject, r.user!!.str("UserID")!!) }
     }
     on("GET", "wa-notifications/{id}", permission = "BLC_READ") { r ->
-        // UnReadCount: the caller's unread lines in the notification's chat
-        visible(waNotification(r.path("id"))).apply { str("ChannelId")?.let { addProperty("UnReadCount", unread(it, r.user!!.str("UserID")!!)) } }
+        withUnread(visible(waNotification(r.path("id"))), r.user!!.str("UserID")!!)
     }
     on("PUT", "wa-notifications/{id}/status", permission = "ACTOR_WRITE") { r ->
         val n = waNotification(r.path("id"))
@@ -77,6 +76,10 @@ internal fun StcServer.bookingRoutes() {
         null
     }
 }
+
+/** UnReadCount: the caller's unread lines in the notification's chat. */
+private fun StcServer.withUnread(n: JsonObject, userId: String) =
+    n.apply { str("ChannelId")?.let { addProperty("UnReadCount", unread(it, userId)) } }
 
 private fun StcServer.actor(id: String): JsonObject =
     objects("actors").firstOrNull { it.str("ActorID") == id } ?: throw StcError(404, "Actor not found.")

@@ -95,11 +95,6 @@ internal fun StcServer.chatRoutes() {
                 .forEach { m -> (m.getAsJsonArray("readBy") ?: JsonArray().also { m.add("readBy", it) }).add(userId) }
         null
     }
-
-    on("GET", "notifications/{notificationId}", permission = "BLC_READ") { r ->
-        visible(objects("notifications").firstOrNull { it.str("BLCNotificationID") == r.path("notificationId") }
-                ?: throw StcError(404, "Notification not found."))
-    }
 }
 
 internal fun StcServer.isMember(channelId: String, userId: String?): Boolean =
