@@ -26,11 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
+import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsPresenter
+import se.melvaren.stc.android.utils.DatePickerNew
 import se.melvaren.stc.android.booking.calendar.weekview.fragment.WeekFragmentsHolder
 import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
 import se.melvaren.stc.android.booking.calendar.weekview.model.Event
@@ -232,6 +235,22 @@ class BookingTabTest {
         AppHost.waitFor { toast() == screen.getString(R.string.something_went_wrong) }
         assertEquals(3, waNotification("W-1")["Status"].asInt)
         assertEquals(setOf("D_Denied"), stored("W-1"))
+    }
+
+    @Test
+    fun theToDatePickedInTheSheetIsTheOneSent() {
+        open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
+        // W-1's booking A-400 (14 May 08-09) moved to end on 16 May
+        scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-1" })
+        val sheet = sheet()
+        AppHost.waitFor { sheet.isResumed }
+        sheet.requireView().findViewById<View>(R.id.tvToDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerNew).onDateSelected!!(DateTime(2030, 5, 16, 0, 0))
+        sheet.requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
+        AppHost.waitFor { toast() != null || sent { it is BottomBookingDetailsPresenter.UpdateBookingDetails } }
+        val part = actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }["AccessSets"].asJsonArray[0].asJsonObject
+            .getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
+        assertEquals("2030-05-16T09:00", part["ValidTo"].asString.take(16))
     }
 
     @Test
