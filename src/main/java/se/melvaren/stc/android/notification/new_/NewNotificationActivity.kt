@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import com.google.gson.Gson
 import java.io.File
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
@@ -156,6 +157,9 @@ class NewNotificationActivity : TimeBaseActivity<NewNotificationPresenter>(), Ed
                     }
                 }
                 getPresenter().packageGroups.addAll(actorSearch!!.packageGroups)
+                // the booking's groups as loaded: what the update diffs against
+                getPresenter().currentPackageGroups.addAll(Gson().run { fromJson(toJson(actorSearch!!.packageGroups), Array<PackageGroup>::class.java) })
+                getPresenter().currentPackageGroupsItems.addAll(getPresenter().currentPackageGroups.flatMap { it.packageItems })
             }
             hideKeyboard(this)
             val fragmentManager: FragmentManager = supportFragmentManager

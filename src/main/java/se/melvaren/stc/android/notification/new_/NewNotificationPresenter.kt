@@ -677,7 +677,7 @@ class NewNotificationPresenter private constructor(
         }
 
         // groups that no longer exist on the booking are deleted
-        val newPkgGroups = currentPackageGroups.filter { group -> actorSearch.packageGroups.none { it.packageGroupID == group.packageGroupID } }
+        val newPkgGroups = currentPackageGroups.filter { group -> packageGroups.none { it.packageGroupID == group.packageGroupID } }
         val insertedPkgGroups = packageGroups.filter { it.packageGroupID.isEmpty() }
         val editedPkgGroups = currentPackageGroups.filter { it.packageGroupID.isNotEmpty() }
         val updatedPkgGroups = arrayListOf<PackageGroup>()
@@ -692,7 +692,8 @@ class NewNotificationPresenter private constructor(
         for (group in editedPkgGroups) {
             val updatedPackageGroups = packageGroups.find { it.packageGroupID == group.packageGroupID }
             if (updatedPackageGroups != null) {
-                currentPackageGroupsItems.filter { original -> group.packageItems!!.none { it.packageItemID == original.packageItemID } }.apply {
+                group.packageItems.filter { original -> updatedPackageGroups.packageItems!!.none { it.packageItemID == original.packageItemID } }.apply {
+                    if (isNotEmpty()) removedPkgItems[group.packageGroupID] = this
                     if (group.reference != updatedPackageGroups.reference || group.supplierName != updatedPackageGroups.supplierName || group.orderNo != updatedPackageGroups.orderNo) {
                         updatedPkgGroups.add(updatedPackageGroups)
                     }
@@ -700,7 +701,7 @@ class NewNotificationPresenter private constructor(
 
                 val editedItems = arrayListOf<PackageItem>()
                 for (original in currentPackageGroupsItems) {
-                    val edit = group.packageItems!!.find { it.packageItemID == original.packageItemID }
+                    val edit = updatedPackageGroups.packageItems!!.find { it.packageItemID == original.packageItemID }
                     if (edit != null && original != edit) {
                         editedItems.add(edit)
                     }
@@ -710,7 +711,7 @@ class NewNotificationPresenter private constructor(
                 }
             }
 
-            val insertedItems = group.packageItems!!.filter { it.packageItemID.isEmpty() }
+            val insertedItems = (updatedPackageGroups ?: group).packageItems!!.filter { it.packageItemID.isEmpty() }
             if (insertedItems.isNotEmpty()) {
                 insertedPkgItems[group.packageGroupID] = insertedItems
             }
@@ -780,8 +781,8 @@ class NewNotificationPresenter private constructor(
                 }
 
                 for (pkgGroup in packageGroups) {
-                    // Add images calls
-                    addImageUploadRequestsToList(pkgGroup, pkgGroup.packageGroupID, imageUploadRequestsToList, tokenContainerInfoPair.first)
+                    // Add images calls (new groups upload theirs once they have their id)
+                    if (pkgGroup.packageGroupID.isNotEmpty()) addImageUploadRequestsToList(pkgGroup, pkgGroup.packageGroupID, imageUploadRequestsToList, tokenContainerInfoPair.first)
 
                     pkgGroup.deletedDocImageIds?.let { imageIdList ->
                         imageIdList.forEach {
@@ -1044,7 +1045,7 @@ class NewNotificationPresenter private constructor(
         }
 
         // groups that no longer exist on the booking are deleted
-        val newPkgGroups = currentPackageGroups.filter { group -> actorSearch.packageGroups.none { it.packageGroupID == group.packageGroupID } }
+        val newPkgGroups = currentPackageGroups.filter { group -> packageGroups.none { it.packageGroupID == group.packageGroupID } }
         val insertedPkgGroups = packageGroups.filter { it.packageGroupID.isEmpty() }
         val editedPkgGroups = currentPackageGroups.filter { it.packageGroupID.isNotEmpty() }
         val updatedPkgGroups = arrayListOf<PackageGroup>()
@@ -1059,14 +1060,15 @@ class NewNotificationPresenter private constructor(
         for (group in editedPkgGroups) {
             val updatedPackageGroups = packageGroups.find { it.packageGroupID == group.packageGroupID }
             if (updatedPackageGroups != null) {
-                currentPackageGroupsItems.filter { original -> updatedPackageGroups.packageItems!!.none { it.packageItemID == original.packageItemID } }
+                group.packageItems.filter { original -> updatedPackageGroups.packageItems!!.none { it.packageItemID == original.packageItemID } }
+                    .apply { if (isNotEmpty()) removedPkgItems[group.packageGroupID] = this }
                 if (group.reference != updatedPackageGroups.reference || group.supplierName != updatedPackageGroups.supplierName || group.orderNo != updatedPackageGroups.orderNo) {
                     updatedPkgGroups.add(updatedPackageGroups)
                 }
 
                 val editedItems = arrayListOf<PackageItem>()
                 for (original in currentPackageGroupsItems) {
-                    val edit = group.packageItems!!.find { it.packageItemID == original.packageItemID }
+                    val edit = updatedPackageGroups.packageItems!!.find { it.packageItemID == original.packageItemID }
                     if (edit != null && original != edit) {
                         editedItems.add(edit)
                     }
@@ -1076,7 +1078,7 @@ class NewNotificationPresenter private constructor(
                 }
             }
 
-            val insertedItems = group.packageItems!!.filter { it.packageItemID.isEmpty() }
+            val insertedItems = (updatedPackageGroups ?: group).packageItems!!.filter { it.packageItemID.isEmpty() }
             if (insertedItems.isNotEmpty()) {
                 insertedPkgItems[group.packageGroupID] = insertedItems
             }
@@ -1146,8 +1148,8 @@ class NewNotificationPresenter private constructor(
                 }
 
                 for (pkgGroup in packageGroups) {
-                    // Add images calls
-                    addImageUploadRequestsToList(pkgGroup, pkgGroup.packageGroupID, imageUploadRequestsToList, tokenContainerInfoPair.first)
+                    // Add images calls (new groups upload theirs once they have their id)
+                    if (pkgGroup.packageGroupID.isNotEmpty()) addImageUploadRequestsToList(pkgGroup, pkgGroup.packageGroupID, imageUploadRequestsToList, tokenContainerInfoPair.first)
 
                     pkgGroup.deletedDocImageIds?.let { imageIdList ->
                         imageIdList.forEach {

@@ -107,7 +107,8 @@ class NotificationSearchActivity : BaseActivity<NotificationSearchPresenter>() {
                             date,
                             containerId,
                             notificationId,
-                            isNewNotification = false
+                            isNewNotification = false,
+                            actorID = presenter.notifications?.firstOrNull { it.notificationId == notificationId }?.relatedActorId
                         )
                     }
                 }
