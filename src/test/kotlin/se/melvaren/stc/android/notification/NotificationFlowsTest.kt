@@ -172,8 +172,12 @@ class NotificationFlowsTest {
         val actor = AppHost.locator.api.getActorSearch(token, "A-400").blockingFirst()
         val screen = booking(1, actor)
         screen.getPresenter().selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-3", containerId = "C-110", shortDescription = "D3")
-        screen.findViewById<Button>(R.id.btnPackageGroups).performClick()
-        AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_groups") is PackageGroupEditFragment }
+        repeat(2) { // in, back, and in again: the booking's groups are there once
+            if (it == 1) screen.onBackPressed()
+            AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_groups") == null }
+            screen.findViewById<Button>(R.id.btnPackageGroups).performClick()
+            AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_groups") is PackageGroupEditFragment }
+        }
         val groups = screen.getPresenter().packageGroups
         groups[0].reference = "REF-1b"
         (groups[0].packageItems as MutableList).apply { removeAt(1); this[0].weight = 7.0; add(item("T-3")) }

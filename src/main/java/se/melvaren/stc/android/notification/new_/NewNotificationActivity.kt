@@ -150,7 +150,7 @@ class NewNotificationActivity : TimeBaseActivity<NewNotificationPresenter>(), Ed
         packageGroups: List<PackageGroup>
     ) {
         if (supportFragmentManager.findFragmentByTag(PACKAGE_GROUPS) == null) {
-            if (actorSearch != null) {
+            if (actorSearch != null && getPresenter().currentPackageGroups.isEmpty()) { // loaded once
                 actorSearch?.let {
                     it.packageGroups?.forEach { pg ->
                         getPresenter().assignImagesToPackageGroup(pg, pg.images)
