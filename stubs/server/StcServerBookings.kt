@@ -60,9 +60,11 @@ internal fun StcServer.bookingRoutes() {
     on("GET", "containers/{containerId}/wa-notifications", permission = "BLC_READ") { r ->
         inWindow("waNotifications", r.path("containerId"), r.query("fromDate"), r.query("toDate")) {
             it.str("ActualArrival") ?: it.str("EstimatedArrival")
-        }
+        }.onEach { withUnread(it.asJsonObject, r.user!!.str("UserID")!!) }
     }
-    on("GET", "wa-notifications/{id}", permission = "BLC_READ") { r -> visible(waNotification(r.path("id"))) }
+    on("GET", "wa-notifications/{id}", permission = "BLC_READ") { r ->
+        withUnread(visible(waNotification(r.path("id"))), r.user!!.str("UserID")!!)
+    }
     on("PUT", "wa-notifications/{id}/status", permission = "ACTOR_WRITE") { r ->
         val n = waNotification(r.path("id"))
         if (n.str("Status") == "3") throw StcError(409, "The vehicle is expected; it can't be confirmed or denied yet.")
@@ -74,6 +76,10 @@ internal fun StcServer.bookingRoutes() {
         null
     }
 }
+
+/** UnReadCount: the caller's unread lines in the notification's chat. */
+private fun StcServer.withUnread(n: JsonObject, userId: String) =
+    n.apply { str("ChannelId")?.let { addProperty("UnReadCount", unread(it, userId)) } }
 
 private fun StcServer.actor(id: String): JsonObject =
     objects("actors").firstOrNull { it.str("ActorID") == id } ?: throw StcError(404, "Actor not found.")

@@ -28,7 +28,8 @@ internal fun StcServer.chatRoutes() {
         JsonArray().apply {
             objects("notificationTypes").forEach { t ->
                 add(visible(t).apply {
-                    t.getAsJsonObject("translations")?.get(r.query("language") ?: "")?.let { add("Description", it) }
+                    // the app sends its language ("sv", "en"); translations are by culture ("sv-SE")
+                    t.getAsJsonObject("translations")?.entrySet()?.firstOrNull { it.key.substringBefore('-') == r.query("language")?.substringBefore('-') }?.let { add("Description", it.value) }
                     addProperty("IsSubscribed", t.str("NotificationTypeID") !in off)
                 })
             }
@@ -93,11 +94,6 @@ internal fun StcServer.chatRoutes() {
         objects("messages").filter { it.str("ChannelID") == channelId && userId !in strings(it, "readBy") }
                 .forEach { m -> (m.getAsJsonArray("readBy") ?: JsonArray().also { m.add("readBy", it) }).add(userId) }
         null
-    }
-
-    on("GET", "notifications/{notificationId}", permission = "BLC_READ") { r ->
-        visible(objects("notifications").firstOrNull { it.str("BLCNotificationID") == r.path("notificationId") }
-                ?: throw StcError(404, "Notification not found."))
     }
 }
 
