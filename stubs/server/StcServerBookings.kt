@@ -9,7 +9,6 @@ import se.melvaren.stc.stubs.StcServer.Companion.str
 import se.melvaren.stc.stubs.StcServer.Companion.strings
 import se.melvaren.stc.stubs.StcServer.Companion.visible
 import java.time.Instant
-import java.time.LocalDateTime
 
 // The STC server stand-in's endpoints for the booking jobs.
 internal fun StcServer.bookingRoutes() {
@@ -32,12 +31,6 @@ internal fun StcServer.bookingRoutes() {
         }
     }
     on("GET", "bookings/{actorId}", permission = "ACTOR_READ") { r -> actorJson(actor(r.path("actorId"))) }
-    on("PUT", "bookings/direct/{actorId}", permission = "ACTOR_WRITE") { r ->
-        val a = actor(r.path("actorId"))
-        r.jsonObject.entrySet().filter { it.key != "ActorID" && !it.value.isJsonNull }.forEach { a.add(it.key, it.value) }
-        a.addProperty("Updated", LocalDateTime.now().withNano(0).toString())
-        a.str("ActorID")
-    }
     on("DELETE", "actors/{actorId}", permission = "ACTOR_DELETE") { r ->
         val a = actor(r.path("actorId"))
         removeWhere(array("actors")) { it === a }
