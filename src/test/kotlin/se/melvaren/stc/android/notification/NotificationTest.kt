@@ -91,14 +91,17 @@ class NotificationTest {
         notification("N-1", "${day}T10:00:00")
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         NotificationDetailActivity.open(host, day, "C-110", "N-1", false, actorID = "A-9N-1")
-        val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java,
-                org.robolectric.Shadows.shadowOf(host).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(NotificationDetailActivity::class.java,
+                org.robolectric.Shadows.shadowOf(host).nextStartedActivity).setup()
+        val detail = screen.get()
         AppHost.waitFor { AppHost.texts(detail).contains("ABC123") }
         assertTrue(detail.findViewById<Button>(R.id.btnArrived).isShown)
         detail.presenter.updateArrival(org.joda.time.DateTime.parse("${day}T11:30:00"))
         AppHost.waitFor { server.objects("notifications")[0].str("StatusDescription") == "ARRIVED" }
         assertEquals("${day}T11:30:00.000", server.objects("notifications")[0].str("ActualArrival"))
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.marked_as_arrived) }
+        // the screen left: its refresh, still on its way, can't re-create the one kept detail presenter in the next test
+        screen.pause().stop().destroy()
     }
 
     @Test
