@@ -5,12 +5,9 @@ import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CheckedTextView
-import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
-import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsPresenter
 import se.melvaren.stc.android.utils.DatePickerNew
@@ -41,6 +37,7 @@ import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.booking.schedule.BookingScheduleMessage
 import se.melvaren.stc.android.booking.schedule.ScheduleWeekAdapter
 import se.melvaren.stc.android.database.entites.TablePermission
+import se.melvaren.stc.android.gate.GateHost
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
 import se.melvaren.stc.android.route.BLCUserTabActivity
 import se.melvaren.stc.stubs.StcServer
@@ -64,14 +61,7 @@ class BookingTabTest {
 
     /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view], [day] chosen. */
     private fun open(view: String, day: DateTime) {
-        val signIn = Robolectric.buildActivity(AccessKeyActivity::class.java).setup().get()
-        fun press() = signIn.findViewById<Button>(R.id.btnLogin).performClick().also { AppHost.waitFor { true } }
-        signIn.findViewById<RadioButton>(R.id.rbEmail).isChecked = true
-        AppHost.waitFor { true }
-        signIn.findViewById<EditText>(R.id.etEmail).setText("staff@stc.example")
-        press()
-        signIn.findViewById<EditText>(R.id.etPassword).setText("Staff#2024")
-        press()
+        val signIn = GateHost.signIn(email = "staff@stc.example", password = "Staff#2024")
         AppHost.waitFor { shadowOf(signIn).peekNextStartedActivity() != null }
         val dao = l.database!!.permissionDAO()
         val kept = dao.getAll().map { it.permissionName!! }.filter { !it.startsWith("MOBILE_") || it == "MOBILE_CALENDAR" }

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
-import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.net.model.PackageGroup
 import se.melvaren.stc.android.net.model.PackageItem
@@ -48,12 +47,7 @@ class NewNotificationTest {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
-        server.data.remove("notifications")
-        val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
-        AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
-        AppHost.locator.spManager.refreshToken = auth.refreshToken
-        AppHost.locator.spManager.selectedContainerID = "C-110"
+        server = startAsStaffAtBuildingA()
         host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
-import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.database.entites.TableAvailableBookingType
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TableCheckPointsBooking
@@ -54,12 +53,7 @@ class NotificationFlowsTest {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
-        server.data.remove("notifications")
-        val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
-        AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
-        AppHost.locator.spManager.refreshToken = auth.refreshToken
-        AppHost.locator.spManager.selectedContainerID = "C-110"
+        server = startAsStaffAtBuildingA()
         NotificationRootPresenter.getInstance(AppHost.locator.bus, AppHost.locator.api, AppHost.locator.spManager).apply {
             selectedContainerId = "C-110"
             containers = arrayListOf(se.melvaren.stc.android.net.model.Container("C-110", "PROJECT", "C-100", "Building A", listOf("BLC")))

@@ -31,6 +31,15 @@ import se.melvaren.stc.android.notification.overview.NotificationNotifiedItem
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
+/** The stand-in without its seed notifications; staff signed in (token and refresh token), Building A (C-110) chosen. */
+internal fun startAsStaffAtBuildingA(): StcServer = AppHost.start().also { server ->
+    server.data.remove("notifications")
+    val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
+    AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
+    AppHost.locator.spManager.refreshToken = auth.refreshToken
+    AppHost.locator.spManager.selectedContainerID = "C-110"
+}
+
 /** J11, J12: the notifications of a day per container, a notification's detail, arrival, edit and delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -41,12 +50,7 @@ class NotificationTest {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
-        server.data.remove("notifications")
-        val auth = AppHost.locator.api.authenticateUser("staff@stc.example", "Staff#2024").blockingFirst()
-        AppHost.locator.spManager.userToken = generateToken(auth.accessToken)
-        AppHost.locator.spManager.refreshToken = auth.refreshToken
-        AppHost.locator.spManager.selectedContainerID = "C-110"
+        server = startAsStaffAtBuildingA()
         NotificationRootPresenter.getInstance(AppHost.locator.bus, AppHost.locator.api, AppHost.locator.spManager).apply {
             selectedContainerId = "C-110"
             containers = arrayListOf(se.melvaren.stc.android.net.model.Container("C-110", "PROJECT", "C-100", "Building A", listOf("BLC")))

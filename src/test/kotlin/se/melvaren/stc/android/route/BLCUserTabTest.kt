@@ -1,8 +1,5 @@
 package se.melvaren.stc.android.route
 
-import android.widget.Button
-import android.widget.EditText
-import android.widget.RadioButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +13,7 @@ import se.melvaren.stc.android.R
 import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.code.STCViewPager
 import se.melvaren.stc.android.database.entites.TablePermission
+import se.melvaren.stc.android.gate.GateHost
 import se.melvaren.stc.android.route.root.NoPermissionFragment
 
 /** J5/J18: a staff sign-in opens the main tab screen with the tabs its stored permissions allow. */
@@ -31,14 +29,7 @@ class BLCUserTabTest {
 
     /** Signs in through the sign-in screen; returns the tab screen it opens. */
     private fun signInStaff(permissions: (List<String>) -> List<String>): BLCUserTabActivity {
-        val signIn = Robolectric.buildActivity(AccessKeyActivity::class.java).setup().get()
-        fun press() = signIn.findViewById<Button>(R.id.btnLogin).performClick().also { AppHost.waitFor { true } }
-        signIn.findViewById<RadioButton>(R.id.rbEmail).isChecked = true
-        AppHost.waitFor { true }
-        signIn.findViewById<EditText>(R.id.etEmail).setText("staff@stc.example")
-        press()
-        signIn.findViewById<EditText>(R.id.etPassword).setText("Staff#2024")
-        press()
+        val signIn = GateHost.signIn(email = "staff@stc.example", password = "Staff#2024")
         AppHost.waitFor { shadowOf(signIn).peekNextStartedActivity() != null }
         val next = shadowOf(signIn).nextStartedActivity
         assertEquals(BLCUserTabActivity::class.java.name, next.component!!.className)
