@@ -45,9 +45,6 @@ internal fun StcServer.bookingRoutes() {
     on("GET", "containers/{containerId}/users", permission = "USER_READ") { r ->
         JsonArray().apply { objects("users").filter { r.path("containerId") in strings(it, "containers") }.forEach { add(visible(it)) } }
     }
-    on("GET", "containers/{containerId}/booking-notifications", permission = "BLC_READ") { r ->
-        inWindow("notifications", r.path("containerId"), r.query("fromDate"), r.query("toDate")) { it.str("EstimatedArrival") }
-    }
 
     // ---- waiting-area notifications: Status 0 proposed, 1 confirmed, 2 denied, 3 expected
     on("GET", "containers/{containerId}/wa-notifications", permission = "BLC_READ") { r ->

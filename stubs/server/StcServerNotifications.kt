@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.util.UUID
 import se.melvaren.stc.stubs.StcServer.Companion.arr
+import se.melvaren.stc.stubs.StcServer.Companion.instant
 import se.melvaren.stc.stubs.StcServer.Companion.str
 import se.melvaren.stc.stubs.StcServer.Companion.visible
 
@@ -145,8 +146,8 @@ internal fun StcServer.notificationRoutes() {
     }
 
     // ---- bookings (actors) made on the new-notification screen, and their package groups and items
-    on("POST", "bookings/direct", permission = "ACTOR_WRITE") { r -> newBooking(r.jsonObject, "SLOT") }
-    on("POST", "bookings/pass", permission = "ACTOR_WRITE") { r -> newBooking(r.jsonObject, "PASS") }
+    on("POST", "bookings/direct", permission = "ACTOR_WRITE") { r -> newBooking(r.jsonObject, "SLOT", r.user!!) }
+    on("POST", "bookings/pass", permission = "ACTOR_WRITE") { r -> newBooking(r.jsonObject, "PASS", r.user!!) }
     on("PUT", "bookings/direct/{actorId}", permission = "ACTOR_WRITE") { r -> updateBooking(r.path("actorId"), r.jsonObject); "Success" }
     on("PUT", "bookings/pass/{actorId}", permission = "ACTOR_WRITE") { r -> updateBooking(r.path("actorId"), r.jsonObject); "Success" }
     on("POST", "actors/{actorId}/package-groups", permission = "ACTOR_WRITE") { r ->
@@ -176,12 +177,12 @@ private fun StcServer.containerChain(id: String): List<String> {
 }
 
 private fun StcServer.notificationsIn(r: StcRequest): JsonArray {
-    val from = r.query("fromDate")?.let { LocalDateTime.parse(it) } ?: throw StcError(400, "fromDate is required")
-    val to = r.query("toDate")?.let { LocalDateTime.parse(it) } ?: throw StcError(400, "toDate is required")
+    val from = instant(r.query("fromDate")) ?: throw StcError(400, "fromDate is required")
+    val to = instant(r.query("toDate")) ?: throw StcError(400, "toDate is required")
     val id = r.path("containerId")
     return JsonArray().apply {
         objects("notifications").filter { n ->
-            val at = n.str("EstimatedArrival")?.let { LocalDateTime.parse(it.removeSuffix("Z")) }
+            val at = instant(n.str("EstimatedArrival")?.removeSuffix("Z"))
             (id in containerChain(n.str("DestinationContainerID") ?: "") || n.str("containerId") == id) &&
                     at != null && !at.isBefore(from) && !at.isAfter(to)
         }.forEach { add(visible(it)) }
@@ -237,7 +238,7 @@ private val BOOKING_FIELDS = listOf("ActorType", "Email", "FirstName", "LastName
         "Company", "LocationValidationDisabled", "MaxUsageTimes", "NoOfDeliveries", "UnloadingTimeInMins", "AccessSets", "IsLocked", "Status")
 
 /** A SLOT or PASS booking: an actor with its schedules (AccessSets) and package groups; the PIN is required. */
-private fun StcServer.newBooking(body: JsonObject, type: String): String {
+private fun StcServer.newBooking(body: JsonObject, type: String, user: JsonObject): String {
     if (body.str("PinCode").isNullOrEmpty()) throw StcError(400, "PinCode is required")
     if (body.arr("AccessSets").size() == 0) throw StcError(400, "AccessSets is required")
     val id = newId("A")
@@ -247,6 +248,8 @@ private fun StcServer.newBooking(body: JsonObject, type: String): String {
         BOOKING_FIELDS.forEach { k -> body.get(k)?.let { add(k, it.deepCopy()) } }
         if (str("ActorType").isNullOrEmpty()) addProperty("ActorType", type)
         addProperty("BookingReference", "BR-" + id.substringAfter("-"))
+        addProperty("Created", LocalDateTime.now().withNano(0).toString())
+        addProperty("CreatedByUserName", "${user.str("FirstName")} ${user.str("LastName")}")
         add("PackageGroups", JsonArray().apply { body.arr("PackageGroups").forEach { add(newPackageGroup(it.asJsonObject, null)) } })
     })
     return id

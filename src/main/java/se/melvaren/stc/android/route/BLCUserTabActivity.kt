@@ -246,7 +246,7 @@ class BLCUserTabActivity : TimeBaseActivity<BLCUserTabPresenter>(), STCDialog.ST
             val delay = if (fromhere) 100L else 1000L
             Handler().postDelayed({
                 findViewById<STCViewPager>(R.id.blcUserRootPager).currentItem = pageTypes.indexOf(Pair(PageType.Booking,true))
-                val date = DateTime(currentEvent.eventStartTS * 1000).minusMonths(1)
+                val date = DateTime(currentEvent.eventStartTS * 1000)
                 WeekFragmentsHolder.INSTANCE!!.dateSelected(date,true)
                 WeekFragmentsHolder.INSTANCE!!.presenter.refresh(false)
             },delay)

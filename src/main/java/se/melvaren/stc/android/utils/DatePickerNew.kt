@@ -40,20 +40,20 @@ class DatePickerNew(
         if (currentDateTime != 0L) {
             calendar.timeInMillis = currentDateTime
         }
-        val date: CalendarDay = CalendarDay.from(calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DATE])
+        val date: CalendarDay = CalendarDay.from(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DATE])
         ServiceLocator.getInstance(context)
         if (maxDate != -1L && minDate != -1L) {
             val dateTimeMax = DateTime(maxDate)
             val dateTimeMin = DateTime(minDate)
             calendarView!!.state().edit()
-                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear, dateTimeMin.dayOfMonth))
-                .setMaximumDate(CalendarDay.from(dateTimeMax.year, dateTimeMax.monthOfYear, dateTimeMax.dayOfMonth))
+                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear - 1, dateTimeMin.dayOfMonth))
+                .setMaximumDate(CalendarDay.from(dateTimeMax.year, dateTimeMax.monthOfYear - 1, dateTimeMax.dayOfMonth))
                 .setCalendarDisplayMode(CalendarMode.MONTHS)
                 .commit()
         } else if (minDate != -1L) {
             val dateTimeMin = DateTime(minDate)
             calendarView!!.state().edit()
-                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear, dateTimeMin.dayOfMonth))
+                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear - 1, dateTimeMin.dayOfMonth))
                 .setCalendarDisplayMode(CalendarMode.MONTHS)
                 .commit()
         }
@@ -61,7 +61,7 @@ class DatePickerNew(
         calendarView!!.setOnDateChangedListener { widget: MaterialCalendarView, dateSelected: CalendarDay, selected: Boolean ->
             val realDate = Calendar.getInstance()
             realDate[Calendar.YEAR] = dateSelected.year
-            realDate[Calendar.MONTH] = dateSelected.month - 1
+            realDate[Calendar.MONTH] = dateSelected.month
             realDate[Calendar.DAY_OF_MONTH] = dateSelected.day
             selectedDate = DateTime(realDate)
         }
@@ -77,7 +77,7 @@ class DatePickerNew(
         findViewById<TextView>(R.id.tvCancel).setOnClickListener { dismiss() }
         calendarView!!.setOnMonthChangedListener { widget, monthDate ->
             if (listener != null) {
-                listener!!.onCalendarChangeListener(monthDate.year, monthDate.month - 1, monthDate.day)
+                listener!!.onCalendarChangeListener(monthDate.year, monthDate.month, monthDate.day)
             }
         }
     }
@@ -90,7 +90,7 @@ class DatePickerNew(
     fun setDate(date: Long) {
         val calendar = Calendar.getInstance()
         if (date != 0L) calendar.timeInMillis = date
-        val calendarDay = CalendarDay.from(calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DATE])
+        val calendarDay = CalendarDay.from(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DATE])
         calendarView!!.setCurrentDate(calendarDay, true)
         calendarView!!.selectedDate = calendarDay
         currentMonth = calendar[Calendar.MONTH] + 1
