@@ -7,13 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CheckedTextView
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.spans.DotSpan
 import org.joda.time.DateTime
+import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,10 +39,12 @@ import se.melvaren.stc.android.booking.calendar.weekview.model.Event
 import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.booking.schedule.BookingScheduleMessage
 import se.melvaren.stc.android.booking.schedule.ScheduleWeekAdapter
+import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.gate.GateHost
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
 import se.melvaren.stc.android.route.BLCUserTabActivity
+import se.melvaren.stc.android.route.BLCUserTabMessage
 import se.melvaren.stc.stubs.StcServer
 import java.time.Duration
 
@@ -59,8 +64,8 @@ class BookingTabTest {
         l.bus.toObservable().subscribe { synchronized(messages) { messages += it } }
     }
 
-    /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view], [day] chosen. */
-    private fun open(view: String, day: DateTime) {
+    /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view]. */
+    private fun start(view: String) {
         val signIn = GateHost.signIn(email = "staff@stc.example", password = "Staff#2024")
         AppHost.waitFor { shadowOf(signIn).peekNextStartedActivity() != null }
         val dao = l.database!!.permissionDAO()
@@ -71,12 +76,17 @@ class BookingTabTest {
         screen = Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(signIn).nextStartedActivity).setup().get()
         AppHost.waitFor { WeekFragmentsHolder.INSTANCE != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the tab stores the default order of the booking details
+        holder = WeekFragmentsHolder.INSTANCE!!
+    }
+
+    /** [start], and [day] chosen. */
+    private fun open(view: String, day: DateTime) {
+        start(view)
         // this month's first
         AppHost.waitFor {
             sent { it is BookingMessage && it.type == BookingMessage.UPDATE_CALENDAR } &&
                 (view != WeekFragmentsHolder.SCHEDULE_VIEW || sent { it is BookingScheduleMessage && it.type == BookingScheduleMessage.POPULATE_SCHEDULE })
         }
-        holder = WeekFragmentsHolder.INSTANCE!!
         holder.dateSelected(day, true)
         AppHost.waitFor { holder.weekEvents.any { it.mPin == "400111" } && (view != WeekFragmentsHolder.SCHEDULE_VIEW || schedule().keys.any { it.endsWith("2030") }) }
         layout()
@@ -124,11 +134,40 @@ class BookingTabTest {
             }
         })
 
+    /** A day of a month calendar as "yyyy-MM-dd" (CalendarDay months count from 0). */
+    private fun text(day: CalendarDay?) = day?.let { "%d-%02d-%02d".format(it.year, it.month + 1, it.day) }
+    private fun dayOf(v: View) = text(v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay)
+
     /** The days the month calendar shows with a dot. */
     private fun dotted(): List<String> = views(holder.requireView().findViewById(R.id.bookingMonthCalendar)).filterIsInstance<CheckedTextView>()
         .filter { v -> (v.text as? Spanned)?.getSpans(0, v.text.length, DotSpan::class.java)?.isNotEmpty() == true }
-        .map { v -> (v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay).let { "%d-%02d-%02d".format(it.year, it.month + 1, it.day) } }
+        .map { dayOf(it)!! }
         .distinct().sorted()
+
+    private fun monthCalendarDay() = text(holder.requireView().findViewById<MaterialCalendarView>(R.id.bookingMonthCalendar).selectedDate)
+
+    @Test
+    fun aBookingPushAndTheGoToDatePickerOpenTheirOwnDay() {
+        start(WeekFragmentsHolder.CALENDAR_VIEW)
+        AppHost.waitFor { sent { it is BookingMessage && it.type == BookingMessage.HIDE_SWIPE_REFRESH } }
+        // a tapped push of A-400's booking (14 May 2030): the screen fetches it (type SLOT, data A-400) and turns to it after a second
+        screen.presenter.getActor("A-400")
+        AppHost.waitFor { sent { it is BLCUserTabMessage && it.type == BLCUserTabMessage.GO_TO_BOOKING } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("2030-05-14", monthCalendarDay())
+        assertNull(toast()) // no "Something went wrong" at the start
+
+        // go to date: today preselected; a tapped day is the one gone to
+        holder.requireView().findViewById<View>(R.id.btnGoToDate).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerNew
+        val today = LocalDate.now()
+        val day = today.withDayOfMonth(if (today.dayOfMonth == 16) 17 else 16).toString()
+        AppHost.waitFor { views(picker.window!!.decorView).any { it is CheckedTextView && dayOf(it) == day } }
+        assertEquals(today.toString(), text(picker.calendarView!!.selectedDate))
+        views(picker.window!!.decorView).first { it is CheckedTextView && it.visibility == View.VISIBLE && dayOf(it) == day }.performClick()
+        picker.findViewById<View>(R.id.tvOk).performClick()
+        assertEquals(day, monthCalendarDay())
+    }
 
     @Test
     fun theMonthCalendarDotsBookedDaysAndAsksForTheMonthsAround() {
@@ -263,6 +302,21 @@ class BookingTabTest {
             intent.getStringExtra(NewNotificationActivity.PARENT_CONTAINER_ID), intent.getStringExtra(NewNotificationActivity.CURRENT_SELECTED_DATE),
             intent.getStringArrayListExtra(NewNotificationActivity.CONTAINER_LIST).toString()))
         assertEquals(1, intent.getIntExtra(NewNotificationActivity.SELECTED_BOOKING_TYPE, 0))
+        // the booking made there shows in the week
+        val form = Robolectric.buildActivity(NewNotificationActivity::class.java, intent).setup()
+        form.get().getPresenter().run {
+            selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-1", containerId = "C-110", shortDescription = "D1")
+            val at = DateTime(2030, 5, 15, 13, 0); fromDate = at; fromTime = at; toDate = at; toTime = at.plusHours(1)
+        }
+        listOf(R.id.etRecipientName to "Erik Berg", R.id.etRecipientCompany to "Carrier AB", R.id.etRecipientPhone to "+46 70 000")
+            .forEach { form.get().findViewById<EditText>(it.first).setText(it.second) }
+        form.get().findViewById<View>(R.id.btnSave).performClick()
+        AppHost.waitFor { form.get().isFinishing }
+        form.pause().stop().destroy()
+        val pin = actors().last().asJsonObject["PinCode"].asString
+        AppHost.waitFor { holder.weekEvents.any { it.mPin == pin } }
+        layout()
+        assertTrue(drawn(pin) != null)
 
         // without booking types nothing is offered and nothing opens
         AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
