@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 
+import androidx.fragment.app.FragmentManager
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import leakcanary.AppWatcher
@@ -26,6 +27,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         JodaTimeAndroid.init(this)
+        // a replaced fragment is destroyed before its successor starts (the singleton presenters rely on it)
+        FragmentManager.enableNewStateManager(false)
         instance = this
         objectWatcher = AppWatcher.objectWatcher
 

@@ -228,7 +228,11 @@ class BookingTabTest {
     }
 
     @Test
-    fun theToDatePickedInTheSheetIsTheOneSent() {
+    fun theToDatePickedInTheSheetIsTheOneSentAndTheNextSheetStartsAnew() {
+        // W-3 like W-1, its booking A-700111 without an unloading area
+        book("700111", "2030-05-14T08:00:00", "2030-05-14T09:00:00", "PASS")
+        server.data.getAsJsonArray("waNotifications").add(waNotification("W-1").deepCopy().apply {
+            addProperty("WANotificationID", "W-3"); addProperty("RelatedActorID", "A-700111"); addProperty("ReferenceCode", "WA-0003") })
         open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
         // W-1's booking A-400 (14 May 08-09) moved to end on 16 May
         scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-1" })
@@ -241,6 +245,14 @@ class BookingTabTest {
         val part = actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }["AccessSets"].asJsonArray[0].asJsonObject
             .getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
         assertEquals("2030-05-16T09:00", part["ValidTo"].asString.take(16))
+        AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("stc_progress") == null }
+
+        // W-3's sheet keeps none of W-1's choices: no unloading area, nothing sent
+        scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-3" })
+        AppHost.waitFor { sheet() !== sheet && sheet().isResumed }
+        sheet().requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
+        AppHost.waitFor { toast() == screen.getString(R.string.unloading_area_required) }
+        assertTrue(actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-700111" }["AccessSets"].asJsonArray[0].asJsonObject["UnloadingAreaID"] == null)
     }
 
     @Test

@@ -117,6 +117,24 @@ class RouteTest {
         assertEquals("R-2", received<RouteChangedMessage>().selectedRouteId)
     }
 
+    @Test
+    fun theRouteScreenShowsTheRoutesOfEachDayChosen() {
+        val tomorrow = LocalDate.parse(today).plusDays(1).toString()
+        route("R-2").addProperty("RouteDate", "${tomorrow}T00:00:00.000+01:00")
+        val intent = Intent(AppHost.app, RouteSelectorActivity::class.java)
+            .putExtra("container_ids", arrayListOf("C-110")).putExtra("date", today)
+        val activity = Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get()
+        val root = activity.supportFragmentManager.fragments.first()
+        fun shown(): List<String> = root.childFragmentManager.fragments.filter { it.isAdded && !it.isRemoving }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<RouteSelectorFragment>()
+            .filter { it.isAdded && it.view != null }.flatMap { f -> f.adapter.routes.map { it.blcRouteId } }.distinct()
+        AppHost.waitFor { shown() == listOf("R-1") }
+        activity.findViewById<android.view.View>(R.id.ivNextDay).performClick()
+        AppHost.waitFor { shown() == listOf("R-2") }
+        activity.findViewById<android.view.View>(R.id.ivPreviousDay).performClick()
+        AppHost.waitFor { shown() == listOf("R-1") }
+    }
+
     private fun selectionPresenter(date: String) = RouteSelectionPresenter.getInstance(locator.bus, locator.api, locator.spManager,
         arrayListOf("C-110"), true, locator.logManager, locator.database!!).also {
         it.isViewVisible = true

@@ -178,6 +178,7 @@ class BottomBookingDetailsPresenter private constructor(
         sendMessageToUI(BottomBookingDetailsMessage(-2))
 
     override fun destroy() {
+        cachedPresenter = null
         if (messageSubscription != null) {
             messageSubscription!!.dispose()
         }
