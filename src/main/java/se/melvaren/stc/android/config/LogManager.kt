@@ -225,7 +225,7 @@ class LogManager private constructor(private val context: Context,private val sp
     }
 
     fun clearLog() {
-        val logs = File(Environment.getExternalStorageDirectory(), context.packageName)
+        val logs = File(App.instance.filesDir.path, context.packageName)
         if (!logs.exists())
             logs.mkdir()
 

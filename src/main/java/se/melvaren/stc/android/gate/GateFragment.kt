@@ -26,7 +26,9 @@ import se.melvaren.stc.android.base.STCDialog
 import se.melvaren.stc.android.config.AutoSelectOptionChangedMessage
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.location.LocationFixService
+import se.melvaren.stc.android.net.model.GateLite
 import se.melvaren.stc.android.schedule.list.ScheduleListActivity
+import se.melvaren.stc.android.splash.SplashActivity
 import se.melvaren.stc.android.time.TimeRepo
 
 /**
@@ -97,6 +99,8 @@ class GateFragment : BaseFragment<GatePresenter>(), STCDialog.STCDialogListener 
         // a reason dialog left open (configuration change) opens through the presenter again
         (childFragmentManager.findFragmentByTag(TAG_OPEN_REASON) as? GateOpenCommentDialog)?.onOpen = GateFragmentOnViewCreatedClosure(presenter)::invoke
         presenter.onAutoSelectNearestDoorClicked()
+        requireActivity().intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE)?.let { lastGateId = it.gateID; presenter.openGate(it.gateID) }
+        if (requireActivity().intent.getBooleanExtra(SplashActivity.NEAREST_DOOR, false)) requestLocationPermission(RC_LOCATION_AUTO_SELECT)
     }
 
     private fun onGateClicked(position: Int) {

@@ -1,8 +1,5 @@
 package se.melvaren.stc.android.gate
 
-import android.widget.Button
-import android.widget.EditText
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -60,14 +57,6 @@ class GateFragmentTest {
         GateHost.runStartedLocationService()
     }
 
-    private fun openWithReason(pin: String) {
-        AppHost.waitFor { dialog() is GateOpenCommentDialog }
-        val d = (dialog() as GateOpenCommentDialog).dialog!!
-        d.findViewById<EditText>(R.id.etPin).setText(pin)
-        d.findViewById<RadioButton>(R.id.rdGoingToWork).performClick()
-        d.findViewById<Button>(R.id.btnOpen).performClick()
-    }
-
     private fun shownDialogMessage(): String {
         AppHost.waitFor { dialog() is STCDialog }
         return shadowOf((dialog() as STCDialog).dialog as android.app.AlertDialog).message.toString()
@@ -78,7 +67,7 @@ class GateFragmentTest {
         openTab()
         assertEquals(listOf("Gate 1", "Gate 2"), gateNames())
         tapGate("Gate 1", NEAR_CP1)
-        openWithReason("900900")
+        GateHost.openWithReason(fragment, "900900")
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.opening_request_sent) }
         val job = server.objects("jobs").single()
         assertEquals("CP-1", job.str("CheckpointID"))
@@ -89,7 +78,7 @@ class GateFragmentTest {
     fun tooFarFromTheGateIsRefused() {
         openTab()
         tapGate("Gate 1", FAR)
-        openWithReason("900900")
+        GateHost.openWithReason(fragment, "900900")
         assertEquals(fragment.getString(R.string.too_far_from_checkpoint), shownDialogMessage())
         assertTrue(server.objects("jobs").isEmpty())
     }
@@ -108,7 +97,7 @@ class GateFragmentTest {
         openTab()
         server.objects("actors").first { it.str("ActorID") == "A-900" }.addProperty("MAIsEnabled", false)
         tapGate("Gate 1", NEAR_CP1)
-        openWithReason("900900")
+        GateHost.openWithReason(fragment, "900900")
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.mobile_access_not_allowed) }
     }
 

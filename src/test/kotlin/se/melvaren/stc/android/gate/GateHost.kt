@@ -52,6 +52,15 @@ object GateHost {
         return screen
     }
 
+    /** PIN and reason typed in the Gate tab's reason dialog, then Open. */
+    fun openWithReason(gateTab: GateFragment, pin: String) {
+        AppHost.waitFor { gateTab.childFragmentManager.fragments.any { it is GateOpenCommentDialog } }
+        val d = gateTab.childFragmentManager.fragments.filterIsInstance<GateOpenCommentDialog>().last().dialog!!
+        d.findViewById<EditText>(R.id.etPin).setText(pin)
+        d.findViewById<RadioButton>(R.id.rdGoingToWork).performClick()
+        d.findViewById<Button>(R.id.btnOpen).performClick()
+    }
+
     /** The device's position as the location providers know it (GPS on). */
     fun setPosition(lat: Double, lng: Double, mock: Boolean = false) {
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -2,12 +2,15 @@ package se.melvaren.stc.android.notification
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -30,6 +33,7 @@ import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.net.model.PackageGroup
 import se.melvaren.stc.android.net.model.PackageItem
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
+import se.melvaren.stc.android.notification.detail.edit.DuplicateMultiplePackageActivity
 import se.melvaren.stc.android.notification.detail.edit.PackageItemEditFragment
 import se.melvaren.stc.android.notification.new_.BarcodePackageItemsActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
@@ -71,7 +75,11 @@ class NewNotificationTest {
         screen.findViewById<CheckBox>(R.id.cbMarkArrived).isChecked = true
         screen.getPresenter().packageGroups.add(group("T-1"))
         screen.findViewById<Button>(R.id.btnSave).performClick()
-        AppHost.waitFor { shadowOf(screen).nextStartedActivity?.also { assertEquals(NotificationDetailActivity::class.java.name, it.component!!.className) } != null }
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        // the new notification's detail opens (it has no actor)
+        val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        AppHost.waitFor { AppHost.texts(detail.get()).contains("ABC123") }
+        detail.pause().stop().destroy() // its refresh still on its way can't re-create the kept detail presenter in the next test
         val stored = server.objects("notifications").single()
         assertEquals("ABC123", stored.str("PlateNo"))
         assertTrue(stored.str("PinCode")!!.matches(Regex("\\d{6}")))
@@ -103,7 +111,7 @@ class NewNotificationTest {
     }
 
     @Test
-    fun scannedBarcodesBecomeItemsWithoutDuplicateTrackingReferences() {
+    fun scannedBarcodesAndDuplicatedItemsGetTheirTrackingReferences() {
         // the beep played on each scan: the media player gets a plain sound to play
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo() }
         val scanner = Robolectric.buildActivity(BarcodePackageItemsActivity::class.java).setup().get()
@@ -125,5 +133,17 @@ class NewNotificationTest {
         val items = screen.supportFragmentManager.findFragmentByTag("package_items") as PackageItemEditFragment
         items.onActivityResult(441, Activity.RESULT_OK, Intent().putExtra(BarcodePackageItemsActivity.PACKAGES, scanned))
         assertEquals(listOf("T-1", "T-2"), group.packageItems.map { it.trackingReference })
+
+        // Duplicate multiple on the first item: two copies with its tracking reference and type
+        val list = items.requireView().findViewById<RecyclerView>(R.id.rvItems).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivMore).performClick()
+        (shadowOf(AppHost.app).latestPopupWindow.contentView as ListView).let { it.performItemClick(it, 1, 1) }
+        val copies = Robolectric.buildActivity(DuplicateMultiplePackageActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        copies.findViewById<EditText>(R.id.etCount).setText("2")
+        copies.findViewById<CheckBox>(R.id.cbTrackingRef).isChecked = true
+        copies.findViewById<CheckBox>(R.id.cbType).isChecked = true
+        copies.findViewById<Button>(R.id.btnConfirm).performClick()
+        items.onActivityResult(443, Activity.RESULT_OK, shadowOf(copies).resultIntent)
+        assertEquals(listOf("T-1" to "Kartong", "T-2" to "", "T-1" to "Kartong", "T-1" to "Kartong"), group.packageItems.map { it.trackingReference to it.type })
     }
 }

@@ -1,5 +1,6 @@
 package se.melvaren.stc.android.route
 
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +73,11 @@ class BLCUserTabTest {
         assertEquals(listOf(PageType.Route to false, PageType.Booking to false, PageType.Settings to true), adapter.types)
         assertTrue(adapter.getItem(0) is NoPermissionFragment)
         assertTrue(adapter.getItem(1) is NoPermissionFragment)
+        // the Routes page's ticket names its own screen, though the Booking page was made after it
+        AppHost.waitFor { screen.supportFragmentManager.fragments.count { it is NoPermissionFragment } == 2 }
+        screen.supportFragmentManager.fragments.first { it is NoPermissionFragment }.requireView().findViewById<View>(R.id.btnRaiseSupportTicket).performClick()
+        AppHost.waitFor { AppHost.server.array("emails").size() > 0 }
+        assertTrue(AppHost.server.array("emails")[0].asJsonObject.get("Body").asString.startsWith("Screen :03-01<br/>"))
     }
 
     @Test

@@ -33,6 +33,7 @@ import se.melvaren.stc.android.database.entites.TableContainer
 import se.melvaren.stc.android.database.entites.TableContainerMe
 import se.melvaren.stc.android.database.entites.TableUnloadingArea
 import se.melvaren.stc.android.database.entites.TableUser
+import se.melvaren.stc.android.recipient.RecipientSelectorActivity
 import se.melvaren.stc.android.route.detail.RouteDetailActivity
 import se.melvaren.stc.android.route.detail.RouteDetailMessage
 import se.melvaren.stc.android.route.detail.RouteDetailPresenter
@@ -153,14 +154,20 @@ class RouteTest {
             .mapValues { (_, actors) -> actors.map { it.actorId } }
     }
 
-    @Test
-    fun aStopIsDeliveredWithSignatureAndPhotosOnTheDetailScreen() {
-        assertEquals(mapOf(DeliveryStatus.Pending to listOf("A-501", "A-502")), overview())
-        shadowOf(AppHost.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    /** The detail screen of stop A-501, its recipient shown. */
+    private fun openStop(): RouteDetailActivity {
         val intent = Intent(AppHost.app, RouteDetailActivity::class.java).putExtra("route_id", "R-1")
             .putExtra("actor_id", "A-501").putExtra("container_id", "C-110").putExtra("enable_bottom_sheet", true)
         val activity = Robolectric.buildActivity(RouteDetailActivity::class.java, intent).setup().get()
         AppHost.waitFor { activity.findViewById<EditText>(R.id.etRecipient).text.toString() == "Sara Lind" }
+        return activity
+    }
+
+    @Test
+    fun aStopIsDeliveredWithSignatureAndPhotosOnTheDetailScreen() {
+        assertEquals(mapOf(DeliveryStatus.Pending to listOf("A-501", "A-502")), overview())
+        shadowOf(AppHost.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openStop()
         assertTrue(AppHost.texts(activity).containsAll(listOf("Dock 1", "(STC Test AB)", "Building A", "+46 8 123 456", "2")))
         assertTrue(AppHost.texts(activity).any { it.startsWith("Route RT-1001, ") })
 
@@ -182,6 +189,21 @@ class RouteTest {
         assertEquals(false, body["DeliveryWithoutSignature"].asBoolean)
         assertEquals("DELIVERY_COMPLETE", status("R-1", "A-501"))
         assertEquals(mapOf(DeliveryStatus.Delivered to listOf("A-501"), DeliveryStatus.Pending to listOf("A-502")), overview())
+    }
+
+    @Test
+    fun aRecipientTypedByNameBecomesTheStopsRecipient() {
+        val activity = openStop()
+        activity.findViewById<EditText>(R.id.etRecipient).performClick()
+        AppHost.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val request = shadowOf(activity).nextStartedActivity
+        val selector = Robolectric.buildActivity(RecipientSelectorActivity::class.java, request).setup().get()
+        AppHost.waitFor { selector.findViewById<EditText>(R.id.etRecipient).isEnabled }
+        selector.findViewById<EditText>(R.id.etRecipient).setText("Jonas Vik")
+        selector.findViewById<Button>(R.id.btnAdd).performClick()
+        AppHost.waitFor { selector.isFinishing }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector).resultIntent)
+        AppHost.waitFor { activity.findViewById<EditText>(R.id.etRecipient).text.toString() == "Jonas Vik" }
     }
 
     private fun detailPresenter(actorId: String) = RouteDetailPresenter.getInstance(locator.bus, locator.api, locator.spManager,

@@ -96,6 +96,13 @@ class SettingsTest {
         assertEquals("support@mail.example", emails().single().get("To").asString)
         assertTrue(emails().single().get("Body").asString.contains(file.get("URL").asString))
         assertTrue(String(java.util.Base64.getDecoder().decode(file.get("content").asString)).contains("something happened"))
+        // the log sent is cleared: the next send holds only what came after
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast() == host.getString(R.string.log_sent_successfully) }
+        AppHost.locator.logManager.log("after the first send")
+        click(R.id.tvSendLog)
+        AppHost.waitFor { emails().size == 2 }
+        val second = String(java.util.Base64.getDecoder().decode(server.array("files")[1].asJsonObject.get("content").asString))
+        assertTrue(second.contains("after the first send") && !second.contains("something happened"))
     }
 
     @Test

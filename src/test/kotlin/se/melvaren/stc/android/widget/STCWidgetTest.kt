@@ -30,9 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
+import se.melvaren.stc.android.gate.GateFragment
 import se.melvaren.stc.android.gate.GateHost
 import se.melvaren.stc.android.gate.GateHost.NEAR_CP1
 import se.melvaren.stc.android.net.model.GateLite
+import se.melvaren.stc.android.route.BLCUserTabActivity
 import se.melvaren.stc.android.splash.SplashActivity
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.arr
@@ -88,6 +90,12 @@ class STCWidgetTest {
         return bitmap.getPixel(bitmap.width / 2, stroke)
     }
 
+    /** The app opened by the widget's intent: the start screen, then the tab screen it opens. */
+    private fun openApp(splashIntent: Intent): BLCUserTabActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, splashIntent).setup().get()
+        return Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    }
+
     private fun actorA900(): JsonObject = server.objects("actors").first { it.str("ActorID") == "A-900" }
 
     /** A gate of A-900 at [geo], giving access in the Swedish week-seconds [parts]. */
@@ -122,14 +130,19 @@ class STCWidgetTest {
         assertEquals(SplashActivity::class.java.name, splashIntent.component!!.className)
         val gate = splashIntent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE)!!
         assertEquals("CP-1", gate.gateID)
-        // the start screen hands the gate on to the screen it opens
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, splashIntent).setup().get()
-        assertEquals(gate, shadowOf(splash).nextStartedActivity.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE))
-
         // the details fall back to the gates after 15 s
         timer.advanceTimeBy(15, TimeUnit.SECONDS)
         AppHost.waitFor { !shown(R.id.detailsContainer) }
         assertTrue(shown(R.id.gate1Container))
+
+        // the start screen hands the gate on to the tab screen, whose Gate tab opens it as a tap on its row does
+        val tabs = openApp(splashIntent)
+        assertEquals(gate, tabs.intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE))
+        AppHost.waitFor { tabs.supportFragmentManager.fragments.any { it is GateFragment && it.isResumed } }
+        GateHost.runStartedLocationService()
+        GateHost.openWithReason(tabs.supportFragmentManager.fragments.filterIsInstance<GateFragment>().single(), "900900")
+        AppHost.waitFor { server.objects("jobs").isNotEmpty() }
+        assertEquals("CP-1", server.objects("jobs").single().str("CheckpointID"))
     }
 
     @Test
@@ -179,6 +192,9 @@ class STCWidgetTest {
         val splashIntent = shadowOf(AppHost.app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, splashIntent.component!!.className)
         assertTrue(splashIntent.getBooleanExtra(SplashActivity.NEAREST_DOOR, false))
+        // the Gate tab asks for the location permission
+        val tabs = openApp(splashIntent)
+        AppHost.waitFor { shadowOf(tabs).lastRequestedPermission?.requestedPermissions?.contains(android.Manifest.permission.ACCESS_FINE_LOCATION) == true }
     }
 
     companion object {

@@ -42,7 +42,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
     private lateinit var date: String
     private lateinit var containerId: String
     private lateinit var notificationId: String
-    private lateinit var actorId: String
+    private var actorId: String? = null
     private var isBooking: Boolean = false
 
     override fun getPresenter(): NotificationDetailPresenter =
@@ -58,7 +58,7 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
         date = intent.getStringExtra(DATE)!!
         containerId = intent.getStringExtra(CONTAINER_ID)!!
         notificationId = intent.getStringExtra(NOTIFICATION_ID)!!
-        actorId = intent.getStringExtra(ACTOR_ID)!!
+        actorId = intent.getStringExtra(ACTOR_ID)
         isBooking = intent.getBooleanExtra(IS_BOOKING, false)
         val isNewNotification = intent.getBooleanExtra(NEW_NOTIFICATION, false)
 

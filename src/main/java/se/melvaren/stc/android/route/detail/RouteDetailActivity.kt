@@ -634,7 +634,7 @@ class RouteDetailActivity : TimeBaseActivity<RouteDetailPresenter>(), STCDialog.
             when (requestCode) {
                 REQUEST_RECEIVER -> {
                     data?.let {
-                        presenter.updateRecipient(it.getStringExtra("receiver_id"), it.getStringExtra("receiver_full_name")!!, it.getStringExtra("receiver_company")!!)
+                        presenter.updateRecipient(it.getStringExtra("receiver_id"), it.getStringExtra("receiver_full_name")!!, it.getStringExtra("receiver_company"))
                     }
                 }
                 REQUEST_SIGNATURE -> {

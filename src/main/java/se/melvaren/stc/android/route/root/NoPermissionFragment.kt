@@ -17,15 +17,16 @@ import se.melvaren.stc.android.config.ServiceLocator
 class NoPermissionFragment : BaseFragment<NoPermissionPresenter>() {
 
     var dialog: STCProgressDialog? = null
+    private val screen get() = requireArguments().getString(SCREEN)!!
 
     companion object {
 
-        var screen = ""
+        private const val SCREEN = "screen"
 
         @JvmStatic
         fun newInstance(scn: String): NoPermissionFragment {
             val fragment = NoPermissionFragment()
-            this.screen = scn
+            fragment.arguments = Bundle().apply { putString(SCREEN, scn) }
             return fragment
         }
     }

@@ -178,10 +178,11 @@ class PackageItemEditFragment : Fragment() {
                 newPackageItem(data.getStringExtra(CreateMultiplePackageActivity.TYPE) ?: "",
                     data.getStringExtra(CreateMultiplePackageActivity.DESCRIPTION) ?: "")
             })
-            DUPLICATE_MULTIPLE_REQUEST -> addItems(List(data.getIntExtra(DuplicateMultiplePackageActivity.COUNT, 0)) {
+            DUPLICATE_MULTIPLE_REQUEST -> items.addAll(List(data.getIntExtra(DuplicateMultiplePackageActivity.COUNT, 0)) {
                 newPackageItem(data.getStringExtra(DuplicateMultiplePackageActivity.TYPE) ?: "",
-                    data.getStringExtra(DuplicateMultiplePackageActivity.DESCRIPTION) ?: "")
-            })
+                    data.getStringExtra(DuplicateMultiplePackageActivity.DESCRIPTION) ?: "",
+                    data.getStringExtra(DuplicateMultiplePackageActivity.TRACKING_REF) ?: "")
+            }).also { refresh() }
         }
     }
 }
