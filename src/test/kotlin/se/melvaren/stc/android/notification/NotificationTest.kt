@@ -1,6 +1,7 @@
 package se.melvaren.stc.android.notification
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -85,6 +86,13 @@ class NotificationTest {
         val items = (0 until adapter.itemCount).map { adapter.getItem(it) }
         assertEquals(listOf(NotificationExpandableHeaderItem::class.java, NotificationNotifiedItem::class.java,
                 NotificationExpandableHeaderItem::class.java, NotificationHandledItem::class.java), items.map { it.javaClass })
+        // all four rows one under another on the screen, the suppliers shown as they are
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rvNotifications)
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 400, 2000)
+        assertEquals(4, list.childCount)
+        assertTrue((1 until 4).all { list.getChildAt(it).top >= list.getChildAt(it - 1).bottom })
+        assertTrue(AppHost.texts(host).contains("Acme"))
         assertTrue(server.requests.any { it.startsWith("GET /containers/C-110/notifications") && it.endsWith("200") })
     }
 

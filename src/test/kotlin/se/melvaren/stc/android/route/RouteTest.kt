@@ -3,11 +3,15 @@ package se.melvaren.stc.android.route
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -163,6 +167,19 @@ class RouteTest {
         AppHost.waitFor { activity.findViewById<EditText>(R.id.etRecipient).text.toString() == "Sara Lind" }
         assertTrue(AppHost.texts(activity).containsAll(listOf("Dock 1", "(STC Test AB)", "Building A", "+46 8 123 456", "2")))
         assertTrue(AppHost.texts(activity).any { it.startsWith("Route RT-1001, ") })
+        // the stop's phone number: Android grants CALL_PHONE only if the manifest declares it, then the dialer opens
+        val dialer = ComponentName("com.android.dialer", "com.android.dialer.Dialer")
+        shadowOf(activity.packageManager).apply {
+            setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+            addActivityIfNotPresent(dialer)
+            addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
+        }
+        activity.findViewById<TextView>(R.id.tvPhone).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        val declared = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions
+            .map { if (it in declared) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        assertEquals("tel:+46 8 123 456", shadowOf(activity).nextStartedActivity.dataString)
 
         val pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         File(pictures, "STC/R-1_A-501").apply { mkdirs() }.resolve("photo.png").writeBytes(PNG)

@@ -84,6 +84,7 @@ class SettingsTest {
         // the screens open in the stored language
         val again = Robolectric.buildActivity(AccessKeyActivity::class.java).setup().get()
         assertEquals("sv", again.resources.configuration.locales[0].language)
+        assertTrue(AppHost.texts(again).containsAll(listOf("Logga in på STC", "Åtkomstnyckel", "Nästa")))
     }
 
     @Test
