@@ -10,6 +10,8 @@ import android.widget.CheckedTextView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.spans.DotSpan
@@ -17,6 +19,7 @@ import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,11 @@ import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsPresenter
+import se.melvaren.stc.android.booking.bottomsheet.BottomMessageFragment
+import se.melvaren.stc.android.booking.bottomsheet.ViewPagerAdapterBottomSheet
+import se.melvaren.stc.android.booking.notification.NotificationListActivity
+import se.melvaren.stc.android.chat.ChatActivity
+import se.melvaren.stc.android.net.model.Notification
 import se.melvaren.stc.android.utils.DatePickerNew
 import se.melvaren.stc.android.booking.calendar.weekview.fragment.WeekFragmentsHolder
 import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
@@ -57,6 +65,11 @@ class BookingTabTest {
     fun setUp() {
         server = AppHost.start()
         l.bus.toObservable().subscribe { synchronized(messages) { messages += it } }
+    }
+
+    @After
+    fun tearDown() {
+        l.socketConnection.mSocket?.close() // a waiting-area notification's sheet connects its chat
     }
 
     /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view], [day] chosen. */
@@ -103,9 +116,11 @@ class BookingTabTest {
     /** The week view's drawn booking whose PIN is [pin]. */
     private fun drawn(pin: String) = views().filterIsInstance<TextView>().firstOrNull { it.parent is FrameLayout && it.text.endsWith("\n$pin") }
 
+    /** The sheet's details: its own, or the first page of a waiting-area notification's (filled when laid out). */
     private fun sheet(): BottomBookingDetailsFragment {
-        AppHost.waitFor { holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) is BottomBookingDetailsFragment }
-        return holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) as BottomBookingDetailsFragment
+        layout()
+        AppHost.waitFor { holder.childFragmentManager.fragments.any { it is BottomBookingDetailsFragment } }
+        return holder.childFragmentManager.fragments.filterIsInstance<BottomBookingDetailsFragment>().single()
     }
 
     private fun waNotification(id: String) = server.data.getAsJsonArray("waNotifications").map { it.asJsonObject }.first { it["WANotificationID"].asString == id }
@@ -273,5 +288,36 @@ class BookingTabTest {
         holder.onBookingTypeSelection(1)
         AppHost.waitFor { true }
         assertNull(shadowOf(screen).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aDaysNotificationsAndWaitingAreaNotificationsShowInTheWeeksAllDayRowAndOpenOnTap() {
+        server.data.add("notifications", JsonArray().apply { add(StcServer.parse("""{"containerId": "C-110", "BLCNotificationID": "N-1",
+            "DestinationContainerID": "C-110", "PlateNo": "BLC123", "EstimatedArrival": "2030-05-21T10:00:00", "IsExpress": false, "PackageGroups": [],
+            "StatusDescription": "CREATED", "Actors": [], "IsStockOrder": false, "DeletedStatus": 0, "PinCode": "123456"}""")) })
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 20, 0, 0))
+        // the weeks of 13 and 20 May: W-1 (14th), W-2 (Monday 20th), the 21st's notifications (pending/confirmed)
+        fun allDay() = views().filter { it.id == R.id.week_all_day_holder }.flatMap { row -> views(row).filterIsInstance<TextView>() }
+        assertEquals(setOf("Supplier AB", "Haulage AB", "0/1"), allDay().map { it.text.toString() }.toSet())
+
+        allDay().first { it.text == "0/1" }.performClick() // the day's notification list
+        val list = shadowOf(screen).nextStartedActivity
+        assertEquals(NotificationListActivity::class.java.name, list.component!!.className)
+        assertEquals(listOf("N-1"), list.getParcelableArrayListExtra<Notification>(NotificationListActivity.NOTIFICATION_LIST)!!.map { it.notificationId })
+
+        allDay().first { it.text == "Haulage AB" }.performClick() // W-2's details and its chat (CH-1)
+        sheet()
+        assertEquals("W-2", BottomBookingDetailsFragment.currentEvent.waNotificationId)
+        val pages = holder.requireView().findViewById<ViewPager>(R.id.bookingBottomViewPager).adapter as ViewPagerAdapterBottomSheet
+        assertEquals(listOf(R.string.booking_details, R.string.message).map { screen.getString(it) }, (0 until pages.count).map { pages.getPageTitle(it) })
+        val chat = pages.getFragment(1) as BottomMessageFragment
+        AppHost.waitFor { chat.view?.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
+
+        // read on the chat screen (UPDATE_UNREAD_COUNT): the tab reloads W-2 without its unread line
+        val w2 = { holder.weekEvents.first { it.waNotificationId == "W-2" } }
+        assertEquals(1, w2().unReadCount)
+        ChatActivity.open(screen, w2(), "Nils Ek")
+        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        AppHost.waitFor { w2().unReadCount == 0 }
     }
 }

@@ -1,5 +1,6 @@
 package se.melvaren.stc.android.chat
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -32,6 +33,7 @@ import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.route.BLCUserTabActivity
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.waNotification
+import java.time.Duration
 
 /** J19: the notification centre as the chat tab of the tab screen: inbox by type, chat list, opening items, push types. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +132,12 @@ class MessageCentreTest {
         assertEquals(View.VISIBLE to "1", badge.visibility to badge.text.toString())
         assertEquals("W-1" to "A-400", BottomBookingDetailsFragment.currentEvent.waNotificationId to BottomBookingDetailsFragment.currentEvent.relatedActor)
         assertTrue((pager.adapter as ViewPagerAdapterBottomSheet).getFragment(1) is BottomMessageFragment)
+        // the sheet slid up and down again: the list is laid out in full again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        centre.requireView().findViewById<View>(R.id.llBottomSheetTop).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val list = centre.requireView().findViewById<RecyclerView>(R.id.rvMessages)
+        assertTrue("list height=${list.height} rows shown=${list.childCount}", list.height > 0 && list.childCount > 0)
 
         centre.open("SLOT") // the booking (getActorSearch): its details alone
         AppHost.waitFor { (pager.adapter as ViewPagerAdapterBottomSheet).count == 1 }

@@ -43,6 +43,7 @@ class WeekFragment : Fragment() {
     private var isPrintVersion = false
     private var columns: LinearLayout? = null
     private var header: LinearLayout? = null
+    private var allDay: LinearLayout? = null
 
     fun setListener(listener: WeekFragmentListener) {
         this.listener = listener
@@ -58,6 +59,8 @@ class WeekFragment : Fragment() {
         scrollView = view.findViewById(R.id.week_events_scrollview)
         columns = view.findViewById(R.id.week_events_columns_holder)
         header = view.findViewById(R.id.week_letters_holder)
+        allDay = view.findViewById(R.id.week_all_day_holder)
+        allDay!!.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> if (userVisibleHint) v.post { listener?.updateHoursTopMargin(v.bottom) } }
         scrollView.onScrollviewListener = { listener?.scrollTo(it) }
         val fullHeight = (rowHeight * 24).toInt()
         columns!!.layoutParams.height = fullHeight
@@ -90,12 +93,13 @@ class WeekFragment : Fragment() {
         updateCalendar()
     }
 
-    /** Lays out the events the listener gives for the shown days. */
+    /** Lays out the events the listener gives for the shown days, the all-day ones (a day's notifications, waiting-area notifications, bookings over several days) in the row under the header. */
     fun updateCalendar() {
         val columns = columns ?: return
         val header = header!!
         columns.removeAllViews()
         header.removeAllViews()
+        allDay!!.removeAllViews()
         val endTs = weekStartTs + visibleDays * DAY_SECONDS
         val events = listener?.getWeekEvents(weekStartTs, endTs) ?: emptyList()
         for (day in 0 until visibleDays) {
@@ -121,6 +125,12 @@ class WeekFragment : Fragment() {
                 .sortedBy { it.startTS }
                 .forEach { event -> column.addView(eventView(event, dayStart)) }
             columns.addView(column)
+            allDay!!.addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                events.filter { it.mAllDay && it.startTS < dayStart + DAY_SECONDS && (it.endTS > dayStart || it.startTS == dayStart) }
+                    .forEach { event -> addView(eventView(event, dayStart)) }
+            })
         }
     }
 
@@ -130,10 +140,12 @@ class WeekFragment : Fragment() {
         val top = (from / 3600f * rowHeight).toInt()
         val height = Math.max(((to - from) / 3600f * rowHeight).toInt(), res.getDimension(R.dimen.one_dp).toInt() * 20)
         return TextView(context).apply {
-            text = if (event.isWANotification) event.supplierName ?: "" else "${event.time}\n${event.mPin}"
+            text = if (event.isWANotification) event.supplierName ?: ""
+                else if (event.mIsNotification) "${event.allDayValueOne}/${event.allDayValueTwo}" else "${event.time}\n${event.mPin}"
             textSize = 10f
             setBackgroundColor(if (isPrintVersion) 0 else event.color)
-            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height).apply { topMargin = top }
+            layoutParams = if (event.mAllDay) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                else FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height).apply { topMargin = top }
             setOnClickListener { listener?.onEventClicked(event) }
         }
     }

@@ -12,10 +12,13 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 import org.joda.time.DateTime
 
@@ -26,10 +29,14 @@ import se.melvaren.stc.android.booking.BookingPresenter
 import se.melvaren.stc.android.booking.BookingTypeSelectionDialog
 import se.melvaren.stc.android.booking.CurrentDayDecorator
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
+import se.melvaren.stc.android.booking.bottomsheet.BottomMessageFragment
+import se.melvaren.stc.android.booking.bottomsheet.ViewPagerAdapterBottomSheet
 import se.melvaren.stc.android.booking.calendar.weekview.adapter.MyWeekPagerAdapter
+import se.melvaren.stc.android.booking.calendar.weekview.helper.ActoreTypeConverter
 import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
 import se.melvaren.stc.android.booking.calendar.weekview.listner.WeekFragmentListener
 import se.melvaren.stc.android.booking.calendar.weekview.model.Event
+import se.melvaren.stc.android.booking.notification.NotificationListActivity
 import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
@@ -159,7 +166,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 (childFragmentManager.findFragmentById(R.id.scheduleContainer) as? BookingScheduleFragment)?.presenter?.updateView()
             }
             BookingMessage.NEW_NOTIFICATION, BookingMessage.UPDATE_BOOKING -> openNewNotification(message)
-            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED -> {
+            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED, BookingMessage.UPDATE_UNREAD_COUNT -> {
                 presenter.refresh()
                 if (presenter.getCurrentSelectedView() == SCHEDULE_VIEW) changeToScheduleView(true)
             }
@@ -293,9 +300,25 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         }.show(childFragmentManager, BOOKING_TYPE_TAG)
     }
 
+    /** A day's notifications open their list; a booking its details in the sheet, a waiting-area notification its details and chat. */
     fun openBottomSheet(event: Event) {
+        if (event.mAllDay && event.mIsNotification && !event.isWANotification()) {
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(event.startTS * 1000)
+            return NotificationListActivity.open(activity!!, date, ArrayList(ActoreTypeConverter.toActorSearchList(event.objectList)))
+        }
+        val pager = view!!.findViewById<ViewPager>(R.id.bookingBottomViewPager)
+        pager.adapter = null
+        view!!.findViewById<View>(R.id.llBookingBottomTabs).visibility = if (event.isWANotification()) View.VISIBLE else View.GONE
         BottomBookingDetailsFragment.currentEvent = event
-        childFragmentManager.beginTransaction()
+        if (event.isWANotification()) {
+            childFragmentManager.findFragmentById(R.id.bookingBottomSheet)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+            BottomMessageFragment.setCurrentEvent(event)
+            pager.adapter = ViewPagerAdapterBottomSheet(childFragmentManager).apply {
+                addFragment(BottomBookingDetailsFragment.newInstance(event), getString(R.string.booking_details))
+                addFragment(BottomMessageFragment.newInstance(event), getString(R.string.message))
+            }
+            view!!.findViewById<TabLayout>(R.id.bookingBottomTab).setupWithViewPager(pager)
+        } else childFragmentManager.beginTransaction()
             .replace(R.id.bookingBottomSheet, BottomBookingDetailsFragment.newInstance(event))
             .commitNow()
         bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
@@ -305,9 +328,9 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun getWeekEvents(startTs: Long, endTs: Long): List<Event> {
         val hidden = unloadingAreas.filter { it.isShow == false }.map { it.UnloadingAreaID }
         val hiddenWA = waitingAreas.filter { it.isShow == false }.map { it.description }
-        return weekEvents.filter { it.startTS < endTs && it.endTS > startTs }.filter {
+        return weekEvents.filter { it.startTS < endTs && it.endTS >= startTs }.filter {
             if (it.isWANotification) presenter.getWAEnableDisable() && it.status !in hiddenWA
-            else !it.mIsNotification && it.unloadingAreaId != null && it.unloadingAreaId !in hidden
+            else it.mIsNotification || it.unloadingAreaId != null && it.unloadingAreaId !in hidden
         }
     }
 
@@ -317,6 +340,12 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun scrollTo(y: Int) {
         weekScrollY = y
         view?.let { WeekFragmentsHolderUpdateHoursTopMarginClosure1x1(it as ViewGroup, this).invoke() }
+    }
+
+    override fun updateHoursTopMargin(margin: Int) {
+        val hours = view?.findViewById<View>(R.id.week_view_hours_scrollview) ?: return
+        (hours.layoutParams as ViewGroup.MarginLayoutParams).topMargin = margin
+        hours.requestLayout()
     }
 
     override fun onEventClicked(event: Event) = openBottomSheet(event)
