@@ -305,6 +305,13 @@ class BookingTabTest {
         assertEquals(NotificationListActivity::class.java.name, list.component!!.className)
         assertEquals(listOf("N-1"), list.getParcelableArrayListExtra<Notification>(NotificationListActivity.NOTIFICATION_LIST)!!.map { it.notificationId })
 
+        // W-2's chat read on the chat screen (UPDATE_UNREAD_COUNT): the tab reloads W-2 without its unread line
+        val w2 = { holder.weekEvents.first { it.waNotificationId == "W-2" } }
+        assertEquals(1, w2().unReadCount)
+        ChatActivity.open(screen, w2(), "Nils Ek")
+        val chatScreen = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        AppHost.waitFor { w2().unReadCount == 0 && chatScreen.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
+
         allDay().first { it.text == "Haulage AB" }.performClick() // W-2's details and its chat (CH-1)
         sheet()
         assertEquals("W-2", BottomBookingDetailsFragment.currentEvent.waNotificationId)
@@ -312,12 +319,5 @@ class BookingTabTest {
         assertEquals(listOf(R.string.booking_details, R.string.message).map { screen.getString(it) }, (0 until pages.count).map { pages.getPageTitle(it) })
         val chat = pages.getFragment(1) as BottomMessageFragment
         AppHost.waitFor { chat.view?.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
-
-        // read on the chat screen (UPDATE_UNREAD_COUNT): the tab reloads W-2 without its unread line
-        val w2 = { holder.weekEvents.first { it.waNotificationId == "W-2" } }
-        assertEquals(1, w2().unReadCount)
-        ChatActivity.open(screen, w2(), "Nils Ek")
-        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
-        AppHost.waitFor { w2().unReadCount == 0 }
     }
 }
