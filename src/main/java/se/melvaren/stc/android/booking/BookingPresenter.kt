@@ -546,7 +546,8 @@ class BookingPresenter private constructor(
         currentBookingResponse = response
         hideLoader()
         isRequesting = false
-        calenderEventDetails.addAll(response.first)
+        // the months' windows overlap: each booking, waiting-area notification and day of notifications once, as last fetched
+        calenderEventDetails = ArrayList((response.first + calenderEventDetails).distinctBy { it.actorId ?: it.waNotificationId ?: it.startTS })
         scheduleViewWeekList.addAll(response.second)
         calendarEvents.addAll(response.third)
 

@@ -1,5 +1,7 @@
 package se.melvaren.stc.android.booking
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.view.MotionEvent
@@ -7,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CheckedTextView
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -38,7 +41,9 @@ import se.melvaren.stc.android.booking.schedule.BookingScheduleMessage
 import se.melvaren.stc.android.booking.schedule.ScheduleWeekAdapter
 import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.gate.GateHost
+import se.melvaren.stc.android.notification.ContainerTreeSelectionActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
+import se.melvaren.stc.android.notification.new_.NewNotificationPresenter
 import se.melvaren.stc.android.route.BLCUserTabActivity
 import se.melvaren.stc.stubs.StcServer
 import java.time.Duration
@@ -111,6 +116,9 @@ class BookingTabTest {
     private fun waNotification(id: String) = server.data.getAsJsonArray("waNotifications").map { it.asJsonObject }.first { it["WANotificationID"].asString == id }
     private fun stored(waId: String) = l.database!!.eventDAO().getEventByWAId(waId).map { it.status }.toSet()
     private fun actors() = server.data.getAsJsonArray("actors")
+    private fun actor(id: String) = actors().map { it.asJsonObject }.first { it["ActorID"].asString == id }
+    private fun access(actor: JsonObject) = actor.getAsJsonArray("AccessSets")[0].asJsonObject
+    private fun part(actor: JsonObject) = access(actor).getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** A booking of Building A like A-400 (Dock 1), stored on the server. */
@@ -147,6 +155,8 @@ class BookingTabTest {
         AppHost.waitFor { holder.weekEvents.any { it.mPin == "500005" } }
         val pins = holder.weekEvents.map { it.mPin }
         assertEquals(listOf(false, true, true, false), listOf("500001", "500002", "500003", "500004").map { it in pins })
+        // May's and June's windows overlap: each booking and notification is held once
+        assertEquals(listOf(1, 1, 1), listOf("400111", "500002", "W-2").map { id -> holder.weekEvents.count { it.mPin == id || it.waNotificationId == id } })
         layout()
         assertEquals(listOf("2030-06-12"), dotted().filter { it.startsWith("2030-06") })
     }
@@ -238,9 +248,7 @@ class BookingTabTest {
         (ShadowDialog.getLatestDialog() as DatePickerNew).onDateSelected!!(DateTime(2030, 5, 16, 0, 0))
         sheet.requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
         AppHost.waitFor { toast() != null || sent { it is BottomBookingDetailsPresenter.UpdateBookingDetails } }
-        val part = actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }["AccessSets"].asJsonArray[0].asJsonObject
-            .getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
-        assertEquals("2030-05-16T09:00", part["ValidTo"].asString.take(16))
+        assertEquals("2030-05-16T09:00", part(actor("A-400"))["ValidTo"].asString.take(16))
     }
 
     @Test
@@ -259,10 +267,28 @@ class BookingTabTest {
         AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(NewNotificationActivity::class.java.name, intent.component!!.className)
-        assertEquals(listOf("C-110", "C-100", "2030-05-15", "[SLOT, PASS, BLC]"), listOf(intent.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID),
+        assertEquals(listOf("C-110", "C-100", "2030-05-15T10:00", "[SLOT, PASS, BLC]"), listOf(intent.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID),
             intent.getStringExtra(NewNotificationActivity.PARENT_CONTAINER_ID), intent.getStringExtra(NewNotificationActivity.CURRENT_SELECTED_DATE),
             intent.getStringArrayListExtra(NewNotificationActivity.CONTAINER_LIST).toString()))
         assertEquals(1, intent.getIntExtra(NewNotificationActivity.SELECTED_BOOKING_TYPE, 0))
+
+        /** The form opened at the slot's time, filled in and saved: the stored booking's type and start. */
+        fun save(intent: Intent, fill: NewNotificationPresenter.() -> Unit): List<String> {
+            val form = Robolectric.buildActivity(NewNotificationActivity::class.java, intent).setup().get()
+            assertEquals("2030-05-15 10:00", form.findViewById<TextView>(R.id.tvDate).text.toString())
+            listOf(R.id.etRecipientName to "Erik Berg", R.id.etRecipientCompany to "Carrier AB", R.id.etRecipientPhone to "+46 70 000").forEach { (id, v) -> form.findViewById<EditText>(id).setText(v) }
+            form.getPresenter().apply { toDate = DateTime(2030, 5, 15, 11, 0); toTime = toDate }.fill()
+            val before = actors().size()
+            form.findViewById<View>(R.id.btnSave).performClick()
+            AppHost.waitFor { actors().size() == before + 1 }
+            return listOf(actors().last().asJsonObject["ActorType"].asString, part(actors().last().asJsonObject)["ValidFrom"].asString.take(16))
+        }
+        AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
+        assertEquals(listOf("SLOT", "2030-05-15T10:00"), save(intent) { selectedUnloadinArea = getUnloadingAreas().first { it.UnloadingAreaID == "UA-3" } })
+        tapSlot()
+        (holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog).dialog!!.findViewById<View>(R.id.viewPassing).performClick()
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(listOf("PASS", "2030-05-15T10:00"), save(shadowOf(screen).nextStartedActivity) { selectedCheckpoinst = ArrayList(getCheckPoints()) })
 
         // without booking types nothing is offered and nothing opens
         AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
@@ -273,5 +299,67 @@ class BookingTabTest {
         holder.onBookingTypeSelection(1)
         AppHost.waitFor { true }
         assertNull(shadowOf(screen).peekNextStartedActivity())
+    }
+
+    @Test
+    fun theContainerIsChosenInTheTreeUnderTheRootAndTheWeekScheduleAndDotsFollow() {
+        // Building A: A-400 (14 May), A-401 and W-2 (20 May); Building B: A-402 (14 May)
+        open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
+        holder.changeToCalendarView() // the schedule of Building A stays behind, hidden
+        holder.requireView().findViewById<View>(R.id.tvBookingContainer).performClick()
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals("C-100", request.getStringExtra(ContainerTreeSelectionActivity.PARENT_CONTAINER_ID))
+        val tree = Robolectric.buildActivity(ContainerTreeSelectionActivity::class.java, request).setup().get()
+        val buildingB = { tree.findViewById<RecyclerView>(R.id.rvItems)?.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920); findViewHolderForAdapterPosition(1)?.itemView } }
+        AppHost.waitFor { buildingB() != null }
+        assertEquals("Building B", buildingB()!!.findViewById<TextView>(R.id.tvContainer).text.toString())
+        buildingB()!!.findViewById<View>(R.id.check).performClick()
+        tree.findViewById<View>(R.id.btnConfirm).performClick()
+        AppHost.waitFor { tree.isFinishing }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(tree).resultIntent)
+
+        AppHost.waitFor { holder.weekEvents.isNotEmpty() && holder.weekEvents.none { it.mPin == "400111" } }
+        assertEquals(listOf("Building B", "402111"), listOf(holder.requireView().findViewById<TextView>(R.id.tvBookingContainer).text.toString()) + holder.weekEvents.map { it.mPin })
+        layout()
+        assertEquals(listOf("2030-05-14"), dotted().filter { it.startsWith("2030-05") })
+        // an area toggled: the dots stay Building B's
+        views(holder.requireView().findViewById(R.id.llAreas)).filterIsInstance<CheckBox>().first { it.text == "Pass" }.isChecked = false
+        Thread.sleep(300) // the schedule's refresh, if one were left
+        AppHost.waitFor { true }
+        layout()
+        assertEquals(listOf("2030-05-14"), dotted().filter { it.startsWith("2030-05") })
+        holder.requireView().findViewById<View>(R.id.btnScheduleView).performClick()
+        AppHost.waitFor { scheduleOfMay().isNotEmpty() }
+        assertEquals(mapOf("14" to listOf("402111")), scheduleOfMay())
+    }
+
+    @Test
+    fun theSheetsUpdateOpensTheFormWithTheBookingsValuesAndSavingSendsThem() {
+        book("600111", "2030-05-15T09:00:00", "2030-05-15T10:00:00", "PASS")
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 14, 0, 0))
+        AppHost.waitFor { drawn("400111") != null && drawn("600111") != null }
+        /** The update form of the booking drawn with [pin], the values it shows, saved with [change]. */
+        fun edit(pin: String, shown: List<String>, change: NewNotificationActivity.() -> Unit) {
+            drawn(pin)!!.performClick()
+            val sheet = sheet()
+            AppHost.waitFor { sheet.isResumed }
+            sheet.requireView().findViewById<View>(R.id.ivUpdate).performClick()
+            AppHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(screen).peekNextStartedActivity() != null }
+            val form = Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+            assertEquals(shown, listOf(R.id.tvDate, R.id.tvToDate, R.id.tvUnloadingArea, R.id.tvCheckpoints, R.id.etRecipientName)
+                .map { form.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
+            form.change()
+            form.findViewById<View>(R.id.btnSave).performClick()
+            AppHost.waitFor { form.isFinishing }
+        }
+        edit("400111", listOf("2030-05-14 08:00", "2030-05-14 09:00", "D1", "Sara Lind")) {
+            getPresenter().selectedUnloadinArea = getPresenter().getUnloadingAreas().first { it.UnloadingAreaID == "UA-3" }
+        }
+        assertEquals(listOf("UA-3", "Sara Lind", "2030-05-14T08:00", "2030-05-14T09:00"), access(actor("A-400")).let { listOf(it["UnloadingAreaID"].asString, it["RecipientName"].asString) } +
+            listOf("ValidFrom", "ValidTo").map { part(actor("A-400"))[it].asString.take(16) })
+        edit("600111", listOf("2030-05-15 09:00", "2030-05-15 10:00", "North gate", "Sara Lind")) { findViewById<EditText>(R.id.etAdditionalInfo).setText("Ring at the gate") }
+        assertEquals(listOf("Ring at the gate", "CP-1", "2030-05-15T09:00"), listOf(actor("A-600111")["Comment"].asString, access(actor("A-600111"))["CheckPointID"].asString,
+            part(actor("A-600111"))["ValidFrom"].asString.take(16)))
     }
 }

@@ -71,13 +71,14 @@ class NewNotificationFragment : Fragment() {
             presenter.containerId = args.getString(NewNotificationActivity.INITIAL_CONTAINER_ID)?.takeIf { it.isNotEmpty() }
             presenter.containerNamme = args.getString(NewNotificationActivity.INITIAL_CONTAINER_NAME)
             args.getString(NewNotificationActivity.CURRENT_SELECTED_DATE)?.takeIf { it.isNotEmpty() }?.let {
-                val day = DateTime.parse(it.take(10))
-                if (presenter.selectedContainerType != "BLC") presenter.fromDate = day
+                val day = DateTime.parse(it) // the tapped slot's day and time
+                if (presenter.selectedContainerType != "BLC") { presenter.fromDate = day; presenter.fromTime = day }
             }
         }
         (parentFragmentManager.findFragmentByTag(UNLOADING_AREA_TAG) as? UnloadingAreaSelectionDialog)?.onUnloadingAreaSelected =
             NewNotificationFragmentOnViewCreatedClosure(this)
         setupLayout(view)
+        if (savedInstanceState == null) actorSearch?.let { showBooking(view, it) }
     }
 
     override fun onDestroyView() {
@@ -140,6 +141,24 @@ class NewNotificationFragment : Fragment() {
         view.findViewById<TextView>(R.id.tvUnloadingArea).text = presenter.selectedUnloadinArea?.shortDescription ?: getString(R.string.unloading_area_required)
         view.findViewById<TextView>(R.id.tvCheckpoints).text = presenter.selectedCheckpoinst?.takeIf { it.isNotEmpty() }
             ?.joinToString { it.commonName ?: it.name ?: it.checkPointID } ?: getString(R.string.select_checkpoints)
+    }
+
+    /** The booking being updated: its values in the form, and so in the presenter that sends them on saving. */
+    private fun showBooking(view: View, booking: ActorSearch) {
+        val access = booking.accessList[0]
+        val part = access.schedules[0].scheduleDefinitions[0]
+        presenter.apply {
+            date = part.validFrom; fromDate = part.validFrom; fromTime = part.validFrom; toDate = part.validTo; toTime = part.validTo; preFlex = part.preFlex
+            selectedUnloadinArea = getUnloadingAreas().firstOrNull { it.UnloadingAreaID == access.unloadingAreaID }
+            selectedCheckpoinst = ArrayList(getCheckPoints().filter { cp -> booking.accessList.any { it.checkPointID == cp.checkPointID } })
+            maxUsageTimes = booking.maxUsageTimes; noOfDeliveries = booking.noOfDeliveries; unloadingTimeInMins = booking.unloadingTimeInMins
+            slotIsLocked = booking.isLocked; passIsLocked = booking.isLocked
+        }
+        mapOf(R.id.etPlateNo to booking.plateNo, R.id.etEmail to booking.email, R.id.etPhone to booking.phone, R.id.etAdditionalInfo to booking.comment,
+            R.id.etRecipientName to access.recipientName, R.id.etRecipientCompany to access.recipientCompany, R.id.etRecipientPhone to access.recipientPhone)
+            .forEach { (id, value) -> view.findViewById<EditText>(id).setText(value ?: "") }
+        view.findViewById<Switch>(R.id.swExpress).isChecked = booking.isExpress
+        showValues(view)
     }
 
     private fun pickDate(isFrom: Boolean) {

@@ -1,5 +1,6 @@
 package se.melvaren.stc.android.booking.calendar.weekview.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,6 +35,7 @@ import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TableWaitingArea
+import se.melvaren.stc.android.notification.ContainerTreeSelectionActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
 import se.melvaren.stc.android.utils.DatePickerNew
 
@@ -50,6 +52,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         const val SCHEDULE_VIEW = "schedule_view"
         private const val PREFILLED_WEEKS = 151
         private const val BOOKING_TYPE_TAG = "booking_type"
+        private const val CONTAINER_REQUEST = 9877
 
         var INSTANCE: WeekFragmentsHolder? = null
         private var bottomSheetBehaviour: BottomSheetBehavior<View>? = null
@@ -77,7 +80,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     private var waitingAreas: List<TableWaitingArea> = emptyList()
 
     override val newEventDayCode: String
-        get() = DateTime(presenter.getCurrentSelectedDate()).toString("yyyy-MM-dd")
+        get() = DateTime(presenter.getCurrentSelectedDate()).toString("yyyy-MM-dd'T'HH:mm")
 
     override fun getPresenter(): BookingPresenter = ServiceLocator.getInstance(context!!).let {
         BookingPresenter.getInstance(it.bus, it.api, it.spManager, it.database!!)
@@ -109,6 +112,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         view.findViewById<View>(R.id.btnScheduleView).setOnClickListener { changeToScheduleView(false) }
         view.findViewById<View>(R.id.btnGoToDate).setOnClickListener { showGoToDateDialog() }
         view.findViewById<View>(R.id.btnNewBooking).setOnClickListener { showBookingTypes() }
+        view.findViewById<View>(R.id.tvBookingContainer).setOnClickListener { presenter.onNewNotificationClicked() }
         view.findViewById<ViewPager>(R.id.weekViewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 currentWeekTs = weekTimestamps[position]
@@ -135,6 +139,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
             }
             BookingMessage.SET_SELECTED_CONTAINER -> {
                 view?.findViewById<TextView>(R.id.tvBookingContainer)?.text = message.pair.second
+                childFragmentManager.findFragmentById(R.id.scheduleContainer)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() } // the schedule is the container's
                 presenter.requestUnloadingAreas(fetchUnloadingAreas)
                 fetchUnloadingAreas = false
             }
@@ -164,6 +169,16 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 if (presenter.getCurrentSelectedView() == SCHEDULE_VIEW) changeToScheduleView(true)
             }
             BookingMessage.HIDE_BOTTOM_SHEET -> hideBottomSheet()
+            BookingMessage.SHOW_CONTAINER_SELECTION, BookingMessage.GO_TO_NEW_NOTIFICATION ->
+                ContainerTreeSelectionActivity.openForResult(this, CONTAINER_REQUEST, message.containerId ?: presenter.getCurrentSelectedRootContainerID())
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == CONTAINER_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+            fetchUnloadingAreas = true
+            presenter.setContainer(data.getStringExtra(ContainerTreeSelectionActivity.CONTAINER_ID)!!, data.getStringExtra(ContainerTreeSelectionActivity.CONTAINER_NAME)!!)
         }
     }
 
