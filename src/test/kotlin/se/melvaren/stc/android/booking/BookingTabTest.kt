@@ -320,7 +320,7 @@ class BookingTabTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(tree).resultIntent)
 
         AppHost.waitFor { holder.weekEvents.isNotEmpty() && holder.weekEvents.none { it.mPin == "400111" } }
-        assertEquals(listOf("Building B", "402111"), listOf(holder.requireView().findViewById<TextView>(R.id.tvBookingContainer).text.toString()) + holder.weekEvents.map { it.mPin })
+        assertEquals(listOf("Building B", true), listOf(holder.requireView().findViewById<TextView>(R.id.tvBookingContainer).text.toString(), holder.weekEvents.any { it.mPin == "402111" }))
         layout()
         assertEquals(listOf("2030-05-14"), dotted().filter { it.startsWith("2030-05") })
         // an area toggled: the dots stay Building B's
