@@ -248,7 +248,9 @@ class BookingTabTest {
         (ShadowDialog.getLatestDialog() as DatePickerNew).onDateSelected!!(DateTime(2030, 5, 16, 0, 0))
         sheet.requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
         AppHost.waitFor { toast() != null || sent { it is BottomBookingDetailsPresenter.UpdateBookingDetails } }
-        assertEquals("2030-05-16T09:00", part(actor("A-400"))["ValidTo"].asString.take(16))
+        val part = actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }["AccessSets"].asJsonArray[0].asJsonObject
+            .getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
+        assertEquals("2030-05-16T09:00", part["ValidTo"].asString.take(16))
     }
 
     @Test
