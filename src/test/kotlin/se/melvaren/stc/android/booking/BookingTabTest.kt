@@ -1,5 +1,7 @@
 package se.melvaren.stc.android.booking
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.view.MotionEvent
@@ -11,6 +13,8 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
@@ -20,6 +24,7 @@ import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +37,11 @@ import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsPresenter
+import se.melvaren.stc.android.booking.bottomsheet.BottomMessageFragment
+import se.melvaren.stc.android.booking.bottomsheet.ViewPagerAdapterBottomSheet
+import se.melvaren.stc.android.booking.notification.NotificationListActivity
+import se.melvaren.stc.android.chat.ChatActivity
+import se.melvaren.stc.android.net.model.Notification
 import se.melvaren.stc.android.utils.DatePickerNew
 import se.melvaren.stc.android.booking.calendar.weekview.fragment.WeekFragmentsHolder
 import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
@@ -39,10 +49,11 @@ import se.melvaren.stc.android.booking.calendar.weekview.model.Event
 import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.booking.schedule.BookingScheduleMessage
 import se.melvaren.stc.android.booking.schedule.ScheduleWeekAdapter
-import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.gate.GateHost
+import se.melvaren.stc.android.notification.ContainerTreeSelectionActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
+import se.melvaren.stc.android.notification.new_.NewNotificationPresenter
 import se.melvaren.stc.android.route.BLCUserTabActivity
 import se.melvaren.stc.android.route.BLCUserTabMessage
 import se.melvaren.stc.stubs.StcServer
@@ -62,6 +73,11 @@ class BookingTabTest {
     fun setUp() {
         server = AppHost.start()
         l.bus.toObservable().subscribe { synchronized(messages) { messages += it } }
+    }
+
+    @After
+    fun tearDown() {
+        l.socketConnection.mSocket?.close() // a waiting-area notification's sheet connects its chat
     }
 
     /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view]. */
@@ -113,14 +129,19 @@ class BookingTabTest {
     /** The week view's drawn booking whose PIN is [pin]. */
     private fun drawn(pin: String) = views().filterIsInstance<TextView>().firstOrNull { it.parent is FrameLayout && it.text.endsWith("\n$pin") }
 
+    /** The sheet's details: its own, or the first page of a waiting-area notification's (filled when laid out). */
     private fun sheet(): BottomBookingDetailsFragment {
-        AppHost.waitFor { holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) is BottomBookingDetailsFragment }
-        return holder.childFragmentManager.findFragmentById(R.id.bookingBottomSheet) as BottomBookingDetailsFragment
+        layout()
+        AppHost.waitFor { holder.childFragmentManager.fragments.any { it is BottomBookingDetailsFragment } }
+        return holder.childFragmentManager.fragments.filterIsInstance<BottomBookingDetailsFragment>().single()
     }
 
     private fun waNotification(id: String) = server.data.getAsJsonArray("waNotifications").map { it.asJsonObject }.first { it["WANotificationID"].asString == id }
     private fun stored(waId: String) = l.database!!.eventDAO().getEventByWAId(waId).map { it.status }.toSet()
     private fun actors() = server.data.getAsJsonArray("actors")
+    private fun actor(id: String) = actors().map { it.asJsonObject }.first { it["ActorID"].asString == id }
+    private fun access(actor: JsonObject) = actor.getAsJsonArray("AccessSets")[0].asJsonObject
+    private fun part(actor: JsonObject) = access(actor).getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** A booking of Building A like A-400 (Dock 1), stored on the server. */
@@ -186,6 +207,8 @@ class BookingTabTest {
         AppHost.waitFor { holder.weekEvents.any { it.mPin == "500005" } }
         val pins = holder.weekEvents.map { it.mPin }
         assertEquals(listOf(false, true, true, false), listOf("500001", "500002", "500003", "500004").map { it in pins })
+        // May's and June's windows overlap: each booking and notification is held once
+        assertEquals(listOf(1, 1, 1), listOf("400111", "500002", "W-2").map { id -> holder.weekEvents.count { it.mPin == id || it.waNotificationId == id } })
         layout()
         assertEquals(listOf("2030-06-12"), dotted().filter { it.startsWith("2030-06") })
     }
@@ -267,7 +290,11 @@ class BookingTabTest {
     }
 
     @Test
-    fun theToDatePickedInTheSheetIsTheOneSent() {
+    fun theToDatePickedInTheSheetIsTheOneSentAndTheNextSheetStartsAnew() {
+        // W-3 like W-1, its booking A-700111 without an unloading area
+        book("700111", "2030-05-14T08:00:00", "2030-05-14T09:00:00", "PASS")
+        server.data.getAsJsonArray("waNotifications").add(waNotification("W-1").deepCopy().apply {
+            addProperty("WANotificationID", "W-3"); addProperty("RelatedActorID", "A-700111"); addProperty("ReferenceCode", "WA-0003") })
         open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
         // W-1's booking A-400 (14 May 08-09) moved to end on 16 May
         scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-1" })
@@ -280,6 +307,14 @@ class BookingTabTest {
         val part = actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-400" }["AccessSets"].asJsonArray[0].asJsonObject
             .getAsJsonArray("Schedules")[0].asJsonObject.getAsJsonArray("ScheduleParts")[0].asJsonObject
         assertEquals("2030-05-16T09:00", part["ValidTo"].asString.take(16))
+        AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("stc_progress") == null }
+
+        // W-3's sheet keeps none of W-1's choices: no unloading area, nothing sent
+        scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-3" })
+        AppHost.waitFor { sheet() !== sheet && sheet().isResumed }
+        sheet().requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
+        AppHost.waitFor { toast() == screen.getString(R.string.unloading_area_required) }
+        assertTrue(actors().map { it.asJsonObject }.first { it["ActorID"].asString == "A-700111" }["AccessSets"].asJsonArray[0].asJsonObject["UnloadingAreaID"] == null)
     }
 
     @Test
@@ -298,25 +333,29 @@ class BookingTabTest {
         AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(NewNotificationActivity::class.java.name, intent.component!!.className)
-        assertEquals(listOf("C-110", "C-100", "2030-05-15", "[SLOT, PASS, BLC]"), listOf(intent.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID),
+        assertEquals(listOf("C-110", "C-100", "2030-05-15T10:00", "[SLOT, PASS, BLC]"), listOf(intent.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID),
             intent.getStringExtra(NewNotificationActivity.PARENT_CONTAINER_ID), intent.getStringExtra(NewNotificationActivity.CURRENT_SELECTED_DATE),
             intent.getStringArrayListExtra(NewNotificationActivity.CONTAINER_LIST).toString()))
         assertEquals(1, intent.getIntExtra(NewNotificationActivity.SELECTED_BOOKING_TYPE, 0))
-        // the booking made there shows in the week
-        val form = Robolectric.buildActivity(NewNotificationActivity::class.java, intent).setup()
-        form.get().getPresenter().run {
-            selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-1", containerId = "C-110", shortDescription = "D1")
-            val at = DateTime(2030, 5, 15, 13, 0); fromDate = at; fromTime = at; toDate = at; toTime = at.plusHours(1)
+
+        /** The form opened at the slot's time, filled in and saved: the stored booking's type and start. */
+        fun save(intent: Intent, fill: NewNotificationPresenter.() -> Unit): List<String> {
+            val form = Robolectric.buildActivity(NewNotificationActivity::class.java, intent).setup().get()
+            assertEquals("2030-05-15 10:00", form.findViewById<TextView>(R.id.tvDate).text.toString())
+            listOf(R.id.etRecipientName to "Erik Berg", R.id.etRecipientCompany to "Carrier AB", R.id.etRecipientPhone to "+46 70 000").forEach { (id, v) -> form.findViewById<EditText>(id).setText(v) }
+            form.getPresenter().apply { toDate = DateTime(2030, 5, 15, 11, 0); toTime = toDate }.fill()
+            val before = actors().size()
+            form.findViewById<View>(R.id.btnSave).performClick()
+            AppHost.waitFor { actors().size() == before + 1 }
+            return listOf(actors().last().asJsonObject["ActorType"].asString, part(actors().last().asJsonObject)["ValidFrom"].asString.take(16))
         }
-        listOf(R.id.etRecipientName to "Erik Berg", R.id.etRecipientCompany to "Carrier AB", R.id.etRecipientPhone to "+46 70 000")
-            .forEach { form.get().findViewById<EditText>(it.first).setText(it.second) }
-        form.get().findViewById<View>(R.id.btnSave).performClick()
-        AppHost.waitFor { form.get().isFinishing }
-        form.pause().stop().destroy()
-        val pin = actors().last().asJsonObject["PinCode"].asString
-        AppHost.waitFor { holder.weekEvents.any { it.mPin == pin } }
-        layout()
-        assertTrue(drawn(pin) != null)
+        AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
+        assertEquals(listOf("SLOT", "2030-05-15T10:00"), save(intent) { selectedUnloadinArea = getUnloadingAreas().first { it.UnloadingAreaID == "UA-3" } })
+        val made = actors().last().asJsonObject["PinCode"].asString
+        tapSlot()
+        (holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog).dialog!!.findViewById<View>(R.id.viewPassing).performClick()
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(listOf("PASS", "2030-05-15T10:00"), save(shadowOf(screen).nextStartedActivity) { selectedCheckpoinst = ArrayList(getCheckPoints()) })
 
         // without booking types nothing is offered and nothing opens
         AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
@@ -327,5 +366,101 @@ class BookingTabTest {
         holder.onBookingTypeSelection(1)
         AppHost.waitFor { true }
         assertNull(shadowOf(screen).peekNextStartedActivity())
+        // the booking made shows in the week once the tab reloads (as it does when the form has left)
+        holder.presenter.refresh()
+        AppHost.waitFor { holder.weekEvents.any { it.mPin == made } }
+    }
+
+    @Test
+    fun aDaysNotificationsAndWaitingAreaNotificationsShowInTheWeeksAllDayRowAndOpenOnTap() {
+        server.data.add("notifications", JsonArray().apply { add(StcServer.parse("""{"containerId": "C-110", "BLCNotificationID": "N-1",
+            "DestinationContainerID": "C-110", "PlateNo": "BLC123", "EstimatedArrival": "2030-05-21T10:00:00", "IsExpress": false, "PackageGroups": [],
+            "StatusDescription": "CREATED", "Actors": [], "IsStockOrder": false, "DeletedStatus": 0, "PinCode": "123456"}""")) })
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 20, 0, 0))
+        // the weeks of 13 and 20 May: W-1 (14th), W-2 (Monday 20th), the 21st's notifications (pending/confirmed)
+        fun allDay() = views().filter { it.id == R.id.week_all_day_holder }.flatMap { row -> views(row).filterIsInstance<TextView>() }
+        assertEquals(setOf("Supplier AB", "Haulage AB", "0/1"), allDay().map { it.text.toString() }.filterNot { it.endsWith("\n654321") }.toSet()) // A-100's 2024-2099 booking aside
+
+        allDay().first { it.text == "0/1" }.performClick() // the day's notification list
+        val list = shadowOf(screen).nextStartedActivity
+        assertEquals(NotificationListActivity::class.java.name, list.component!!.className)
+        assertEquals(listOf("N-1"), list.getParcelableArrayListExtra<Notification>(NotificationListActivity.NOTIFICATION_LIST)!!.map { it.notificationId })
+
+        // W-2's chat read on the chat screen (UPDATE_UNREAD_COUNT): the tab reloads W-2 without its unread line
+        val w2 = { holder.weekEvents.first { it.waNotificationId == "W-2" } }
+        assertEquals(1, w2().unReadCount)
+        ChatActivity.open(screen, w2(), "Nils Ek")
+        val chatScreen = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        AppHost.waitFor { w2().unReadCount == 0 && chatScreen.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
+
+        allDay().first { it.text == "Haulage AB" }.performClick() // W-2's details and its chat (CH-1)
+        sheet()
+        assertEquals("W-2", BottomBookingDetailsFragment.currentEvent.waNotificationId)
+        val pages = holder.requireView().findViewById<ViewPager>(R.id.bookingBottomViewPager).adapter as ViewPagerAdapterBottomSheet
+        assertEquals(listOf(R.string.booking_details, R.string.message).map { screen.getString(it) }, (0 until pages.count).map { pages.getPageTitle(it) })
+        val chat = pages.getFragment(1) as BottomMessageFragment
+        AppHost.waitFor { chat.view?.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun theContainerIsChosenInTheTreeUnderTheRootAndTheWeekScheduleAndDotsFollow() {
+        // Building A: A-400 (14 May), A-401 and W-2 (20 May); Building B: A-402 (14 May)
+        open(WeekFragmentsHolder.SCHEDULE_VIEW, DateTime(2030, 5, 14, 0, 0))
+        holder.changeToCalendarView() // the schedule of Building A stays behind, hidden
+        holder.requireView().findViewById<View>(R.id.tvBookingContainer).performClick()
+        AppHost.waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals("C-100", request.getStringExtra(ContainerTreeSelectionActivity.PARENT_CONTAINER_ID))
+        val tree = Robolectric.buildActivity(ContainerTreeSelectionActivity::class.java, request).setup().get()
+        val buildingB = { tree.findViewById<RecyclerView>(R.id.rvItems)?.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920); findViewHolderForAdapterPosition(1)?.itemView } }
+        AppHost.waitFor { buildingB() != null }
+        assertEquals("Building B", buildingB()!!.findViewById<TextView>(R.id.tvContainer).text.toString())
+        buildingB()!!.findViewById<View>(R.id.check).performClick()
+        tree.findViewById<View>(R.id.btnConfirm).performClick()
+        AppHost.waitFor { tree.isFinishing }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(tree).resultIntent)
+
+        AppHost.waitFor { holder.weekEvents.isNotEmpty() && holder.weekEvents.none { it.mPin == "400111" } }
+        assertEquals(listOf("Building B", true), listOf(holder.requireView().findViewById<TextView>(R.id.tvBookingContainer).text.toString(), holder.weekEvents.any { it.mPin == "402111" }))
+        layout()
+        assertEquals(listOf("2030-05-14"), dotted().filter { it.startsWith("2030-05") })
+        // an area toggled: the dots stay Building B's
+        views(holder.requireView().findViewById(R.id.llAreas)).filterIsInstance<CheckBox>().first { it.text == "Pass" }.isChecked = false
+        Thread.sleep(300) // the schedule's refresh, if one were left
+        AppHost.waitFor { true }
+        layout()
+        assertEquals(listOf("2030-05-14"), dotted().filter { it.startsWith("2030-05") })
+        holder.requireView().findViewById<View>(R.id.btnScheduleView).performClick()
+        AppHost.waitFor { scheduleOfMay().isNotEmpty() }
+        assertEquals(mapOf("14" to listOf("402111")), scheduleOfMay())
+    }
+
+    @Test
+    fun theSheetsUpdateOpensTheFormWithTheBookingsValuesAndSavingSendsThem() {
+        book("600111", "2030-05-15T09:00:00", "2030-05-15T10:00:00", "PASS")
+        open(WeekFragmentsHolder.WEEK_VIEW, DateTime(2030, 5, 14, 0, 0))
+        AppHost.waitFor { drawn("400111") != null && drawn("600111") != null }
+        /** The update form of the booking drawn with [pin], the values it shows, saved with [change]. */
+        fun edit(pin: String, shown: List<String>, change: NewNotificationActivity.() -> Unit) {
+            drawn(pin)!!.performClick()
+            val sheet = sheet()
+            AppHost.waitFor { sheet.isResumed }
+            sheet.requireView().findViewById<View>(R.id.ivUpdate).performClick()
+            AppHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(screen).peekNextStartedActivity() != null }
+            val form = Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+            assertEquals(shown, listOf(R.id.tvDate, R.id.tvToDate, R.id.tvUnloadingArea, R.id.tvCheckpoints, R.id.etRecipientName)
+                .map { form.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
+            form.change()
+            form.findViewById<View>(R.id.btnSave).performClick()
+            AppHost.waitFor { form.isFinishing }
+        }
+        edit("400111", listOf("2030-05-14 08:00", "2030-05-14 09:00", "D1", "Sara Lind")) {
+            getPresenter().selectedUnloadinArea = getPresenter().getUnloadingAreas().first { it.UnloadingAreaID == "UA-3" }
+        }
+        assertEquals(listOf("UA-3", "Sara Lind", "2030-05-14T08:00", "2030-05-14T09:00"), access(actor("A-400")).let { listOf(it["UnloadingAreaID"].asString, it["RecipientName"].asString) } +
+            listOf("ValidFrom", "ValidTo").map { part(actor("A-400"))[it].asString.take(16) })
+        edit("600111", listOf("2030-05-15 09:00", "2030-05-15 10:00", "North gate", "Sara Lind")) { findViewById<EditText>(R.id.etAdditionalInfo).setText("Ring at the gate") }
+        assertEquals(listOf("Ring at the gate", "CP-1", "2030-05-15T09:00"), listOf(actor("A-600111")["Comment"].asString, access(actor("A-600111"))["CheckPointID"].asString,
+            part(actor("A-600111"))["ValidFrom"].asString.take(16)))
     }
 }

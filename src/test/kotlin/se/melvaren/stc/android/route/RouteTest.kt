@@ -3,11 +3,15 @@ package se.melvaren.stc.android.route
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -33,6 +37,7 @@ import se.melvaren.stc.android.database.entites.TableContainer
 import se.melvaren.stc.android.database.entites.TableContainerMe
 import se.melvaren.stc.android.database.entites.TableUnloadingArea
 import se.melvaren.stc.android.database.entites.TableUser
+import se.melvaren.stc.android.recipient.RecipientSelectorActivity
 import se.melvaren.stc.android.route.detail.RouteDetailActivity
 import se.melvaren.stc.android.route.detail.RouteDetailMessage
 import se.melvaren.stc.android.route.detail.RouteDetailPresenter
@@ -117,6 +122,24 @@ class RouteTest {
         assertEquals("R-2", received<RouteChangedMessage>().selectedRouteId)
     }
 
+    @Test
+    fun theRouteScreenShowsTheRoutesOfEachDayChosen() {
+        val tomorrow = LocalDate.parse(today).plusDays(1).toString()
+        route("R-2").addProperty("RouteDate", "${tomorrow}T00:00:00.000+01:00")
+        val intent = Intent(AppHost.app, RouteSelectorActivity::class.java)
+            .putExtra("container_ids", arrayListOf("C-110")).putExtra("date", today)
+        val activity = Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get()
+        val root = activity.supportFragmentManager.fragments.first()
+        fun shown(): List<String> = root.childFragmentManager.fragments.filter { it.isAdded && !it.isRemoving }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<RouteSelectorFragment>()
+            .filter { it.isAdded && it.view != null }.flatMap { f -> f.adapter.routes.map { it.blcRouteId } }.distinct()
+        AppHost.waitFor { shown() == listOf("R-1") }
+        activity.findViewById<android.view.View>(R.id.ivNextDay).performClick()
+        AppHost.waitFor { shown() == listOf("R-2") }
+        activity.findViewById<android.view.View>(R.id.ivPreviousDay).performClick()
+        AppHost.waitFor { shown() == listOf("R-1") }
+    }
+
     private fun selectionPresenter(date: String) = RouteSelectionPresenter.getInstance(locator.bus, locator.api, locator.spManager,
         arrayListOf("C-110"), true, locator.logManager, locator.database!!).also {
         it.isViewVisible = true
@@ -153,16 +176,35 @@ class RouteTest {
             .mapValues { (_, actors) -> actors.map { it.actorId } }
     }
 
-    @Test
-    fun aStopIsDeliveredWithSignatureAndPhotosOnTheDetailScreen() {
-        assertEquals(mapOf(DeliveryStatus.Pending to listOf("A-501", "A-502")), overview())
-        shadowOf(AppHost.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    /** The detail screen of stop A-501, its recipient shown. */
+    private fun openStop(): RouteDetailActivity {
         val intent = Intent(AppHost.app, RouteDetailActivity::class.java).putExtra("route_id", "R-1")
             .putExtra("actor_id", "A-501").putExtra("container_id", "C-110").putExtra("enable_bottom_sheet", true)
         val activity = Robolectric.buildActivity(RouteDetailActivity::class.java, intent).setup().get()
         AppHost.waitFor { activity.findViewById<EditText>(R.id.etRecipient).text.toString() == "Sara Lind" }
+        return activity
+    }
+
+    @Test
+    fun aStopIsDeliveredWithSignatureAndPhotosOnTheDetailScreen() {
+        assertEquals(mapOf(DeliveryStatus.Pending to listOf("A-501", "A-502")), overview())
+        shadowOf(AppHost.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openStop()
         assertTrue(AppHost.texts(activity).containsAll(listOf("Dock 1", "(STC Test AB)", "Building A", "+46 8 123 456", "2")))
         assertTrue(AppHost.texts(activity).any { it.startsWith("Route RT-1001, ") })
+        // the stop's phone number: Android grants CALL_PHONE only if the manifest declares it, then the dialer opens
+        val dialer = ComponentName("com.android.dialer", "com.android.dialer.Dialer")
+        shadowOf(activity.packageManager).apply {
+            setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+            addActivityIfNotPresent(dialer)
+            addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
+        }
+        activity.findViewById<TextView>(R.id.tvPhone).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        val declared = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions
+            .map { if (it in declared) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        assertEquals("tel:+46 8 123 456", shadowOf(activity).nextStartedActivity.dataString)
 
         val pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         File(pictures, "STC/R-1_A-501").apply { mkdirs() }.resolve("photo.png").writeBytes(PNG)
@@ -182,6 +224,21 @@ class RouteTest {
         assertEquals(false, body["DeliveryWithoutSignature"].asBoolean)
         assertEquals("DELIVERY_COMPLETE", status("R-1", "A-501"))
         assertEquals(mapOf(DeliveryStatus.Delivered to listOf("A-501"), DeliveryStatus.Pending to listOf("A-502")), overview())
+    }
+
+    @Test
+    fun aRecipientTypedByNameBecomesTheStopsRecipient() {
+        val activity = openStop()
+        activity.findViewById<EditText>(R.id.etRecipient).performClick()
+        AppHost.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val request = shadowOf(activity).nextStartedActivity
+        val selector = Robolectric.buildActivity(RecipientSelectorActivity::class.java, request).setup().get()
+        AppHost.waitFor { selector.findViewById<EditText>(R.id.etRecipient).isEnabled }
+        selector.findViewById<EditText>(R.id.etRecipient).setText("Jonas Vik")
+        selector.findViewById<Button>(R.id.btnAdd).performClick()
+        AppHost.waitFor { selector.isFinishing }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector).resultIntent)
+        AppHost.waitFor { activity.findViewById<EditText>(R.id.etRecipient).text.toString() == "Jonas Vik" }
     }
 
     private fun detailPresenter(actorId: String) = RouteDetailPresenter.getInstance(locator.bus, locator.api, locator.spManager,

@@ -1,5 +1,6 @@
 package se.melvaren.stc.android.booking.calendar.weekview.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,10 +13,13 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 import org.joda.time.DateTime
 
@@ -26,14 +30,19 @@ import se.melvaren.stc.android.booking.BookingPresenter
 import se.melvaren.stc.android.booking.BookingTypeSelectionDialog
 import se.melvaren.stc.android.booking.CurrentDayDecorator
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
+import se.melvaren.stc.android.booking.bottomsheet.BottomMessageFragment
+import se.melvaren.stc.android.booking.bottomsheet.ViewPagerAdapterBottomSheet
 import se.melvaren.stc.android.booking.calendar.weekview.adapter.MyWeekPagerAdapter
+import se.melvaren.stc.android.booking.calendar.weekview.helper.ActoreTypeConverter
 import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
 import se.melvaren.stc.android.booking.calendar.weekview.listner.WeekFragmentListener
 import se.melvaren.stc.android.booking.calendar.weekview.model.Event
+import se.melvaren.stc.android.booking.notification.NotificationListActivity
 import se.melvaren.stc.android.booking.schedule.BookingScheduleFragment
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TableWaitingArea
+import se.melvaren.stc.android.notification.ContainerTreeSelectionActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
 import se.melvaren.stc.android.utils.DatePickerNew
 
@@ -50,6 +59,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         const val SCHEDULE_VIEW = "schedule_view"
         private const val PREFILLED_WEEKS = 151
         private const val BOOKING_TYPE_TAG = "booking_type"
+        private const val CONTAINER_REQUEST = 9877
 
         var INSTANCE: WeekFragmentsHolder? = null
         private var bottomSheetBehaviour: BottomSheetBehavior<View>? = null
@@ -77,7 +87,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     private var waitingAreas: List<TableWaitingArea> = emptyList()
 
     override val newEventDayCode: String
-        get() = DateTime(presenter.getCurrentSelectedDate()).toString("yyyy-MM-dd")
+        get() = DateTime(presenter.getCurrentSelectedDate()).toString("yyyy-MM-dd'T'HH:mm")
 
     override fun getPresenter(): BookingPresenter = ServiceLocator.getInstance(context!!).let {
         BookingPresenter.getInstance(it.bus, it.api, it.spManager, it.database!!)
@@ -109,6 +119,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         view.findViewById<View>(R.id.btnScheduleView).setOnClickListener { changeToScheduleView(false) }
         view.findViewById<View>(R.id.btnGoToDate).setOnClickListener { showGoToDateDialog() }
         view.findViewById<View>(R.id.btnNewBooking).setOnClickListener { showBookingTypes() }
+        view.findViewById<View>(R.id.tvBookingContainer).setOnClickListener { presenter.onNewNotificationClicked() }
         view.findViewById<ViewPager>(R.id.weekViewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 currentWeekTs = weekTimestamps[position]
@@ -135,6 +146,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
             }
             BookingMessage.SET_SELECTED_CONTAINER -> {
                 view?.findViewById<TextView>(R.id.tvBookingContainer)?.text = message.pair.second
+                childFragmentManager.findFragmentById(R.id.scheduleContainer)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() } // the schedule is the container's
                 presenter.requestUnloadingAreas(fetchUnloadingAreas)
                 fetchUnloadingAreas = false
             }
@@ -159,11 +171,21 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 (childFragmentManager.findFragmentById(R.id.scheduleContainer) as? BookingScheduleFragment)?.presenter?.updateView()
             }
             BookingMessage.NEW_NOTIFICATION, BookingMessage.UPDATE_BOOKING -> openNewNotification(message)
-            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED -> {
+            BookingMessage.REFRESH, BookingMessage.NOTIFICATION_DELETED, BookingMessage.UPDATE_UNREAD_COUNT -> {
                 presenter.refresh()
                 if (presenter.getCurrentSelectedView() == SCHEDULE_VIEW) changeToScheduleView(true)
             }
             BookingMessage.HIDE_BOTTOM_SHEET -> hideBottomSheet()
+            BookingMessage.SHOW_CONTAINER_SELECTION, BookingMessage.GO_TO_NEW_NOTIFICATION ->
+                ContainerTreeSelectionActivity.openForResult(this, CONTAINER_REQUEST, message.containerId ?: presenter.getCurrentSelectedRootContainerID())
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == CONTAINER_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+            fetchUnloadingAreas = true
+            presenter.setContainer(data.getStringExtra(ContainerTreeSelectionActivity.CONTAINER_ID)!!, data.getStringExtra(ContainerTreeSelectionActivity.CONTAINER_NAME)!!)
         }
     }
 
@@ -293,9 +315,25 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         }.show(childFragmentManager, BOOKING_TYPE_TAG)
     }
 
+    /** A day's notifications open their list; a booking its details in the sheet, a waiting-area notification its details and chat. */
     fun openBottomSheet(event: Event) {
+        if (event.mAllDay && event.mIsNotification && !event.isWANotification()) {
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(event.startTS * 1000)
+            return NotificationListActivity.open(activity!!, date, ArrayList(ActoreTypeConverter.toActorSearchList(event.objectList)))
+        }
+        val pager = view!!.findViewById<ViewPager>(R.id.bookingBottomViewPager)
+        pager.adapter = null
+        view!!.findViewById<View>(R.id.llBookingBottomTabs).visibility = if (event.isWANotification()) View.VISIBLE else View.GONE
         BottomBookingDetailsFragment.currentEvent = event
-        childFragmentManager.beginTransaction()
+        if (event.isWANotification()) {
+            childFragmentManager.findFragmentById(R.id.bookingBottomSheet)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+            BottomMessageFragment.setCurrentEvent(event)
+            pager.adapter = ViewPagerAdapterBottomSheet(childFragmentManager).apply {
+                addFragment(BottomBookingDetailsFragment.newInstance(event), getString(R.string.booking_details))
+                addFragment(BottomMessageFragment.newInstance(event), getString(R.string.message))
+            }
+            view!!.findViewById<TabLayout>(R.id.bookingBottomTab).setupWithViewPager(pager)
+        } else childFragmentManager.beginTransaction()
             .replace(R.id.bookingBottomSheet, BottomBookingDetailsFragment.newInstance(event))
             .commitNow()
         bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
@@ -305,9 +343,9 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun getWeekEvents(startTs: Long, endTs: Long): List<Event> {
         val hidden = unloadingAreas.filter { it.isShow == false }.map { it.UnloadingAreaID }
         val hiddenWA = waitingAreas.filter { it.isShow == false }.map { it.description }
-        return weekEvents.filter { it.startTS < endTs && it.endTS > startTs }.filter {
+        return weekEvents.filter { it.startTS < endTs && it.endTS >= startTs }.filter {
             if (it.isWANotification) presenter.getWAEnableDisable() && it.status !in hiddenWA
-            else !it.mIsNotification && it.unloadingAreaId != null && it.unloadingAreaId !in hidden
+            else it.mIsNotification || it.unloadingAreaId != null && it.unloadingAreaId !in hidden
         }
     }
 
@@ -317,6 +355,12 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun scrollTo(y: Int) {
         weekScrollY = y
         view?.let { WeekFragmentsHolderUpdateHoursTopMarginClosure1x1(it as ViewGroup, this).invoke() }
+    }
+
+    override fun updateHoursTopMargin(margin: Int) {
+        val hours = view?.findViewById<View>(R.id.week_view_hours_scrollview) ?: return
+        (hours.layoutParams as ViewGroup.MarginLayoutParams).topMargin = margin
+        hours.requestLayout()
     }
 
     override fun onEventClicked(event: Event) = openBottomSheet(event)
