@@ -17,8 +17,10 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.spans.DotSpan
 import org.joda.time.DateTime
+import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,6 +55,7 @@ import se.melvaren.stc.android.notification.ContainerTreeSelectionActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
 import se.melvaren.stc.android.notification.new_.NewNotificationPresenter
 import se.melvaren.stc.android.route.BLCUserTabActivity
+import se.melvaren.stc.android.route.BLCUserTabMessage
 import se.melvaren.stc.stubs.StcServer
 import java.time.Duration
 
@@ -77,8 +80,8 @@ class BookingTabTest {
         l.socketConnection.mSocket?.close() // a waiting-area notification's sheet connects its chat
     }
 
-    /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view], [day] chosen. */
-    private fun open(view: String, day: DateTime) {
+    /** Staff signs in; the booking tab (and settings) is the screen's; Building A in [view]. */
+    private fun start(view: String) {
         val signIn = GateHost.signIn(email = "staff@stc.example", password = "Staff#2024")
         AppHost.waitFor { shadowOf(signIn).peekNextStartedActivity() != null }
         val dao = l.database!!.permissionDAO()
@@ -89,12 +92,17 @@ class BookingTabTest {
         screen = Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(signIn).nextStartedActivity).setup().get()
         AppHost.waitFor { WeekFragmentsHolder.INSTANCE != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the tab stores the default order of the booking details
+        holder = WeekFragmentsHolder.INSTANCE!!
+    }
+
+    /** [start], and [day] chosen. */
+    private fun open(view: String, day: DateTime) {
+        start(view)
         // this month's first
         AppHost.waitFor {
             sent { it is BookingMessage && it.type == BookingMessage.UPDATE_CALENDAR } &&
                 (view != WeekFragmentsHolder.SCHEDULE_VIEW || sent { it is BookingScheduleMessage && it.type == BookingScheduleMessage.POPULATE_SCHEDULE })
         }
-        holder = WeekFragmentsHolder.INSTANCE!!
         holder.dateSelected(day, true)
         AppHost.waitFor { holder.weekEvents.any { it.mPin == "400111" } && (view != WeekFragmentsHolder.SCHEDULE_VIEW || schedule().keys.any { it.endsWith("2030") }) }
         layout()
@@ -147,11 +155,40 @@ class BookingTabTest {
             }
         })
 
+    /** A day of a month calendar as "yyyy-MM-dd" (CalendarDay months count from 0). */
+    private fun text(day: CalendarDay?) = day?.let { "%d-%02d-%02d".format(it.year, it.month + 1, it.day) }
+    private fun dayOf(v: View) = text(v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay)
+
     /** The days the month calendar shows with a dot. */
     private fun dotted(): List<String> = views(holder.requireView().findViewById(R.id.bookingMonthCalendar)).filterIsInstance<CheckedTextView>()
         .filter { v -> (v.text as? Spanned)?.getSpans(0, v.text.length, DotSpan::class.java)?.isNotEmpty() == true }
-        .map { v -> (v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay).let { "%d-%02d-%02d".format(it.year, it.month + 1, it.day) } }
+        .map { dayOf(it)!! }
         .distinct().sorted()
+
+    private fun monthCalendarDay() = text(holder.requireView().findViewById<MaterialCalendarView>(R.id.bookingMonthCalendar).selectedDate)
+
+    @Test
+    fun aBookingPushAndTheGoToDatePickerOpenTheirOwnDay() {
+        start(WeekFragmentsHolder.CALENDAR_VIEW)
+        AppHost.waitFor { sent { it is BookingMessage && it.type == BookingMessage.HIDE_SWIPE_REFRESH } }
+        // a tapped push of A-400's booking (14 May 2030): the screen fetches it (type SLOT, data A-400) and turns to it after a second
+        screen.presenter.getActor("A-400")
+        AppHost.waitFor { sent { it is BLCUserTabMessage && it.type == BLCUserTabMessage.GO_TO_BOOKING } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("2030-05-14", monthCalendarDay())
+        assertNull(toast()) // no "Something went wrong" at the start
+
+        // go to date: today preselected; a tapped day is the one gone to
+        holder.requireView().findViewById<View>(R.id.btnGoToDate).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerNew
+        val today = LocalDate.now()
+        val day = today.withDayOfMonth(if (today.dayOfMonth == 16) 17 else 16).toString()
+        AppHost.waitFor { views(picker.window!!.decorView).any { it is CheckedTextView && dayOf(it) == day } }
+        assertEquals(today.toString(), text(picker.calendarView!!.selectedDate))
+        views(picker.window!!.decorView).first { it is CheckedTextView && it.visibility == View.VISIBLE && dayOf(it) == day }.performClick()
+        picker.findViewById<View>(R.id.tvOk).performClick()
+        assertEquals(day, monthCalendarDay())
+    }
 
     @Test
     fun theMonthCalendarDotsBookedDaysAndAsksForTheMonthsAround() {
@@ -314,6 +351,11 @@ class BookingTabTest {
         }
         AppHost.waitFor { holder.childFragmentManager.findFragmentByTag("booking_type") == null }
         assertEquals(listOf("SLOT", "2030-05-15T10:00"), save(intent) { selectedUnloadinArea = getUnloadingAreas().first { it.UnloadingAreaID == "UA-3" } })
+        // the booking made there shows in the week
+        val pin = actors().last().asJsonObject["PinCode"].asString
+        AppHost.waitFor { holder.weekEvents.any { it.mPin == pin } }
+        layout()
+        assertTrue(drawn(pin) != null)
         tapSlot()
         (holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog).dialog!!.findViewById<View>(R.id.viewPassing).performClick()
         AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
