@@ -260,7 +260,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
 
     private fun weekStart(date: DateTime): DateTime {
         val start = date.withTimeAtStartOfDay()
-        return if (presenter.getTheDefaultFirstDay() == getString(R.string.sunday)) start.minusDays(start.dayOfWeek % 7)
+        return if (ServiceLocator.getInstance(requireContext()).spManager.isSundayFirst) start.minusDays(start.dayOfWeek % 7)
         else start.withDayOfWeek(1)
     }
 
