@@ -3,8 +3,10 @@ package se.melvaren.stc.android
 import android.app.Activity
 import android.content.ContentProvider
 import android.os.Looper
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.iid.FcmRegistrationStandIn
 import com.google.firebase.provider.FirebaseInitProvider
@@ -76,6 +78,22 @@ object AppHost {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** A user's tap: only on a view that is shown, has a size on screen and shows what it is. */
+    fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else view.toString()
+        check(view.isShown && view.width > 0 && view.height > 0) { "$name can't be tapped: ${view.width}x${view.height} px" }
+        check(showsWhatItIs(view)) { "$name shows nothing" }
+        view.performClick()
+    }
+
+    private fun showsWhatItIs(view: View): Boolean = view.isShown && when (view) {
+        is TextView -> !view.text.isNullOrBlank() || !view.hint.isNullOrBlank() || view.compoundDrawables.any { it != null }
+        is ImageView -> view.drawable != null
+        is ViewGroup -> (0 until view.childCount).any { showsWhatItIs(view.getChildAt(it)) } || view.background.let { it != null && it !is ColorDrawable }
+        else -> false
     }
 
     /** The texts the screen shows. */
