@@ -276,12 +276,12 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                                     1
                                 ) as BottomMessageFragment
                             bottomMessageFragment.disconnect()
-                            requireView().findViewById<ImageView>(R.id.ivBottomArrow).rotation =
-                                180f
-                            requireView().findViewById<TextView>(R.id.tvSlideText)
-                                .setText(R.string.slide_up)
-                            adjustMainContentSize()
                         }
+                        requireView().findViewById<ImageView>(R.id.ivBottomArrow).rotation =
+                            180f
+                        requireView().findViewById<TextView>(R.id.tvSlideText)
+                            .setText(R.string.slide_up)
+                        adjustMainContentSize()
                     }
                 }
             }

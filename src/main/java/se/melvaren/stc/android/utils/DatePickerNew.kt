@@ -70,6 +70,7 @@ class DatePickerNew(
         else findViewById<TextView>(R.id.tvTodayBtn).visibility = View.GONE
 
         findViewById<TextView>(R.id.tvOk).setOnClickListener {
+            calendarView!!.selectedDate?.let { day -> selectedDate = DateTime(Calendar.getInstance().apply { set(day.year, day.month, day.day) }) }
             onDateSelected?.invoke(DateTime(selectedDate))
             dismiss()
         }

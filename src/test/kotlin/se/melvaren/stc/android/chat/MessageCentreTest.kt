@@ -161,6 +161,20 @@ class MessageCentreTest {
     }
 
     @Test
+    fun theListShowsItsRowsAgainAfterABookingsSheetCloses() {
+        val centre = centre()
+        centre.pick(R.id.all)
+        AppHost.waitFor { centre.rows().isNotEmpty() }
+        centre.open("SLOT") // a booking's sheet before any waiting-area sheet
+        AppHost.waitFor { (centre.requireView().findViewById<ViewPager>(R.id.bottomViewPagerMessage).adapter as? ViewPagerAdapterBottomSheet)?.count == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AppHost.tap(centre.requireView().findViewById(R.id.llBottomSheetTop))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val list = centre.requireView().findViewById<RecyclerView>(R.id.rvMessages)
+        assertTrue("list height=${list.height} rows shown=${list.childCount}", list.height > 0 && list.childCount > 0)
+    }
+
+    @Test
     fun pushTypesAreSubscribedAndUnsubscribedInTheSettingsDialog() {
         val centre = centre()
         fun dialog(): RecyclerView {

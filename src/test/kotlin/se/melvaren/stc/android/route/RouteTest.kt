@@ -8,6 +8,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckedTextView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -16,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
+import com.prolificinteractive.materialcalendarview.CalendarDay
 import java.io.File
 import org.joda.time.LocalDate
 import org.joda.time.DateTimeZone
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.base.BaseMessage
@@ -45,6 +50,7 @@ import se.melvaren.stc.android.route.detail.SignatureActivity
 import se.melvaren.stc.android.route.overview.DeliveryStatus
 import se.melvaren.stc.android.route.overview.RouteOverviewMessage
 import se.melvaren.stc.android.route.overview.RouteOverviewPresenter
+import se.melvaren.stc.android.utils.DatePickerNew
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
@@ -138,6 +144,36 @@ class RouteTest {
         AppHost.waitFor { shown() == listOf("R-2") }
         activity.findViewById<android.view.View>(R.id.ivPreviousDay).performClick()
         AppHost.waitFor { shown() == listOf("R-1") }
+    }
+
+    @Test
+    fun theDatePickersOkGivesTheDayItShowsSelected() {
+        val intent = Intent(AppHost.app, RouteSelectorActivity::class.java)
+            .putExtra("container_ids", arrayListOf("C-110")).putExtra("date", today)
+        val header = Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get().findViewById<TextView>(R.id.tvNotifDate)
+        val now = LocalDate.now()
+        val other = (if (now.dayOfMonth == 1) now.plusDays(1) else now.minusDays(1)).toString()
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        fun pick(choose: (DatePickerNew) -> Unit): String {
+            AppHost.tap(header)
+            val picker = ShadowDialog.getLatestDialog() as DatePickerNew
+            choose(picker)
+            AppHost.tap(picker.findViewById(R.id.tvOk))
+            AppHost.waitFor { true }
+            return header.text.toString()
+        }
+        val tapOther: (DatePickerNew) -> Unit = { picker ->
+            fun cell() = views(picker.window!!.decorView).firstOrNull { v -> v is CheckedTextView && v.isShown &&
+                (v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay).let { LocalDate(it.year, it.month + 1, it.day).toString() == other } }
+            AppHost.waitFor { cell() != null }
+            AppHost.tap(cell()!!)
+        }
+        assertEquals(other, pick(tapOther))
+        // Today, then OK: today, not the day tapped before
+        assertEquals(AppHost.app.getString(R.string.today_date, now.toString()), pick { AppHost.tap(it.findViewById(R.id.tvTodayBtn)) })
+        // OK alone: the day the picker opens on (today)
+        pick(tapOther)
+        assertEquals(AppHost.app.getString(R.string.today_date, now.toString()), pick { })
     }
 
     private fun selectionPresenter(date: String) = RouteSelectionPresenter.getInstance(locator.bus, locator.api, locator.spManager,
