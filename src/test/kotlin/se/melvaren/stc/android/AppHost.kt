@@ -1,8 +1,13 @@
 package se.melvaren.stc.android
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
+import android.os.Bundle
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.atomic.AtomicInteger
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -38,8 +43,52 @@ object AppHost {
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val locator: ServiceLocator get() = ServiceLocator.getInstance(app)
 
-    /** A fresh start: the app's singletons dropped, the base-URL setting pointed at the stand-in. */
+    /** The activities of the last start's app that are not destroyed, and of those the started and the resumed ones. */
+    private val alive = mutableListOf<Activity>()
+    private val started = mutableSetOf<Activity>()
+    private val resumed = mutableSetOf<Activity>()
+    private val lifecycles = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { alive += activity }
+        override fun onActivityStarted(activity: Activity) { started += activity }
+        override fun onActivityResumed(activity: Activity) { resumed += activity }
+        override fun onActivityPaused(activity: Activity) { resumed -= activity }
+        override fun onActivityStopped(activity: Activity) { started -= activity }
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) { alive -= activity }
+    }
+
+    /** Rx tasks running now (io calls, their results on the main thread). */
+    private val running = AtomicInteger()
+    private val counting by lazy {
+        RxJavaPlugins.setScheduleHandler { task -> Runnable { running.incrementAndGet(); try { task.run() } finally { running.decrementAndGet() } } }
+    }
+
+    /**
+     * Ends the previous test's app, as the platform would: its activities paused, stopped and destroyed (their bus
+     * subscriptions and presenters disposed), and its work still on its way finished against its own singletons.
+     */
+    private fun endPreviousApp() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        alive.toList().forEach { activity ->
+            if (activity in resumed) instrumentation.callActivityOnPause(activity)
+            if (activity in started) instrumentation.callActivityOnStop(activity)
+            instrumentation.callActivityOnDestroy(activity)
+        }
+        alive.clear(); started.clear(); resumed.clear()
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (running.get() == 0) quiet + 1 else 0
+            Thread.sleep(20)
+        }
+    }
+
+    /** A fresh start: the previous test's app ended, the app's singletons dropped, the base-URL setting pointed at the stand-in. */
     fun start(): StcServer {
+        counting
+        endPreviousApp()
+        app.registerActivityLifecycleCallbacks(lifecycles)
         // the platform starts the manifest's providers before the app
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "se.melvaren.stc.android.firebaseinitprovider")
         @Suppress("UNCHECKED_CAST") // LeakCanary's installer class is Kotlin-internal
