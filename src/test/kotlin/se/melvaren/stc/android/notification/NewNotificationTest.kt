@@ -33,6 +33,7 @@ import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.net.model.PackageGroup
 import se.melvaren.stc.android.net.model.PackageItem
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
+import se.melvaren.stc.android.notification.detail.edit.CreateMultiplePackageActivity
 import se.melvaren.stc.android.notification.detail.edit.DuplicateMultiplePackageActivity
 import se.melvaren.stc.android.notification.detail.edit.PackageItemEditFragment
 import se.melvaren.stc.android.notification.new_.BarcodePackageItemsActivity
@@ -118,11 +119,14 @@ class NewNotificationTest {
         val view = scanner.findViewById<DecoratedBarcodeView>(R.id.barcodeView).barcodeView
         val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(view) as BarcodeCallback
         callback.barcodeResult(BarcodeResult(Result("T-2", null, null, BarcodeFormat.CODE_128), null))
-        scanner.findViewById<Button>(R.id.btnNext).performClick()
+        AppHost.tap(scanner.findViewById(R.id.btnNext))
         callback.barcodeResult(BarcodeResult(Result("T-1", null, null, BarcodeFormat.CODE_128), null))
-        scanner.findViewById<Button>(R.id.btnSave).performClick()
+        AppHost.tap(scanner.findViewById(R.id.packageTypeContainer))
+        choose(scanner, "type_tag", R.id.rdKartong, R.id.btnOK)
+        AppHost.tap(scanner.findViewById(R.id.btnSave))
         val scanned = shadowOf(scanner).resultIntent.getParcelableArrayListExtra<PackageItem>(BarcodePackageItemsActivity.PACKAGES)!!
         assertEquals(listOf("T-2", "T-1"), scanned.map { it.trackingReference })
+        assertEquals(listOf("", "Kartong"), scanned.map { it.type })
 
         val screen = open(3, false)
         val group = group("T-1")
@@ -136,14 +140,48 @@ class NewNotificationTest {
 
         // Duplicate multiple on the first item: two copies with its tracking reference and type
         val list = items.requireView().findViewById<RecyclerView>(R.id.rvItems).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivMore).performClick()
+        AppHost.tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.ivMore))
         (shadowOf(AppHost.app).latestPopupWindow.contentView as ListView).let { it.performItemClick(it, 1, 1) }
         val copies = Robolectric.buildActivity(DuplicateMultiplePackageActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        AppHost.tap(copies.findViewById<EditText>(R.id.etCount))
         copies.findViewById<EditText>(R.id.etCount).setText("2")
-        copies.findViewById<CheckBox>(R.id.cbTrackingRef).isChecked = true
-        copies.findViewById<CheckBox>(R.id.cbType).isChecked = true
-        copies.findViewById<Button>(R.id.btnConfirm).performClick()
+        AppHost.tap(copies.findViewById<CheckBox>(R.id.cbTrackingRef))
+        AppHost.tap(copies.findViewById<CheckBox>(R.id.cbType))
+        AppHost.tap(copies.findViewById(R.id.btnConfirm))
         items.onActivityResult(443, Activity.RESULT_OK, shadowOf(copies).resultIntent)
         assertEquals(listOf("T-1" to "Kartong", "T-2" to "", "T-1" to "Kartong", "T-1" to "Kartong"), group.packageItems.map { it.trackingReference to it.type })
+
+        // a new item's type chosen in its row, whose type is still empty
+        val form = items.requireView()
+        AppHost.tap(form.findViewById(R.id.btnAddPackage))
+        val row = { id: Int -> list.measure(0, 0); list.layout(0, 0, 1000, 2000); list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(id) }
+        AppHost.tap(row(R.id.packageTypeContainer))
+        choose(screen, "type_tag", R.id.rdRing, R.id.btnOK)
+        assertEquals("Ring", group.packageItems[4].type)
+        AppHost.tap(row(R.id.descriptionContainer))
+        choose(screen, "description_tag", R.id.rdKok, R.id.tvCancel)
+        assertEquals("", group.packageItems[4].description)
+        // Create multiple: the count, type and description go back to the list
+        AppHost.tap(form.findViewById(R.id.btnCreateMultiple))
+        val many = Robolectric.buildActivity(CreateMultiplePackageActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        AppHost.tap(many.findViewById(R.id.etCount))
+        many.findViewById<EditText>(R.id.etCount).setText("3")
+        AppHost.tap(many.findViewById(R.id.packageTypeContainer))
+        choose(many, "type_tag", R.id.rdHelpall, R.id.btnOK)
+        AppHost.tap(many.findViewById(R.id.descriptionContainer))
+        choose(many, "description_tag", R.id.rdGips, R.id.btnOK)
+        AppHost.tap(many.findViewById(R.id.btnConfirm))
+        shadowOf(many).resultIntent.let { assertEquals(listOf(3, "Helpall", "Gips"), listOf(it.getIntExtra(CreateMultiplePackageActivity.COUNT, 0),
+                it.getStringExtra(CreateMultiplePackageActivity.TYPE), it.getStringExtra(CreateMultiplePackageActivity.DESCRIPTION))) }
+        AppHost.tap(form.findViewById(R.id.btnScan))
+        assertEquals(BarcodePackageItemsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        AppHost.tap(form.findViewById(R.id.btnDone))
+    }
+
+    /** Taps [ids] in turn in the selection dialog tagged [tag] that [activity] shows. */
+    private fun choose(activity: FragmentActivity, tag: String, vararg ids: Int) {
+        AppHost.waitFor { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog()
+        ids.forEach { AppHost.tap(dialog.findViewById(it)) }
     }
 }

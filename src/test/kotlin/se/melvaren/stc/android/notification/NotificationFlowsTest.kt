@@ -31,6 +31,7 @@ import se.melvaren.stc.android.database.entites.TableContainer
 import se.melvaren.stc.android.net.model.PackageGroup
 import se.melvaren.stc.android.net.model.PackageItem
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
+import se.melvaren.stc.android.notification.detail.SupplierSelectionActivity
 import se.melvaren.stc.android.notification.detail.edit.PackageGroupEditFragment
 import se.melvaren.stc.android.notification.detail.edit.PackageGroupPhotoModel
 import se.melvaren.stc.android.notification.new_.NewNotificationActivity
@@ -178,8 +179,15 @@ class NotificationFlowsTest {
         screen.deletePackageGroup(groups[1])
         screen.addPackageGroup(PackageGroup("", null, "REF-3", "O3", "Gamma", "CREATED", mutableListOf(item("T-4")),
                 arrayListOf(), emptyList(), "g3", arrayListOf(), linkedSetOf(), arrayListOf(), linkedSetOf()))
-        (screen.supportFragmentManager.findFragmentByTag("package_groups") as PackageGroupEditFragment).requireView()
-                .findViewById<Button>(R.id.btnSave).performClick()
+        val form = (screen.supportFragmentManager.findFragmentByTag("package_groups") as PackageGroupEditFragment).requireView()
+        // each of the group's buttons asks first
+        listOf(R.id.create to "create_package_group", R.id.duplicate to "duplicate_package_group", R.id.delete to "delete_package_group").forEach { (id, tag) ->
+            AppHost.tap(form.findViewById(id))
+            AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag(tag) != null }
+        }
+        AppHost.tap(form.findViewById(R.id.tvSupplier))
+        assertEquals(SupplierSelectionActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        AppHost.tap(form.findViewById(R.id.btnSave))
         AppHost.waitFor { screen.isFinishing }
         val saved = stored.arr("PackageGroups").map { it.asJsonObject }
         assertEquals(listOf("REF-1b", "REF-3"), saved.map { it.str("Reference") })
@@ -199,6 +207,8 @@ class NotificationFlowsTest {
         screen.getPresenter().selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-1", containerId = "C-110", shortDescription = "D1")
         screen.findViewById<Button>(R.id.btnPackageGroups).performClick()
         AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_groups") is PackageGroupEditFragment }
+        AppHost.tap(screen.supportFragmentManager.findFragmentByTag("package_groups")!!.requireView().findViewById(R.id.btnPackages))
+        AppHost.waitFor { screen.supportFragmentManager.findFragmentByTag("package_items") != null } // the group's items open
         screen.getPresenter().packageGroups[0].goodsImages = arrayListOf(PackageGroupPhotoModel("goods-1.jpg", photo.path, true))
         screen.addPackageGroup(PackageGroup("", null, "REF-3", "O3", "Gamma", "CREATED", mutableListOf(item("T-4")), arrayListOf(), emptyList(), "g3",
                 arrayListOf(), linkedSetOf(), arrayListOf(PackageGroupPhotoModel("doc-1.jpg", photo.path, true)), linkedSetOf()))
