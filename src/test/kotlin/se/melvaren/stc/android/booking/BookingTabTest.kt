@@ -241,7 +241,7 @@ class BookingTabTest {
             drawn(pin)!!.performClick()
             val sheet = sheet()
             AppHost.waitFor { sheet.isResumed }
-            sheet.requireView().findViewById<View>(R.id.ivDelete).performClick()
+            AppHost.tap(sheet.requireView().findViewById(R.id.ivDelete))
             AppHost.waitFor { sheet.parentFragmentManager.findFragmentByTag("delete_booking") != null }
             sheet.onPositiveClicked("delete_booking")
         }
@@ -300,7 +300,8 @@ class BookingTabTest {
         scheduleFragment().onClickEvent(scheduleDays().flatMap { it.events!! }.first { it.waNotificationId == "W-1" })
         val sheet = sheet()
         AppHost.waitFor { sheet.isResumed }
-        sheet.requireView().findViewById<View>(R.id.tvToDate).performClick()
+        AppHost.tap(sheet.requireView().findViewById(R.id.ivWAUpdate)) // the WA update form shown
+        AppHost.tap(sheet.requireView().findViewById(R.id.tvToDate))
         (ShadowDialog.getLatestDialog() as DatePickerNew).onDateSelected!!(DateTime(2030, 5, 16, 0, 0))
         sheet.requireView().findViewById<View>(R.id.btnWAUpdateConfirm).performClick()
         AppHost.waitFor { toast() != null || sent { it is BottomBookingDetailsPresenter.UpdateBookingDetails } }
@@ -416,7 +417,7 @@ class BookingTabTest {
         AppHost.waitFor { buildingB() != null }
         assertEquals("Building B", buildingB()!!.findViewById<TextView>(R.id.tvContainer).text.toString())
         buildingB()!!.findViewById<View>(R.id.check).performClick()
-        tree.findViewById<View>(R.id.btnConfirm).performClick()
+        AppHost.tap(tree.findViewById(R.id.btnConfirm))
         AppHost.waitFor { tree.isFinishing }
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(tree).resultIntent)
 
@@ -445,7 +446,7 @@ class BookingTabTest {
             drawn(pin)!!.performClick()
             val sheet = sheet()
             AppHost.waitFor { sheet.isResumed }
-            sheet.requireView().findViewById<View>(R.id.ivUpdate).performClick()
+            AppHost.tap(sheet.requireView().findViewById(R.id.ivUpdate))
             AppHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(screen).peekNextStartedActivity() != null }
             val form = Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
             assertEquals(shown, listOf(R.id.tvDate, R.id.tvToDate, R.id.tvUnloadingArea, R.id.tvCheckpoints, R.id.etRecipientName)

@@ -134,7 +134,7 @@ class MessageCentreTest {
         assertTrue((pager.adapter as ViewPagerAdapterBottomSheet).getFragment(1) is BottomMessageFragment)
         // the sheet slid up and down again: the list is laid out in full again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        centre.requireView().findViewById<View>(R.id.llBottomSheetTop).performClick()
+        AppHost.tap(centre.requireView().findViewById(R.id.llBottomSheetTop))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val list = centre.requireView().findViewById<RecyclerView>(R.id.rvMessages)
         assertTrue("list height=${list.height} rows shown=${list.childCount}", list.height > 0 && list.childCount > 0)

@@ -28,6 +28,7 @@ import se.melvaren.stc.android.database.entites.TableAvailableBookingType
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TableCheckPointsBooking
 import se.melvaren.stc.android.database.entites.TableContainer
+import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.net.model.PackageGroup
 import se.melvaren.stc.android.net.model.PackageItem
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
@@ -108,18 +109,19 @@ class NotificationFlowsTest {
             db.containerDAO()!!.insert(TableContainer().apply { containerId = c[0]; parentContainerID = c[1]; containerType = c[2]; description = c[3] })
             c.drop(4).forEach { t -> db.availableBookingTypeDAO()!!.insert(TableAvailableBookingType().apply { containerId = c[0]; bookingType = t }) }
         }
+        AppHost.locator.api.getPermissions(token).blockingFirst().forEach { db.permissionDAO()!!.insert(TablePermission().apply { permissionName = it }) } // stored as at sign-in
         val overview = NotificationFragment.getInstance("2030-05-20") // its own day: overview presenters are kept per day
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, overview).commitNow()
         val button = overview.requireView().findViewById<Button>(R.id.btnNewNotification)
-        AppHost.waitFor { button.isEnabled }
-        button.performClick()
+        AppHost.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); button.isEnabled && button.height > 0 } // enabled and laid out
+        AppHost.tap(button)
         AppHost.waitFor { shadowOf(host).peekNextStartedActivity() != null }
         val tree = Robolectric.buildActivity(ContainerTreeSelectionFullActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val list = tree.findViewById<RecyclerView>(R.id.rvItems)
         AppHost.waitFor { list.adapter?.itemCount == 2 }
         assertEquals(View.GONE, holder(list, 1).findViewById<CheckBox>(R.id.check).visibility)
         holder(list, 0).findViewById<CheckBox>(R.id.check).performClick()
-        tree.findViewById<Button>(R.id.btnConfirm).performClick()
+        AppHost.tap(tree.findViewById(R.id.btnConfirm))
         AppHost.waitFor { shadowOf(tree).peekNextStartedActivity() != null }
         val next = shadowOf(tree).nextStartedActivity
         assertEquals("C-111", next.getStringExtra(NewNotificationActivity.INITIAL_CONTAINER_ID))

@@ -25,6 +25,7 @@ import se.melvaren.stc.android.R
 import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
 import se.melvaren.stc.android.notification.detail.NotificationDetailPresenter
+import se.melvaren.stc.android.notification.detail.edit.NotificationEditActivity1
 import se.melvaren.stc.android.notification.overview.NotificationExpandableHeaderItem
 import se.melvaren.stc.android.notification.overview.NotificationFragment
 import se.melvaren.stc.android.notification.overview.NotificationHandledItem
@@ -112,6 +113,20 @@ class NotificationTest {
         AppHost.waitFor { server.objects("notifications")[0].str("StatusDescription") == "ARRIVED" }
         assertEquals("${day}T11:30:00.000", server.objects("notifications")[0].str("ActualArrival"))
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.marked_as_arrived) }
+        // a section folds under its header; the edit form's express row and package groups are taps of their own
+        AppHost.tap(detail.findViewById(R.id.notificationOverview))
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.notificationOverviewContainer).visibility)
+        AppHost.tap(detail.findViewById(R.id.resourcesTitle))
+        NotificationEditActivity1.openForResult(detail, 333, day, "C-110", "N-1", false, "A-9N-1") // what ivEdit opens for an editor
+        val editing = Robolectric.buildActivity(NotificationEditActivity1::class.java,
+                org.robolectric.Shadows.shadowOf(detail).nextStartedActivityForResult.intent).setup()
+        val edit = editing.get()
+        AppHost.waitFor { edit.findViewById<android.widget.EditText>(R.id.etPlateNo)?.text.toString() == "ABC123" }
+        AppHost.tap(edit.findViewById(R.id.express))
+        assertTrue(edit.findViewById<android.widget.Switch>(R.id.cbExpress).isChecked)
+        AppHost.tap(edit.findViewById(R.id.btnPackageGroups))
+        AppHost.waitFor { edit.supportFragmentManager.findFragmentByTag("package_groups") != null }
+        editing.pause().stop().destroy()
         // the screen left: its refresh, still on its way, can't re-create the one kept detail presenter in the next test
         screen.pause().stop().destroy()
     }
