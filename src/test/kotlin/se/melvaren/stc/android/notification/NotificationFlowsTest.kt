@@ -117,8 +117,8 @@ class NotificationFlowsTest {
         AppHost.tap(button)
         AppHost.waitFor { shadowOf(host).peekNextStartedActivity() != null }
         val tree = Robolectric.buildActivity(ContainerTreeSelectionFullActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        AppHost.waitFor { tree.findViewById<RecyclerView>(R.id.rvItems)?.adapter?.itemCount == 2 } // the tree's fragment comes with the presenter's message
         val list = tree.findViewById<RecyclerView>(R.id.rvItems)
-        AppHost.waitFor { list.adapter?.itemCount == 2 }
         assertEquals(View.GONE, holder(list, 1).findViewById<CheckBox>(R.id.check).visibility)
         holder(list, 0).findViewById<CheckBox>(R.id.check).performClick()
         AppHost.tap(tree.findViewById(R.id.btnConfirm))
