@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ContentProvider
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
 import io.reactivex.plugins.RxJavaPlugins
 import java.util.concurrent.atomic.AtomicInteger
@@ -43,23 +45,22 @@ object AppHost {
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val locator: ServiceLocator get() = ServiceLocator.getInstance(app)
 
-    /** The activities of the last start's app that are not destroyed, and of those the started and the resumed ones. */
-    private val alive = mutableListOf<Activity>()
-    private val started = mutableSetOf<Activity>()
-    private val resumed = mutableSetOf<Activity>()
+    /** The activities the last start's app created. */
+    private val created = mutableListOf<Activity>()
     private val lifecycles = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, state: Bundle?) { alive += activity }
-        override fun onActivityStarted(activity: Activity) { started += activity }
-        override fun onActivityResumed(activity: Activity) { resumed += activity }
-        override fun onActivityPaused(activity: Activity) { resumed -= activity }
-        override fun onActivityStopped(activity: Activity) { started -= activity }
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { created += activity }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) { alive -= activity }
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     /** Rx tasks running now (io calls, their results on the main thread). */
     private val running = AtomicInteger()
-    private val counting by lazy {
+
+    init {
         RxJavaPlugins.setScheduleHandler { task -> Runnable { running.incrementAndGet(); try { task.run() } finally { running.decrementAndGet() } } }
     }
 
@@ -69,12 +70,13 @@ object AppHost {
      */
     private fun endPreviousApp() {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
-        alive.toList().forEach { activity ->
-            if (activity in resumed) instrumentation.callActivityOnPause(activity)
-            if (activity in started) instrumentation.callActivityOnStop(activity)
+        created.filter { !it.isDestroyed }.forEach { activity ->
+            val state = (activity as LifecycleOwner).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(activity)
+            if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(activity)
             instrumentation.callActivityOnDestroy(activity)
         }
-        alive.clear(); started.clear(); resumed.clear()
+        created.clear()
         val end = System.currentTimeMillis() + 10_000
         var quiet = 0
         while (quiet < 5 && System.currentTimeMillis() < end) {
@@ -86,7 +88,6 @@ object AppHost {
 
     /** A fresh start: the previous test's app ended, the app's singletons dropped, the base-URL setting pointed at the stand-in. */
     fun start(): StcServer {
-        counting
         endPreviousApp()
         app.registerActivityLifecycleCallbacks(lifecycles)
         // the platform starts the manifest's providers before the app
@@ -144,6 +145,9 @@ object AppHost {
         is ViewGroup -> (0 until view.childCount).any { showsWhatItIs(view.getChildAt(it)) } || view.background.let { it != null && it !is ColorDrawable }
         else -> false
     }
+
+    /** [v] and every view under it. */
+    fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** The texts the screen shows. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)

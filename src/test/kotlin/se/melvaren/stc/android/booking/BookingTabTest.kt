@@ -6,7 +6,6 @@ import android.os.Looper
 import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CheckedTextView
 import android.widget.EditText
@@ -123,8 +122,7 @@ class BookingTabTest {
 
     private fun scheduleOfMay() = schedule().filterKeys { it.endsWith("May 2030") }.mapKeys { it.key.take(2) }
 
-    private fun views(v: View = screen.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View = screen.window.decorView): List<View> = AppHost.views(v)
 
     /** The week view's drawn booking whose PIN is [pin]. */
     private fun drawn(pin: String) = views().filterIsInstance<TextView>().firstOrNull { it.parent is FrameLayout && it.text.endsWith("\n$pin") }

@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.Button
 import android.widget.CheckBox
@@ -153,7 +152,6 @@ class RouteTest {
         val header = Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get().findViewById<TextView>(R.id.tvNotifDate)
         val now = LocalDate.now()
         val other = (if (now.dayOfMonth == 1) now.plusDays(1) else now.minusDays(1)).toString()
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
         fun pick(choose: (DatePickerNew) -> Unit): String {
             AppHost.tap(header)
             val picker = ShadowDialog.getLatestDialog() as DatePickerNew
@@ -163,7 +161,7 @@ class RouteTest {
             return header.text.toString()
         }
         val tapOther: (DatePickerNew) -> Unit = { picker ->
-            fun cell() = views(picker.window!!.decorView).firstOrNull { v -> v is CheckedTextView && v.isShown &&
+            fun cell() = AppHost.views(picker.window!!.decorView).firstOrNull { v -> v is CheckedTextView && v.isShown &&
                 (v.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(v) as CalendarDay).let { LocalDate(it.year, it.month + 1, it.day).toString() == other } }
             AppHost.waitFor { cell() != null }
             AppHost.tap(cell()!!)
