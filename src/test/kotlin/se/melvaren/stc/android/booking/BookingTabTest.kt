@@ -189,6 +189,19 @@ class BookingTabTest {
     }
 
     @Test
+    fun turningTheGoToDatePickersMonthMovesTheScheduleThere() {
+        val next = LocalDate.now().plusMonths(1).withDayOfMonth(15)
+        book("800111", "${next}T08:00:00", "${next}T09:00:00")
+        start(WeekFragmentsHolder.SCHEDULE_VIEW)
+        AppHost.waitFor { sent { it is BookingScheduleMessage && it.type == BookingScheduleMessage.POPULATE_SCHEDULE } }
+        layout()
+        AppHost.tap(holder.requireView().findViewById(R.id.btnGoToDate))
+        val picker = ShadowDialog.getLatestDialog() as DatePickerNew
+        AppHost.tap(views(picker.window!!.decorView).first { it.contentDescription == screen.getString(R.string.next) }) // the picker's next month, no OK
+        AppHost.waitFor { schedule().any { (day, pins) -> day.startsWith("15") && "800111" in pins } }
+    }
+
+    @Test
     fun theMonthCalendarDotsBookedDaysAndAsksForTheMonthsAround() {
         waNotification("W-2").addProperty("EstimatedArrival", "2030-05-22T09:30:00")
         book("500001", "2030-03-31T22:00:00", "2030-03-31T23:00:00")

@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -129,6 +130,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
             }
         })
         presenter.getSelectedContainer()
+        view.findViewById<DrawerLayout>(R.id.drawer_layout).let { it.addDrawerListener(WeekFragmentsHolderSetLayoutMDrawerToggleClosure(this, requireActivity(), it)) }
     }
 
     override fun onDestroyView() {
@@ -381,6 +383,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun showGoToDateDialog() {
         DatePickerNew(activity!!, -1, -1, true, true).apply {
             onDateSelected = { dateSelected(it, true) }
+            setListener(WeekFragmentsHolderSetLayoutClosure8x2(this@WeekFragmentsHolder))
         }.show()
     }
 
