@@ -76,6 +76,12 @@ class ActorActivity : TimeBaseActivity<ActorPresenter>(), ActorListener, STCDial
         findViewById<View>(R.id.toolbar).findViewById<TextView>(R.id.tvCurrentTime).text = getString(R.string.swedish_time_placeholder, timeString)
     }
 
+    override fun onResume() {
+        super.onResume()
+        ticker.removeCallbacksAndMessages(null)
+        if (countDown != null) tick()
+    }
+
     override fun onPause() {
         super.onPause()
         ticker.removeCallbacksAndMessages(null)
