@@ -494,7 +494,7 @@ class ActorPresenter private constructor(bus: RxBus, private val api: StcAPI, pr
             actor.firstPermittingCheckpointID?.run {
                 val access = actor.accessList.first { it.checkPointID == actor.firstPermittingCheckpointID }
                 val preFlex = access.schedules[0].scheduleDefinitions[0].preFlex
-                val actualTime = validFrom.withZone(DateTimeZone.getDefault())
+                val actualTime = access.schedules[0].scheduleDefinitions[0].validFrom!!.withZone(DateTimeZone.getDefault())
                 countDown = CountDown(actualTime, time, preFlex)
             }
         }
