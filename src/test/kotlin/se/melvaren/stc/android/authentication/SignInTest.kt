@@ -1,9 +1,11 @@
 package se.melvaren.stc.android.authentication
 
 import android.app.AlertDialog
+import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -135,6 +137,23 @@ class SignInTest {
         assertEquals(setOf("A_Proposed", "B_Expected", "C_Confirmed", "D_Denied"), db.waitingAreaDAO().all.map { it.waitingAreaId }.toSet())
         val devices = server.objects("users").first { it.get("UserID").asString == "U-1" }.getAsJsonArray("devices")
         assertEquals(AppHost.DEVICE_TOKEN, devices.single().asJsonObject.get("DeviceToken").asString)
+    }
+
+    @Test
+    fun staffSignsInBeforeTheDeviceHasItsPushToken() {
+        // FCM has no token for the device yet, as shortly after install: FirebaseInstanceId's store (kept since the first test) is emptied
+        val prefs = FirebaseInstanceId::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null)
+                .let { it.javaClass.getDeclaredField("store").apply { isAccessible = true }.get(it) as SharedPreferences }
+        val registered = prefs.all
+        prefs.edit().clear().commit()
+        try {
+            email("staff@stc.example", "Staff#2024")
+            AppHost.waitFor { !spManager.userToken.isNullOrEmpty() }
+            assertEquals("U-1", spManager.userId)
+            assertTrue(server.requests.none { it.contains("/devices") })
+        } finally {
+            prefs.edit().apply { registered.forEach { (key, value) -> putString(key, value as String) } }.commit() // registered again for the next tests
+        }
     }
 
     @Test

@@ -217,8 +217,12 @@ class AccessKeyPresenter private constructor(bus: RxBus, private val api: StcAPI
                     // Make Firebase Cloud Messaging registration request.
                     val serverToken = generateToken(it.first.accessToken)
                     val deviceToken = FirebaseInstanceId.getInstance().token
-                    api.registerToken(serverToken, it.second.userId!!, "Mobile", true, deviceToken!!).flatMap { _ ->
+                    if (deviceToken == null) {
                         Observable.just(Quintuple(it.first, it.second, it.third, it.fourth, it.fifth))
+                    } else {
+                        api.registerToken(serverToken, it.second.userId!!, "Mobile", true, deviceToken).flatMap { _ ->
+                            Observable.just(Quintuple(it.first, it.second, it.third, it.fourth, it.fifth))
+                        }
                     }
                 }.flatMap {
                     val serverToken = generateToken(it.first.accessToken)
