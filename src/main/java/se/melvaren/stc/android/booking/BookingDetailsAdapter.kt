@@ -29,6 +29,7 @@ class BookingDetailsAdapter(
     override fun onBindViewHolder(holder: BookingVH, position: Int) {
 
         val title = details[position]
+        holder.boundDetails = details
         when (title.id) {
             "SUPPLIER" -> {
                 holder.cbDetails.text = holder.itemView.context.getString(R.string.supplier)
@@ -98,16 +99,17 @@ class BookingDetailsAdapter(
         val swDetails: Switch = itemView.findViewById(R.id.swDetails)
         val ivMove: ImageView = itemView.findViewById(R.id.ivMove)
         var database: STCDatabase? = STCDatabase.getAppDatabase(itemView.context)
+        var boundDetails: ArrayList<TableBookingDetails> = details
 
         init {
             cbDetails.setOnClickListener({
-                details.get(adapterPosition).isShow = cbDetails.isChecked
-                listner.onUpdateBookingDetails(details)
+                boundDetails.get(adapterPosition).isShow = cbDetails.isChecked
+                listner.onUpdateBookingDetails(boundDetails)
             })
 
             swDetails.setOnClickListener({
-                details.get(adapterPosition).isBold = swDetails.isChecked
-                listner.onUpdateBookingDetails(details)
+                boundDetails.get(adapterPosition).isBold = swDetails.isChecked
+                listner.onUpdateBookingDetails(boundDetails)
             })
 
         }
