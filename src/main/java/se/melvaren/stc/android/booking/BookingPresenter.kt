@@ -1054,6 +1054,9 @@ class BookingPresenter private constructor(
     @Synchronized
     fun addDisposable(disposable: Disposable?) {
         if (disposable == null) return
+        if (this.disposable == null || this.disposable!!.isDisposed) {
+            this.disposable = CompositeDisposable()
+        }
         this.disposable?.add(disposable)
     }
 
