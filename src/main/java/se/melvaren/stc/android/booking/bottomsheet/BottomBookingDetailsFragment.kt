@@ -46,6 +46,7 @@ class BottomBookingDetailsFragment : BaseFragment<BottomBookingDetailsPresenter>
 
     var isFromNotificationCenter = false
     var isFromChatScreen = false
+    private lateinit var currentEvent: Event
 
     override fun getPresenter(): BottomBookingDetailsPresenter {
 
@@ -68,6 +69,9 @@ class BottomBookingDetailsFragment : BaseFragment<BottomBookingDetailsPresenter>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::currentEvent.isInitialized) {
+            currentEvent = arguments!!.getParcelable<Event>(EVENT)!!
+        }
 
         val frUnloading =
             fragmentManager?.findFragmentByTag(UNLOADING_AREA_DIALOG_TAG) as? UnloadingAreaSelectionDialog
