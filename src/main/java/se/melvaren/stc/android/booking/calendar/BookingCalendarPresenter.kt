@@ -114,6 +114,7 @@ class BookingCalendarPresenter private constructor(bus: RxBus, private val api: 
                 .flatMap { token ->
                     val formatterTime = ISODateTimeFormat.dateTime()
                     val calendar = Calendar.getInstance()
+                    calendar.set(Calendar.DAY_OF_MONTH, 1)
                     calendar.set(Calendar.YEAR, year)
                     calendar.set(Calendar.MONTH, month)
                     val dateString = SimpleDateFormat("yyyy-MM-dd").format(calendar.time)
@@ -183,6 +184,10 @@ class BookingCalendarPresenter private constructor(bus: RxBus, private val api: 
                 .subscribe({ (eventList, returnList) ->
                     hideLoader()
                     isRequesting = false
+                    if(isRefresh) {
+                        calenderEventDetails.clear()
+                        calendarEvents.clear()
+                    }
                     calenderEventDetails.addAll(eventList)
                     calendarEvents.addAll(returnList)
                     updateUnloadingAreas(calenderEventDetails, currentUnloadingAreas)
@@ -190,6 +195,7 @@ class BookingCalendarPresenter private constructor(bus: RxBus, private val api: 
                 }, { e ->
                     hideLoader()
                     isRequesting = false
+                    calledMonthYears.remove(yyyyMM)
                     when (e is IllegalStateException && e.message == "no_notification") {
                         true -> {
                             val dialogDescriptor =
