@@ -115,6 +115,7 @@ class BookingWeekPresenter private constructor(
 
     override fun destroy() {
         messageSubscription?.dispose()
+        instance = null
         if (disposable != null && !disposable!!.isDisposed) {
             disposable?.dispose()
         }
