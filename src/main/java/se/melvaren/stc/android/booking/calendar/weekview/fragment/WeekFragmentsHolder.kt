@@ -268,8 +268,9 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
 
     private fun setupWeekPager() {
         val view = view ?: return
-        val thisWeek = weekStart(DateTime(presenter.getCurrentSelectedDate())).seconds()
-        weekTimestamps = ArrayList((-PREFILLED_WEEKS / 2..PREFILLED_WEEKS / 2).map { thisWeek + it * 7 * WeekFragment.DAY_SECONDS })
+        val thisWeekStart = weekStart(DateTime(presenter.getCurrentSelectedDate()))
+        val thisWeek = thisWeekStart.seconds()
+        weekTimestamps = ArrayList((-PREFILLED_WEEKS / 2..PREFILLED_WEEKS / 2).map { thisWeekStart.plusWeeks(it).seconds() })
         currentWeekTs = thisWeek
         weekAdapter = MyWeekPagerAdapter(childFragmentManager, weekTimestamps, this)
         view.findViewById<ViewPager>(R.id.weekViewPager).apply {
