@@ -7,21 +7,19 @@ import se.melvaren.stc.android.utils.DatePickerNew
 class WeekFragmentsHolderSetLayoutClosure8x2(private val holder: WeekFragmentsHolder) : DatePickerNew.OnSPCalendarListener {
     override fun onCalendarChangeListener(year: Int, month: Int, dayOfMonth: Int) {
 
+        val cals = Calendar.getInstance()
+        cals.set(Calendar.MONTH, month)
+        cals.set(Calendar.YEAR, year)
+        cals.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+
+        val weekNumber = cals.get(Calendar.WEEK_OF_YEAR)
+        cals.set(Calendar.DAY_OF_MONTH, 1)
+        holder.presenter.setCurrentMonthDate(cals)
+
         if (holder.presenter.getCurrentSelectedView() == "schedule_view") {
-            val cals = Calendar.getInstance()
-            cals.set(Calendar.MONTH, month)
-            cals.set(Calendar.YEAR, year)
-            cals.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-
-            val weekNumber = cals.get(Calendar.WEEK_OF_YEAR)
-            cals.set(Calendar.DAY_OF_MONTH, 1)
-            holder.presenter.setCurrentMonthDate(cals)
-
-            if (holder.presenter.getCurrentSelectedView() == "schedule_view") {
-                holder.changeToScheduleView(true)
-            } else {
-                holder.presenter.requestNotification(false, month, year, weekNumber)
-            }
+            holder.changeToScheduleView(true)
+        } else {
+            holder.presenter.requestNotification(false, month, year, weekNumber)
         }
     }
 }
