@@ -231,7 +231,7 @@ class NotificationListPresenter private constructor(
         val formatter = DateTimeFormat.forPattern("yyyy-MM-dd")
         val container = database.containerDAO()
 
-        selectedContainerId =
+        if (notifications.isNotEmpty()) selectedContainerId =
             container.getContainerById(notifications[0].destinationContainerId!!)[0].parentContainerID!!
 
         val createdList = ArrayList<NotificationUIModel>()
@@ -259,7 +259,7 @@ class NotificationListPresenter private constructor(
         val notificationUIModelContainer = NotificationUIModelContainer(
             arrivedList,
             createdList,
-            notifications[0].destinationContainerName,
+            notifications.firstOrNull()?.destinationContainerName,
             false)
 
         sendMessageToUI(NotificationMessage(notificationUIModelContainer, this.date))
