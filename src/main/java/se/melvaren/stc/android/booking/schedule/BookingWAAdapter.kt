@@ -164,6 +164,11 @@ class BookingWAAdapter constructor(
             holder.resources.text = value
 
             holder.wrapper.setCardBackgroundColor(actorEvent.color)
+        } else {
+            holder.wrapper.visibility = View.GONE
+        }
+        holder.itemView.setOnClickListener {
+            listener.onClickEvent(details[holder.adapterPosition])
         }
     }
 
