@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.net.model.Response
 import se.melvaren.stc.android.net.model.Sender
@@ -46,6 +47,7 @@ class ChatAdapter(
 
     override fun onBindViewHolder(holder: MessageVH, position: Int) {
         val strict = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        strict.timeZone = TimeZone.getTimeZone("UTC")
 
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
