@@ -88,6 +88,7 @@ fun <T> Observable<T>.applyTokenRefreshForUser(api: StcAPI, spManager: SharedPre
 			} else {
 				isRefreshingToken = true
 				var isTokenGenerateSuccess = false
+				try {
 				spManager.refreshToken?.let {
 					api.userTokenRefreshCall(spManager.userToken!!, it).execute().let {
 						if (it.isSuccessful) {
@@ -103,7 +104,9 @@ fun <T> Observable<T>.applyTokenRefreshForUser(api: StcAPI, spManager: SharedPre
 					}
 
 				}
-				isRefreshingToken = false
+				} finally {
+					isRefreshingToken = false
+				}
 				if (!isTokenGenerateSuccess) {
 					val log = "Error body: ${(error as? HttpException)?.response()?.errorBody()?.string()} " +
 							"\n Headers: ${(error as? HttpException)?.response()?.headers()?.toString()} " +
