@@ -181,6 +181,8 @@ class LogManager private constructor(private val context: Context,private val sp
     @Throws(IOException::class)
     private fun zipFiles(files: Array<File>): File {
         val logs = File(Environment.getExternalStorageDirectory(), context.packageName)
+        if (!logs.exists())
+            logs.mkdirs()
         val zipPack = File(logs, ZIPPED_LOG_FILE)
         val zipStream = ZipOutputStream(FileOutputStream(zipPack))
         try {
