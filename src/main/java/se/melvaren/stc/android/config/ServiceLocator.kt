@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -57,6 +58,7 @@ class ServiceLocator {
         val networkInterceptor = createCacheInterceptor()
         val logging = HttpLoggingInterceptor(messageLogger)
         logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        logging.redactHeader("Authorization")
 
         val httpClient = OkHttpClient.Builder().addNetworkInterceptor(StethoInterceptor())
                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -84,7 +86,11 @@ class ServiceLocator {
             if (response.code() == 403) {
                 val json =
                 response.body()!!.charStream().readText()
-                val perm = JSONObject(json).getString("Permission")
+                val perm = try {
+                    JSONObject(json).getString("Permission")
+                } catch (e: JSONException) {
+                    return@Interceptor response
+                }
                 if (noPermissionDialog == null || !noPermissionDialog!!.isVisible) {
 
                     // Show the missing permission to the user
