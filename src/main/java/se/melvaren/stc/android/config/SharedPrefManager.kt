@@ -87,7 +87,7 @@ class SharedPrefManager private constructor(
 
     var customSortOrder: List<String>?
         get() = sp.getString(CUSTOM_SORT_ORDER, null)?.let {
-            ArrayList(it.split(",")
+            if (it.isEmpty()) ArrayList() else ArrayList(it.removeSuffix(",").split(",")
             )
 
         }
@@ -107,7 +107,7 @@ class SharedPrefManager private constructor(
 
     var containerUsers: ArrayList<User>?
         get() = sp.getString(CONTAINER_USERS, null)?.let {
-            Gson().fromJson(it, Array<User>::class.java).toCollection(ArrayList())
+            Gson().fromJson(it, Array<User>::class.java)?.toCollection(ArrayList())
         } ?: ArrayList()
         set(value) {
             putString(CONTAINER_USERS, GsonBuilder().create().toJson(value))
