@@ -65,9 +65,9 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
-        val pendingIntent =
-            PendingIntent.getActivity(applicationContext, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notifyId = Calendar.getInstance().timeInMillis.toInt()
+        val pendingIntent =
+            PendingIntent.getActivity(applicationContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val remoteView = if (isDarkThemeOn())
             RemoteViews(
