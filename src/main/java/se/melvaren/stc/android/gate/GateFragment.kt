@@ -99,7 +99,11 @@ class GateFragment : BaseFragment<GatePresenter>(), STCDialog.STCDialogListener 
         // a reason dialog left open (configuration change) opens through the presenter again
         (childFragmentManager.findFragmentByTag(TAG_OPEN_REASON) as? GateOpenCommentDialog)?.onOpen = GateFragmentOnViewCreatedClosure(presenter)::invoke
         presenter.onAutoSelectNearestDoorClicked()
-        requireActivity().intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE)?.let { lastGateId = it.gateID; presenter.openGate(it.gateID) }
+        requireActivity().intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE)?.let {
+            requireActivity().intent.removeExtra(SplashActivity.OPEN_GATE)
+            lastGateId = it.gateID
+            presenter.openGate(it.gateID)
+        }
         if (requireActivity().intent.getBooleanExtra(SplashActivity.NEAREST_DOOR, false)) requestLocationPermission(RC_LOCATION_AUTO_SELECT)
     }
 

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,12 +138,12 @@ class STCWidgetTest {
 
         // the start screen hands the gate on to the tab screen, whose Gate tab opens it as a tap on its row does
         val tabs = openApp(splashIntent)
-        assertEquals(gate, tabs.intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE))
         AppHost.waitFor { tabs.supportFragmentManager.fragments.any { it is GateFragment && it.isResumed } }
         GateHost.runStartedLocationService()
         GateHost.openWithReason(tabs.supportFragmentManager.fragments.filterIsInstance<GateFragment>().single(), "900900")
         AppHost.waitFor { server.objects("jobs").isNotEmpty() }
         assertEquals("CP-1", server.objects("jobs").single().str("CheckpointID"))
+        assertNull(tabs.intent.getParcelableExtra<GateLite>(SplashActivity.OPEN_GATE)) // opened once: a new view of the tab opens it no more
     }
 
     @Test
