@@ -288,7 +288,7 @@ class GatePresenter private constructor(private val bus: RxBus,
              // Enrich with the container description from the database
              database.checkPointsDAO()!!.getAll()
              val cp = database.checkPointsDAO()!!.getById(access.checkPointID)
-             val container = database.containerDAO()!!.getContainerById(cp!![0].containerID)
+             val container = cp?.firstOrNull()?.let { database.containerDAO()!!.getContainerById(it.containerID) }
              
              doorLocations.add(GateModel(access.checkpoint, access.checkPointID, false, if (!container.isNullOrEmpty()) container!![0].description!! else ""))
         }
