@@ -165,4 +165,14 @@ class LocationFixService : Service(), GoogleApiClient.ConnectionCallbacks, Googl
         ServiceLocator.getInstance(this).bus.send(LocationMessage(connectionResult, requestId))
         stopSelf()
     }
+
+    override fun onDestroy() {
+        googleApiClient?.let {
+            if (it.isConnected) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(it, this)
+            }
+            it.disconnect()
+        }
+        super.onDestroy()
+    }
 }
