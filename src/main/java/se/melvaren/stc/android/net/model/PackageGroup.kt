@@ -117,12 +117,12 @@ data class PackageGroup(
 
     class Creator: Parcelable.Creator<PackageGroup> {
         override fun createFromParcel(source: Parcel): PackageGroup {
-            val packageGroupID = source.readString()
+            val packageGroupID = source.readString()!!
             val originatingBlcNotificationID = source.readString()
-            val reference = source.readString()
-            val orderNo = source.readString()
-            val supplierName = source.readString()
-            val statusDescription = source.readString()
+            val reference = source.readString()!!
+            val orderNo = source.readString()!!
+            val supplierName = source.readString()!!
+            val statusDescription = source.readString()!!
             val packageItemsSize = source.readInt()
 
             val packageItems = ArrayList<PackageItem>(packageItemsSize)
@@ -164,7 +164,7 @@ data class PackageGroup(
                 val deletedGoodsImageIdsSize = source.readInt()
                 val result = LinkedHashSet<String>(deletedGoodsImageIdsSize)
                 for (i in 0 until deletedGoodsImageIdsSize) {
-                    val id = source.readString()
+                    val id = source.readString()!!
                     result.add(id)
                 }
                 result
@@ -186,7 +186,7 @@ data class PackageGroup(
                 val deletedDocImageIdsSize = source.readInt()
                 val result = LinkedHashSet<String>(deletedDocImageIdsSize)
                 for (i in 0 until deletedDocImageIdsSize) {
-                    val id = source.readString()
+                    val id = source.readString()!!
                     result.add(id)
                 }
                 result
