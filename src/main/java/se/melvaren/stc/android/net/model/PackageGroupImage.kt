@@ -38,10 +38,10 @@ data class PackageGroupImage(
     class Creator: Parcelable.Creator<PackageGroupImage> {
         override fun createFromParcel(source: Parcel): PackageGroupImage {
             return PackageGroupImage(
-                source.readString(),
-                source.readString(),
-                source.readString(),
-                source.readString(),
+                source.readString()!!,
+                source.readString()!!,
+                source.readString()!!,
+                source.readString()!!,
                 source.readInt()
             )
         }
