@@ -30,7 +30,7 @@ class NotificationRootPresenter private constructor(
 
     fun fetchDates(cDate: String) {
 
-        TimeRepo.getInstance(stcAPI, spManager).swedishTime.applySchedulers().subscribe {
+        TimeRepo.getInstance(stcAPI, spManager).swedishTime.applySchedulers().subscribe({
             val swedishTime = it.swedishTime
             currentDate = swedishTime
             val startDate = swedishTime.minusDays(0)
@@ -43,7 +43,7 @@ class NotificationRootPresenter private constructor(
                 currentSelectedMetadate = NotificationMetadata(cDate, startDate, startDate  == swedishTime   )
                 sendMessageToUI(NotificationRootMessage(currentSelectedMetadate!!))
             }
-        }
+        }, { })
 
 
 
