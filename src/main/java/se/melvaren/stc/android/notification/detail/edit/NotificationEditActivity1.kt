@@ -49,7 +49,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
           date = getStringExtra(DATE)!!
           containerId = getStringExtra(CONTAINER_ID)!!
           notificationId = getStringExtra(NOTIFICATION_ID)!!
-          actorId = getStringExtra(ACTOR_ID)!!
+          actorId = getStringExtra(ACTOR_ID) ?: ""
           isBooking = getBooleanExtra(IS_BOOKING, false)
       }
 
@@ -148,7 +148,7 @@ class NotificationEditActivity1 : TimeBaseActivity<NotificationEditPresenter>(),
 
                 8 -> { // Go to package groups
                     val notification = message.notification!!
-                    gotoPackageGroups(false, notification.packageGroups, actorId)
+                    gotoPackageGroups(isBooking, notification.packageGroups, actorId)
                 }
               }
           }
