@@ -492,7 +492,7 @@ class NotificationEditPresenter private constructor(
                         it.flatMap { Observable.just("Success") }
                     }
 
-                }?.applyTokenRefreshForUser(api, spManager)?.subscribe(::println, { })
+                }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
             }
         }
 
@@ -525,7 +525,7 @@ class NotificationEditPresenter private constructor(
                         it.flatMap { Observable.just("Success") }
                     }
 
-                }?.applyTokenRefreshForUser(api, spManager)?.subscribe(::println, { })
+                }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
             }
         }
 
