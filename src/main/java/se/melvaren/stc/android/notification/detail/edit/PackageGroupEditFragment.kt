@@ -267,7 +267,7 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
 
         if (packageGroups.isEmpty() && packageGroupsList.isNullOrEmpty()) {
             createPackageGroup()
-        } else {
+        } else if (packageGroups.isEmpty()) {
             packageGroups = packageGroupsList!!
         }
 
@@ -318,7 +318,9 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
                                 val docImages = ArrayList(docImageAdapter.pics)
                                 docImages.addAll(newImages)
                                 docImageAdapter.pics = docImages
-                                packageGroups[currentPackageGroup].docImages = docImages
+                                if (packageGroups.isNotEmpty()) {
+                                    packageGroups[currentPackageGroup].docImages = docImages
+                                }
                             } else {
                                 val goodsImages = ArrayList(goodsImageAdapter.pics)
                                 goodsImages.addAll(newImages)
@@ -358,12 +360,12 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
                                     val docImages = ArrayList(docImageAdapter.pics)
                                     docImages.add(newPhoto)
                                     docImageAdapter.pics = docImages
-                                    packageGroups[currentPackageGroup].docImages = docImages
+                                    packageGroups.getOrNull(currentPackageGroup)?.docImages = docImages
                                 } else {
                                     val goodsImages = ArrayList(goodsImageAdapter.pics)
                                     goodsImages.add(newPhoto)
                                     goodsImageAdapter.pics = goodsImages
-                                    packageGroups[currentPackageGroup].goodsImages = goodsImages
+                                    packageGroups.getOrNull(currentPackageGroup)?.goodsImages = goodsImages
                                 }
                             }
                         }
@@ -400,12 +402,12 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
                                     val docImages = ArrayList(docImageAdapter.pics)
                                     docImages.add(newPhoto)
                                     docImageAdapter.pics = docImages
-                                    packageGroups[currentPackageGroup].docImages = docImages
+                                    packageGroups.getOrNull(currentPackageGroup)?.docImages = docImages
                                 } else {
                                     val goodsImages = ArrayList(goodsImageAdapter.pics)
                                     goodsImages.add(newPhoto)
                                     goodsImageAdapter.pics = goodsImages
-                                    packageGroups[currentPackageGroup].goodsImages = goodsImages
+                                    packageGroups.getOrNull(currentPackageGroup)?.goodsImages = goodsImages
                                 }
                             }
                         }
@@ -519,7 +521,8 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             options.inScaled = false
             options.inPreferredConfig = Bitmap.Config.RGB_565
             options.inDither = true
-            inputStream.reset()
+            inputStream.close()
+            inputStream = BufferedInputStream(requireActivity().contentResolver.openInputStream(uri))
             var bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream, null, options)
             bitmap = imageOrientationValidator(bitmap, uri)
             return bitmap
@@ -828,6 +831,7 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
     private fun duplicatePackageGroup(packageGroup: PackageGroup) {
         val pg = clonePackageGroup(packageGroup, true)
         packageGroups.add(pg)
+        notificationController.addPackageGroup(pg)
         animatePackageGroupHeader()
         showPackageGroupForPosition(packageGroups.size - 1)
         Toast.makeText(requireContext(), R.string.package_group_duplicated, Toast.LENGTH_SHORT)
