@@ -101,8 +101,9 @@ class PackageItemEditFragment : Fragment() {
     fun updateUI(model: NotificationEditModel) {
         val group = notificationController.findPackageGroup(model.packageGroups, requireArguments().getString(GROUP_ID)!!) ?: return
         packageGroup = group
+        val groupItems = ArrayList(group.packageItems)
         items.clear()
-        items.addAll(group.packageItems)
+        items.addAll(groupItems)
         group.packageItems = items
         refresh()
     }
