@@ -43,6 +43,7 @@ class BarcodePackageItemsActivity : AppCompatActivity(), STCDialog.STCDialogList
         super.onCreate(savedInstanceState)
 
         currentItemPosition = savedInstanceState?.getInt(POSITION) ?: 0
+        savedInstanceState?.getParcelableArrayList<PackageItem>(PACKAGES)?.let { packageItems = it }
 
         (supportFragmentManager.findFragmentByTag(TYPE_DIALOG_TAG) as? PackageItemTypeSelectionDialog)?.onTypeSelected = ::onTypeSelected
 
@@ -84,6 +85,7 @@ class BarcodePackageItemsActivity : AppCompatActivity(), STCDialog.STCDialogList
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(POSITION, currentItemPosition)
+        outState.putParcelableArrayList(PACKAGES, ArrayList(packageItems))
     }
 
     override fun attachBaseContext(newBase: Context?) {
