@@ -174,6 +174,7 @@ class NewNotificationPresenter private constructor(
             // upload package group images and make sure every group has a package item
             .flatMap { tokenContainerInfoPinTriple ->
 
+                val imageUploadRequests = arrayListOf<Observable<String>>()
                 packageGroups.forEach { packageGroup ->
 
                     packageGroup.imageUploads = arrayListOf()
@@ -191,7 +192,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
 
                         }
                     }
@@ -209,7 +210,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
 
                         }
                     }
@@ -226,7 +227,8 @@ class NewNotificationPresenter private constructor(
                     }
                 }
 
-                Observable.just(Triple(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third, tokenContainerInfoPinTriple.second))
+                Observable.concat(imageUploadRequests).ignoreElements()
+                    .andThen(Observable.just(Triple(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third, tokenContainerInfoPinTriple.second)))
 
             }
             // register notification
@@ -334,6 +336,7 @@ class NewNotificationPresenter private constructor(
             // upload package group images and make sure every group has a package item
             .flatMap { tokenContainerInfoPinTriple ->
 
+                val imageUploadRequests = arrayListOf<Observable<String>>()
                 packageGroups.forEach { packageGroup ->
 
                     packageGroup.imageUploads = arrayListOf()
@@ -351,7 +354,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
 
                         }
                     }
@@ -369,7 +372,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
 
                         }
                     }
@@ -386,7 +389,8 @@ class NewNotificationPresenter private constructor(
                     }
                 }
 
-                Observable.just(Triple(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third, tokenContainerInfoPinTriple.second))
+                Observable.concat(imageUploadRequests).ignoreElements()
+                    .andThen(Observable.just(Triple(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third, tokenContainerInfoPinTriple.second)))
 
             }
             // register notification
@@ -526,6 +530,7 @@ class NewNotificationPresenter private constructor(
             // upload package group images and make sure every group has a package item
             .flatMap { tokenContainerInfoPinTriple ->
 
+                val imageUploadRequests = arrayListOf<Observable<String>>()
                 packageGroups.forEach { packageGroup ->
 
                     packageGroup.imageUploads = arrayListOf()
@@ -543,7 +548,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
                         }
                     }
 
@@ -560,7 +565,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
 
                         }
                     }
@@ -577,7 +582,8 @@ class NewNotificationPresenter private constructor(
                     }
                 }
 
-                Observable.just(Pair(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third))
+                Observable.concat(imageUploadRequests).ignoreElements()
+                    .andThen(Observable.just(Pair(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third)))
 
             }
             // register the booking
@@ -907,6 +913,7 @@ class NewNotificationPresenter private constructor(
             // upload package group images
             .flatMap { tokenContainerInfoPinTriple ->
 
+                val imageUploadRequests = arrayListOf<Observable<String>>()
                 packageGroups.forEach { packageGroup ->
 
                     packageGroup.imageUploads = arrayListOf()
@@ -924,7 +931,7 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
                         }
                     }
 
@@ -941,12 +948,13 @@ class NewNotificationPresenter private constructor(
                                 )
                                 (packageGroup.imageUploads as MutableList).add(imageUpload)
                                 Observable.just("Success")
-                            }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                            }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequests.add(it) }
                         }
                     }
                 }
 
-                Observable.just(Pair(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third))
+                Observable.concat(imageUploadRequests).ignoreElements()
+                    .andThen(Observable.just(Pair(tokenContainerInfoPinTriple.first, tokenContainerInfoPinTriple.third)))
 
             }
             // register the pass booking
@@ -1268,7 +1276,7 @@ class NewNotificationPresenter private constructor(
     private fun addImageUploadRequestsToList(
         pkgGroup: PackageGroup,
         pkgGroupId: String,
-        imageUploadRequestsToList: List<Observable<String>>,
+        imageUploadRequestsToList: MutableList<Observable<String>>,
         token: String
     ) {
         if (pkgGroup.docImages != null) {
@@ -1295,7 +1303,7 @@ class NewNotificationPresenter private constructor(
                             )
                         }
                             ?.flatMap { Observable.just("Success") }
-                    }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                    }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequestsToList.add(it) }
 
                 }
             }
@@ -1326,7 +1334,7 @@ class NewNotificationPresenter private constructor(
                             )
                         }
                             ?.flatMap { Observable.just("Success") }
-                    }?.applyTokenRefreshForUser(api, spManager)?.subscribe({ println(it) }, {})
+                    }?.applyTokenRefreshForUser(api, spManager)?.let { imageUploadRequestsToList.add(it) }
 
                 }
             }
