@@ -74,6 +74,8 @@ class NotificationPresenter private constructor(
 
     private var isRequesting = false
 
+    private var requestDisposable: Disposable? = null
+
     private var messageSubscription: Disposable? = null
 
     init {
@@ -91,13 +93,16 @@ class NotificationPresenter private constructor(
 
     fun requestNotifications(isRefresh: Boolean = false) {
         showLoader()
-        if (isRequesting) return
+        if (isRequesting) {
+            if (!isRefresh) return
+            requestDisposable?.dispose()
+        }
         if (notifications != null && !isRefresh) {
             hideLoader()
             sendNotificationsToUI(notifications!!)
         } else {
             isRequesting = true
-            Observable.defer { Observable.just(spManager.userToken) }
+            requestDisposable = Observable.defer { Observable.just(spManager.userToken) }
                 .flatMap {
                     val token = it
 
