@@ -267,9 +267,8 @@ class BLCUserTabActivity : TimeBaseActivity<BLCUserTabPresenter>(), STCDialog.ST
     override fun onBackPressed() {
 
         val currentPage = findViewById<STCViewPager>(R.id.blcUserRootPager).currentItem
-        val fragments = supportFragmentManager.fragments
 
-            if (fragments[currentPage] is WeekFragmentsHolder) {
+            if (pageTypes.getOrNull(currentPage) == Pair(PageType.Booking, true)) {
 
 
        if(WeekFragmentsHolder.hideBottomSheet())
