@@ -229,7 +229,7 @@ class BLCUserTabPresenter private constructor(private val bus: RxBus, private va
             arrayRes.add(it.resourceType)
         }
         event.resources = ActoreTypeConverter.toString(arrayRes.filterNotNull())
-        if (sTime.get(Calendar.DATE) != eTime.get(Calendar.DATE)) {
+        if (sTime.get(Calendar.YEAR) != eTime.get(Calendar.YEAR) || sTime.get(Calendar.DAY_OF_YEAR) != eTime.get(Calendar.DAY_OF_YEAR)) {
             event.mAllDay = true
         }
         event.mIsNotification = false
