@@ -183,7 +183,7 @@ class RouteSelectionPresenter private constructor(
                 },
                 { throwable ->
                     logManager.log(throwable.toString())
-                    logManager.log(throwable.message!!)
+                    logManager.log(throwable.message.toString())
                     sendMessageToUI(RouteSelectionMessage(-2))
                     handleError(type(throwable))
                     isRequesting = false
