@@ -30,13 +30,13 @@ class RouteSelectorAdapter(listener: RouteSelectionListener) :
 
     var routes: List<Route> = emptyList()
         set(value) {
-            val oldSize = field.size
+            val previousRoute = selectedRoute
             val diff = DiffUtil.calculateDiff(RouteSelectorAdapter.Diff(field, value))
             field = value
             diff.dispatchUpdatesTo(this)
-            if (oldSize != field.size) {
-                currentSelection = -1
-            }
+            currentSelection = previousRoute?.let { p ->
+                field.indexOfFirst { it.blcRouteId == p.blcRouteId }
+            } ?: -1
         }
     var selectedRoute: Route? = null
         get() = if (currentSelection > -1 && currentSelection < routes.size) {
@@ -113,6 +113,7 @@ class RouteSelectorAdapter(listener: RouteSelectionListener) :
             if (oldR.driverUserFullName != newR.driverUserFullName) return false
             if (oldR.vehicleDescription != newR.vehicleDescription) return false
             if (oldR.reference != newR.reference) return false
+            if (oldR.statusDescription != newR.statusDescription) return false
             return oldR.routeDate == newR.routeDate
         }
     }
