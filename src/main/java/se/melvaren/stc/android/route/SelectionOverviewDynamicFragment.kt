@@ -39,6 +39,8 @@ class SelectionOverviewDynamicFragment : BaseFragment<SelectionOverviewPresenter
         super.onViewCreated(view, savedInstanceState)
 
         date = arguments?.getString(DATE) ?: throw IllegalArgumentException("Date is required")
+        isTodayDate = arguments!!.getBoolean(IS_TODAY, isTodayDate)
+        isFutureDate = arguments!!.getBoolean(IS_FUTURE, isFutureDate)
         if (arguments!!.containsKey(CONTAINER_IDS)) {
             blcContainerIds = arguments?.getStringArrayList(CONTAINER_IDS)!!
         }
@@ -128,6 +130,8 @@ class SelectionOverviewDynamicFragment : BaseFragment<SelectionOverviewPresenter
 
         private const val SELECTION_FRAGMENT_TAG = "selection_tag"
         private const val OVERVIEW_FRAGMENT_TAG = "overview_tag"
+        private const val IS_TODAY = "is_today"
+        private const val IS_FUTURE = "is_future"
         const val CONTAINER_IDS = "container_ids"
         const val DATE = "date"
 
@@ -144,6 +148,8 @@ class SelectionOverviewDynamicFragment : BaseFragment<SelectionOverviewPresenter
             val bundle = Bundle()
             containerIds?.let { bundle.putStringArrayList(CONTAINER_IDS, it) }
             bundle.putString(DATE, date)
+            bundle.putBoolean(IS_TODAY, isToday)
+            bundle.putBoolean(IS_FUTURE, isFuture)
             selectionOverviewRootFragment = fragment
             frag.isFutureDate = isFuture
             frag.isTodayDate = isToday
