@@ -40,7 +40,7 @@ class SelectionOverviewPresenter private constructor(
     private var subscription: Disposable? = null
 
     init {
-        bus.toObservable()
+        subscription = bus.toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { m -> handleMessage(m) }
     }
