@@ -849,7 +849,8 @@ class RouteDetailActivity : TimeBaseActivity<RouteDetailPresenter>(), STCDialog.
             options.inScaled = false
             options.inPreferredConfig = Bitmap.Config.RGB_565
             options.inDither = true
-            input.reset()
+            input.close()
+            input = BufferedInputStream(contentResolver.openInputStream(uri))
             return imageOrientationValidator(BitmapFactory.decodeStream(input, null, options), uri)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log(e.printStackTrace().toString())
