@@ -34,7 +34,8 @@ class RouteDetailPaginatedPresenter private constructor(bus: RxBus,
         private var instance: RouteDetailPaginatedPresenter? = null
 
         fun getInstance(bus: RxBus, api: StcAPI, spManager: SharedPrefManager, containerId: String, routeId: String, actorId: String, database: STCDatabase): RouteDetailPaginatedPresenter {
-            if (instance == null) {
+            val current = instance
+            if (current == null || current.containerId != containerId || current.routeId != routeId || current.actorId != actorId) {
                 instance = RouteDetailPaginatedPresenter(
                         bus,
                         api,
