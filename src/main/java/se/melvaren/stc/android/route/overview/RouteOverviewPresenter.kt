@@ -1,6 +1,7 @@
 package se.melvaren.stc.android.route.overview
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import java.util.Locale
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.base.BasePresenter
@@ -57,6 +58,7 @@ class RouteOverviewPresenter private constructor(
     }
 
     private var isRequestingRoute = false
+    private var routeRequest: Disposable? = null
     private var routeId: String? = null
     private var blcContainerId: String? = null
     private var routeResponse: RouteResponse? = null
@@ -73,7 +75,10 @@ class RouteOverviewPresenter private constructor(
         showLoader()
 
         if (isRequestingRoute) {
-            return
+            if (!isRefresh) {
+                return
+            }
+            routeRequest?.dispose()
         }
 
         // Reuse the cached response when it still belongs to the selected route
@@ -86,7 +91,7 @@ class RouteOverviewPresenter private constructor(
 
         isRequestingRoute = true
 
-        api.run {
+        routeRequest = api.run {
             Observable
                 .defer { Observable.just(spManager.userToken) }
                 .flatMap { token ->
