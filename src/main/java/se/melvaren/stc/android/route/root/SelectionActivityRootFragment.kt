@@ -16,7 +16,7 @@ import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.route.RouteSelectionContainerFragment
 import se.melvaren.stc.android.utils.DatePickerNew
 
-class SelectionActivityRootFragment(private var isNew: Boolean) : BaseFragment<SelectionOverviewRootPresenter>() {
+class SelectionActivityRootFragment(private var isNew: Boolean = false) : BaseFragment<SelectionOverviewRootPresenter>() {
 
     companion object {
 
