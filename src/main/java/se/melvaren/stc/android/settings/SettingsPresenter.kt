@@ -134,6 +134,7 @@ class SettingsPresenter private constructor(
                     sendMessageToUI(SettingsMessage(-2))
                     handleUserResponse(data)
                 }, { error ->
+                    sendMessageToUI(SettingsMessage(-2))
                     handleError(error)
                 })
     }
@@ -279,6 +280,7 @@ class SettingsPresenter private constructor(
                 .flatMap { token ->
                     api.changeLanguage(token, updatedUser ).flatMap { messages -> Observable.just( messages ) }
                 }
+                .applyTokenRefreshForUser(api, spManager)
                 .applySchedulers()
                 .subscribe({ _ ->
 
