@@ -56,6 +56,12 @@ class DatePickerNew(
                 .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear - 1, dateTimeMin.dayOfMonth))
                 .setCalendarDisplayMode(CalendarMode.MONTHS)
                 .commit()
+        } else if (maxDate != -1L) {
+            val dateTimeMax = DateTime(maxDate)
+            calendarView!!.state().edit()
+                .setMaximumDate(CalendarDay.from(dateTimeMax.year, dateTimeMax.monthOfYear - 1, dateTimeMax.dayOfMonth))
+                .setCalendarDisplayMode(CalendarMode.MONTHS)
+                .commit()
         }
         calendarView!!.setDateSelected(date, true)
         calendarView!!.setOnDateChangedListener { widget: MaterialCalendarView, dateSelected: CalendarDay, selected: Boolean ->
