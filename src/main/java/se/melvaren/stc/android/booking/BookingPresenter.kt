@@ -771,7 +771,7 @@ class BookingPresenter private constructor(
         }
         event.resources = ActoreTypeConverter.toString(resourcesType)
 
-        if (startDateCal[Calendar.DAY_OF_MONTH] != endDateCal[Calendar.DAY_OF_MONTH]) {
+        if (startDateCal[Calendar.YEAR] != endDateCal[Calendar.YEAR] || startDateCal[Calendar.DAY_OF_YEAR] != endDateCal[Calendar.DAY_OF_YEAR]) {
             event.mAllDay = true
         }
 

@@ -404,7 +404,7 @@ class MessagePresenter private constructor(
         event.resources = ActoreTypeConverter.toString(list.filterNotNull())
 
 
-        if (startTime.get(Calendar.DATE) != endTime.get(Calendar.DATE)) {
+        if (startTime.get(Calendar.YEAR) != endTime.get(Calendar.YEAR) || startTime.get(Calendar.DAY_OF_YEAR) != endTime.get(Calendar.DAY_OF_YEAR)) {
             event.mAllDay = true
         }
         event.mIsNotification = false

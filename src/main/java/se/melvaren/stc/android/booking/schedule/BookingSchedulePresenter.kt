@@ -368,7 +368,7 @@ class BookingSchedulePresenter private constructor(private val bus: RxBus,
         }
         event.resources = ActoreTypeConverter.toString(actorTypes)
         event.actorId = booking.actorID
-        if (startCalendar.get(Calendar.DATE) != endCalendar.get(Calendar.DATE)) {
+        if (startCalendar.get(Calendar.YEAR) != endCalendar.get(Calendar.YEAR) || startCalendar.get(Calendar.DAY_OF_YEAR) != endCalendar.get(Calendar.DAY_OF_YEAR)) {
             event.mAllDay = true
         }
         event.mIsNotification = false
