@@ -9,6 +9,7 @@ import se.melvaren.stc.stubs.StcServer.Companion.str
 import se.melvaren.stc.stubs.StcServer.Companion.strings
 import se.melvaren.stc.stubs.StcServer.Companion.visible
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 
 // The STC server stand-in's endpoints for the chat jobs. Data: pushNotifications (the inbox; hidden
@@ -156,4 +157,4 @@ private fun page(all: List<JsonObject>, r: StcRequest, key: String, reversed: Bo
         add(key, JsonArray().apply { slice.forEach { add(item(it)) } })
     }
 
-private fun chatTime() = LocalDateTime.now().truncatedTo(ChronoUnit.MILLIS).toString()
+private fun chatTime() = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MILLIS).toString()

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.config.SharedPrefManager
@@ -67,6 +68,7 @@ class MessageAdapter(val context: Context) :
 
         val message = messages[position]
         val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        f.timeZone = TimeZone.getTimeZone("UTC")
         val d: Date =f.parse(message.createdAt.toString())
         val output =
             SimpleDateFormat("yyyy-MM-dd HH:mm")
