@@ -16,6 +16,7 @@ import org.joda.time.DateTime
 
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.booking.calendar.weekview.listner.WeekFragmentListener
+import se.melvaren.stc.android.booking.calendar.weekview.helper.seconds
 import se.melvaren.stc.android.booking.calendar.weekview.model.Event
 import se.melvaren.stc.android.booking.calendar.weekview.view.MyScrollView
 import se.melvaren.stc.android.config.ServiceLocator
@@ -100,10 +101,10 @@ class WeekFragment : Fragment() {
         columns.removeAllViews()
         header.removeAllViews()
         allDay!!.removeAllViews()
-        val endTs = weekStartTs + visibleDays * DAY_SECONDS
+        val endTs = DateTime(weekStartTs * 1000).plusDays(visibleDays).seconds()
         val events = listener?.getWeekEvents(weekStartTs, endTs) ?: emptyList()
         for (day in 0 until visibleDays) {
-            val dayStart = weekStartTs + day * DAY_SECONDS
+            val dayStart = DateTime(weekStartTs * 1000).plusDays(day).seconds()
             header.addView(TextView(context).apply {
                 text = DateTime(dayStart * 1000).toString("EEE d")
                 gravity = Gravity.CENTER
