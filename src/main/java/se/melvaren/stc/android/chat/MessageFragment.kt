@@ -322,7 +322,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                         try {
                             if (isChatSelected) {
 
-                                chatAd.addAll((message as MessageListMessage).chatList!!.sortedWith(MessageFragmentClosure2()))
+                                chatAd.addAll((message as MessageListMessage).chatList!!.sortedWith(ResponseNewestFirst()))
 
                                 chatAd.notifyDataSetChanged()
                                 if (presenter.currantPage > 1) {
@@ -332,7 +332,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                                 }
                             } else {
 
-                                ad.addAll((message as MessageListMessage).messageList!!.sortedWith(MessageFragmentClosure()))
+                                ad.addAll((message as MessageListMessage).messageList!!.sortedWith(ResponseDataNewestFirst()))
 
                                 ad.notifyDataSetChanged()
                                 if (presenter.currantPage > 1) {
@@ -358,7 +358,7 @@ class MessageFragment : BaseFragment<MessagePresenter>(), MessageAdapter.ClickNo
                     8 -> {
                         val settingsDialog =
                             NotificationSettingsDialog(listMessage.pushTypeList)
-                        settingsDialog.onNotificationSettingSelection = MessageFragmentHandleMessageClosure3x1(this)
+                        settingsDialog.onNotificationSettingSelection = MessageFragmentOnSettingSelected(this)
                         fragmentManager?.let {
                             settingsDialog.show(
                                 it,

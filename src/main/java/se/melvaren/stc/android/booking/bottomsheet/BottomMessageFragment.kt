@@ -14,7 +14,7 @@ import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.base.BaseFragment
 import se.melvaren.stc.android.booking.calendar.weekview.model.Event
 import se.melvaren.stc.android.chat.ChatActivity
-import se.melvaren.stc.android.chat.ChatActivityClosure
+import se.melvaren.stc.android.chat.ResponseDataOldestFirst
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.net.model.ResponseData
 
@@ -87,7 +87,7 @@ class BottomMessageFragment : BaseFragment<BottomMessagePresenter>() {
                     presenter.setMessageIsRead(presenter.currentEvent.channelId!!)
                 }
                 BottomMessageMessage.MESSAGES_FETCHED -> {
-                    adapter.addMessages(message.messages!!.sortedWith(ChatActivityClosure()))
+                    adapter.addMessages(message.messages!!.sortedWith(ResponseDataOldestFirst()))
                     scrollToEnd()
                 }
             }

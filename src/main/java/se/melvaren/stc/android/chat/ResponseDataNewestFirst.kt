@@ -3,7 +3,8 @@ package se.melvaren.stc.android.chat
 import kotlin.comparisons.compareValues
 import se.melvaren.stc.android.net.model.ResponseData
 
-class ChatActivityClosure : Comparator<ResponseData> {
+class ResponseDataNewestFirst : Comparator<ResponseData> {
+    // newest first
     override fun compare(a: ResponseData, b: ResponseData): Int =
-        compareValues(a.createdAt, b.createdAt)
+        compareValues(b.createdAt, a.createdAt)
 }

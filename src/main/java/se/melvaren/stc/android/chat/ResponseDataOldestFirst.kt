@@ -3,8 +3,7 @@ package se.melvaren.stc.android.chat
 import kotlin.comparisons.compareValues
 import se.melvaren.stc.android.net.model.ResponseData
 
-class MessageFragmentClosure : Comparator<ResponseData> {
-    // newest first
+class ResponseDataOldestFirst : Comparator<ResponseData> {
     override fun compare(a: ResponseData, b: ResponseData): Int =
-        compareValues(b.createdAt, a.createdAt)
+        compareValues(a.createdAt, b.createdAt)
 }

@@ -2,6 +2,6 @@ package se.melvaren.stc.android.chat
 
 import se.melvaren.stc.android.net.model.NotificationType
 
-internal class MessageFragmentHandleMessageClosure3x1(private val receiver: MessageFragment) : (NotificationType) -> Unit {
+internal class MessageFragmentOnSettingSelected(private val receiver: MessageFragment) : (NotificationType) -> Unit {
     override fun invoke(p0: NotificationType) = receiver.onSettingSelected(p0)
 }
