@@ -65,7 +65,7 @@ class WeekFragment : Fragment() {
         scrollView.onScrollviewListener = { listener?.scrollTo(it) }
         val fullHeight = (rowHeight * 24).toInt()
         columns!!.layoutParams.height = fullHeight
-        scrollView.post(WeekFragmentOnCreateViewClosure3(fullHeight, this, hour))
+        scrollView.post(WeekFragmentScrollToStartHour(fullHeight, this, hour))
         updateCalendar()
         return view
     }

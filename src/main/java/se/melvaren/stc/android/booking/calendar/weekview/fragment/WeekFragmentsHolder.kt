@@ -284,7 +284,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
                 text = String.format("%02d:00", hour)
                 height = rowHeight
             })
-            post(WeekFragmentsHolderUpdateHoursTopMarginClosure1x1(view as ViewGroup, this@WeekFragmentsHolder))
+            post(WeekFragmentsHolderScrollHoursWithWeek(view as ViewGroup, this@WeekFragmentsHolder))
         }
     }
 
@@ -357,7 +357,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
 
     override fun scrollTo(y: Int) {
         weekScrollY = y
-        view?.let { WeekFragmentsHolderUpdateHoursTopMarginClosure1x1(it as ViewGroup, this).invoke() }
+        view?.let { WeekFragmentsHolderScrollHoursWithWeek(it as ViewGroup, this).invoke() }
     }
 
     override fun updateHoursTopMargin(margin: Int) {
@@ -384,7 +384,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
     override fun showGoToDateDialog() {
         DatePickerNew(activity!!, -1, -1, true, true).apply {
             onDateSelected = { dateSelected(it, true) }
-            setListener(WeekFragmentsHolderSetLayoutClosure8x2(this@WeekFragmentsHolder))
+            setListener(WeekFragmentsHolderGoToDateMonthListener(this@WeekFragmentsHolder))
         }.show()
     }
 

@@ -2,7 +2,7 @@ package se.melvaren.stc.android.booking.calendar.weekview.fragment
 
 import se.melvaren.stc.android.R
 
-class WeekFragmentOnCreateViewClosure3(
+class WeekFragmentScrollToStartHour(
     private val fullHeight: Int, private val fragment: WeekFragment, private val hour:
     Int
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import java.util.Calendar
 
 import se.melvaren.stc.android.utils.DatePickerNew
 
-class WeekFragmentsHolderSetLayoutClosure8x2(private val holder: WeekFragmentsHolder) : DatePickerNew.OnSPCalendarListener {
+class WeekFragmentsHolderGoToDateMonthListener(private val holder: WeekFragmentsHolder) : DatePickerNew.OnSPCalendarListener {
     override fun onCalendarChangeListener(year: Int, month: Int, dayOfMonth: Int) {
 
         val cals = Calendar.getInstance()
