@@ -682,7 +682,7 @@ class STCWidget : AppWidgetProvider() {
             val spManager = ServiceLocator.getInstance(context).spManager
             val id = UUID.randomUUID().toString()
             spManager.widgetDetailsId = id
-            Observable.timer(15, TimeUnit.SECONDS).subscribe(STCWidgetLambda3(id, spManager, context, widgetAppId, gates))
+            Observable.timer(15, TimeUnit.SECONDS).subscribe(STCWidgetDetailsTimeout(id, spManager, context, widgetAppId, gates))
         }
 
         //Set ring color by gate state
