@@ -25,7 +25,7 @@ import se.melvaren.stc.stubs.StcServer.Companion.arr
 import se.melvaren.stc.stubs.StcServer.Companion.str
 import java.time.OffsetDateTime
 
-/** J8: the visitor's screen after an access-key sign-in. */
+/** The visitor's screen after an access-key sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class ActorActivityTest {
 

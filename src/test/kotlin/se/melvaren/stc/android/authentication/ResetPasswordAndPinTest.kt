@@ -24,7 +24,7 @@ import se.melvaren.stc.android.authentication.pin.PinActivity
 import se.melvaren.stc.android.authentication.resetpassword.ResetPasswordActivity
 import se.melvaren.stc.stubs.StcServer
 
-/** J3 (reset password from the e-mail link) and J4 (the PIN screen). */
+/** Reset password from the e-mail link, and the PIN screen. */
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordAndPinTest {
 

@@ -23,7 +23,7 @@ import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.base.NoPermissionDialog
 import se.melvaren.stc.stubs.StcServer
 
-/** J1/J2: the sign-in screen with its presenter against the STC server stand-in. */
+/** The sign-in screen with its presenter against the STC server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

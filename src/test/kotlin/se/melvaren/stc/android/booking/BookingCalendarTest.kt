@@ -17,7 +17,7 @@ import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.net.model.UnloadingAreaBooking
 import java.util.Calendar
 
-/** J15 week view: the month's bookings of the container from the server, laid out per day and area. */
+/** The week view: the month's bookings of the container from the server, laid out per day and area. */
 @RunWith(RobolectricTestRunner::class)
 class BookingCalendarTest {
 

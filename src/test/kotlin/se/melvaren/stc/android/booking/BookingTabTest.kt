@@ -58,7 +58,7 @@ import se.melvaren.stc.android.route.BLCUserTabMessage
 import se.melvaren.stc.stubs.StcServer
 import java.time.Duration
 
-/** J15/J16 through the booking tab as the tab screen hosts it: Building A (C-110) of the seed, May 2030. */
+/** Bookings and their chat through the booking tab as the tab screen hosts it: Building A (C-110) of the seed, May 2030. */
 @RunWith(RobolectricTestRunner::class)
 class BookingTabTest {
     private lateinit var server: StcServer

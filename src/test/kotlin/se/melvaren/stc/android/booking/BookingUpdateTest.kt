@@ -14,7 +14,7 @@ import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.stubs.StcServer
 
-/** J15 bottom sheet: changing a booking's time and unloading area (updateBookings), and its refusal without an area. */
+/** The booking's bottom sheet: changing a booking's time and unloading area (updateBookings), and its refusal without an area. */
 @RunWith(RobolectricTestRunner::class)
 class BookingUpdateTest {
     private lateinit var server: StcServer

@@ -26,7 +26,7 @@ import se.melvaren.stc.stubs.unread
 import java.net.URLEncoder
 import java.util.Collections
 
-/** J16 chat and J19 notification centre: the chat about a booking over the socket, the chat list, the push inbox. */
+/** The chat and the notification centre: the chat about a booking over the socket, the chat list, the push inbox. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
 

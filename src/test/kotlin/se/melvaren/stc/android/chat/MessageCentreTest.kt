@@ -35,7 +35,7 @@ import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.waNotification
 import java.time.Duration
 
-/** J19: the notification centre as the chat tab of the tab screen: inbox by type, chat list, opening items, push types. */
+/** The notification centre as the chat tab of the tab screen: inbox by type, chat list, opening items, push types. */
 @RunWith(RobolectricTestRunner::class)
 class MessageCentreTest {
 

@@ -19,7 +19,7 @@ import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.route.BLCUserTabActivity
 
-/** J20: push messages as Firebase hands them to the app's messaging service. */
+/** Push messages as Firebase hands them to the app's messaging service. */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseMessagingServiceTest {
 

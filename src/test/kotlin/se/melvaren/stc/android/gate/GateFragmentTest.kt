@@ -24,7 +24,7 @@ import se.melvaren.stc.android.schedule.list.ScheduleListActivity
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
-/** J6, J7: the gate tab of a staff user, the access schedules. */
+/** The gate tab of a staff user, the access schedules. */
 @RunWith(RobolectricTestRunner::class)
 class GateFragmentTest {
 

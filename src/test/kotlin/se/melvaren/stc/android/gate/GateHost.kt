@@ -20,7 +20,7 @@ import se.melvaren.stc.android.location.LocationFixService
 /** Sign-in through the sign-in screen, the device's position, the location service as the platform runs it. */
 object GateHost {
 
-    /** A staff user's stored session as the e-mail sign-in (J2) leaves it: token, user, containers, checkpoints. */
+    /** A staff user's stored session as the e-mail sign-in leaves it: token, user, containers, checkpoints. */
     fun signInStaff(email: String = "staff@stc.example", password: String = "Staff#2024") {
         val api = AppHost.locator.api
         val db = AppHost.locator.database!!

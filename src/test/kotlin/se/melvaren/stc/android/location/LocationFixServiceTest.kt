@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.gate.GateHost
 
-/** J22: the location fix service as the gate screens use it, each outcome it reports on the bus. */
+/** The location fix service as the gate screens use it, each outcome it reports on the bus. */
 @RunWith(RobolectricTestRunner::class)
 class LocationFixServiceTest {
 

@@ -42,7 +42,7 @@ import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.arr
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
-/** J13, J14: a BLC notification or a SLOT booking made on the new-notification screen; barcodes into package items. */
+/** A BLC notification or a SLOT booking made on the new-notification screen; barcodes into package items. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class NewNotificationTest {

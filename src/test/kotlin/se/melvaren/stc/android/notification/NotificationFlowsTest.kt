@@ -42,7 +42,7 @@ import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.arr
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
-/** J11-J13 parts: notification search, the container tree of "New notification", PASS bookings,
+/** Notification search, the container tree of "New notification", PASS bookings,
  *  a SLOT booking's update with its package groups, package-group photo upload. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")

@@ -42,7 +42,7 @@ internal fun startAsStaffAtBuildingA(): StcServer = AppHost.start().also { serve
     AppHost.locator.spManager.selectedContainerID = "C-110"
 }
 
-/** J11, J12: the notifications of a day per container, a notification's detail, arrival, edit and delete. */
+/** The notifications of a day per container, a notification's detail, arrival, edit and delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class NotificationTest {

@@ -17,7 +17,7 @@ import se.melvaren.stc.android.database.entites.TablePermission
 import se.melvaren.stc.android.gate.GateHost
 import se.melvaren.stc.android.route.root.NoPermissionFragment
 
-/** J5/J18: a staff sign-in opens the main tab screen with the tabs its stored permissions allow. */
+/** A staff sign-in opens the main tab screen with the tabs its stored permissions allow. */
 @RunWith(RobolectricTestRunner::class)
 class BLCUserTabTest {
 

@@ -53,7 +53,7 @@ import se.melvaren.stc.android.utils.DatePickerNew
 import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
-/** J9 (pick or take over a route) and J10 (route overview, delivery) against the STC server stand-in. */
+/** Picking or taking over a route, and the route overview with its delivery, against the STC server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RouteTest {
 

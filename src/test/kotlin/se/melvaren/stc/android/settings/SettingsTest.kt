@@ -29,7 +29,7 @@ import se.melvaren.stc.android.authentication.accesskey.LoginInput
 import se.melvaren.stc.android.base.NoPermissionDialog
 import se.melvaren.stc.stubs.StcServer
 
-/** J18 settings and J17's 403 ticket, on a signed-in staff user. */
+/** Settings and the 403 dialog's support ticket, on a signed-in staff user. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -41,7 +41,7 @@ import se.melvaren.stc.stubs.StcServer
 import se.melvaren.stc.stubs.StcServer.Companion.arr
 import se.melvaren.stc.stubs.StcServer.Companion.str
 
-/** J21: the home-screen widget as the launcher drives it (APPWIDGET_UPDATE broadcasts, taps on its views). */
+/** The home-screen widget as the launcher drives it (APPWIDGET_UPDATE broadcasts, taps on its views). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class STCWidgetTest {
