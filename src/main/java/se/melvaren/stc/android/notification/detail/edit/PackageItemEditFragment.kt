@@ -53,12 +53,12 @@ class PackageItemEditFragment : Fragment() {
     private var selectedItem = -1
 
     private val packageAdapter = PackageItemEditableAdapter(
-        PackageItemEditFragmentPackageAdapterClosure(this),
-        PackageItemEditFragmentPackageAdapterClosure2(this),
-        PackageItemEditFragmentPackageAdapterClosure3(this),
-        PackageItemEditFragmentPackageAdapterClosure4(this),
-        PackageItemEditFragmentPackageAdapterClosure5(this),
-        PackageItemEditFragmentPackageAdapterClosure6(this)
+        PackageItemEditFragmentPackageAdapterDuplicate(this),
+        PackageItemEditFragmentPackageAdapterDelete(this),
+        PackageItemEditFragmentPackageAdapterDuplicateMultiple(this),
+        PackageItemEditFragmentPackageAdapterScanTrackingRef(this),
+        PackageItemEditFragmentPackageAdapterTypeClick(this),
+        PackageItemEditFragmentPackageAdapterDescriptionClick(this)
     )
 
     override fun onAttach(context: Context) {

@@ -3,9 +3,9 @@ package se.melvaren.stc.android.notification.detail.edit
 import se.melvaren.stc.android.net.model.PackageItem
 
 // Reference to PackageItemEditFragment::duplicatePackage
-internal class PackageItemEditFragmentPackageAdapterClosure(private val receiver: Any) : (PackageItem) -> Unit {
+internal class PackageItemEditFragmentPackageAdapterDuplicate(private val receiver: PackageItemEditFragment) : (PackageItem) -> Unit {
 
     override fun invoke(packageItem: PackageItem) {
-        (receiver as PackageItemEditFragment).duplicatePackage(packageItem)
+        receiver.duplicatePackage(packageItem)
     }
 }
