@@ -76,7 +76,7 @@ class NewNotificationFragment : Fragment() {
             }
         }
         (parentFragmentManager.findFragmentByTag(UNLOADING_AREA_TAG) as? UnloadingAreaSelectionDialog)?.onUnloadingAreaSelected =
-            NewNotificationFragmentOnViewCreatedClosure(this)
+            NewNotificationFragmentOnUnloadingAreaSet(this)
         setupLayout(view)
         if (savedInstanceState == null) actorSearch?.let { showBooking(view, it) }
     }
@@ -106,11 +106,11 @@ class NewNotificationFragment : Fragment() {
         }
         view.findViewById<Switch>(R.id.swExpress).setOnCheckedChangeListener { _, checked -> presenter.isExpress = checked }
         view.findViewById<CheckBox>(R.id.cbMarkArrived).setOnCheckedChangeListener { _, checked -> presenter.shouldMarkAsArrived = checked }
-        val invitation = NewNotificationFragmentOnViewCreatedClosure4(this)
+        val invitation = NewNotificationFragmentOnSendInvitation(this)
         view.findViewById<EditText>(R.id.etEmail).afterTextChanged { invitation(SendInvitationMessage(it.trim(), presenter.phoneNumber)) }
         view.findViewById<EditText>(R.id.etPhone).afterTextChanged { invitation(SendInvitationMessage(presenter.email, it.trim())) }
         view.findViewById<EditText>(R.id.etAdditionalInfo).afterTextChanged { presenter.additionalInfo = it.trim() }
-        val recipient = NewNotificationFragmentOnViewCreatedClosure2(this)
+        val recipient = NewNotificationFragmentOnRecipientSet(this)
         listOf(R.id.etRecipientName, R.id.etRecipientCompany, R.id.etRecipientPhone).forEach { id ->
             view.findViewById<EditText>(id).afterTextChanged {
                 recipient(RecipientSelection(text(R.id.etRecipientName), text(R.id.etRecipientCompany), text(R.id.etRecipientPhone)))
@@ -118,7 +118,7 @@ class NewNotificationFragment : Fragment() {
         }
         view.findViewById<TextView>(R.id.tvUnloadingArea).setOnClickListener {
             UnloadingAreaSelectionDialog(presenter.selectedUnloadinArea?.UnloadingAreaID ?: "").apply {
-                onUnloadingAreaSelected = NewNotificationFragmentOnViewCreatedClosure(this@NewNotificationFragment)
+                onUnloadingAreaSelected = NewNotificationFragmentOnUnloadingAreaSet(this@NewNotificationFragment)
             }.show(parentFragmentManager, UNLOADING_AREA_TAG)
         }
         view.findViewById<TextView>(R.id.tvCheckpoints).setOnClickListener { pickCheckpoints() }
@@ -189,7 +189,7 @@ class NewNotificationFragment : Fragment() {
             .setTitle(R.string.select_checkpoints)
             .setMultiChoiceItems(checkPoints.map { it.commonName ?: it.name ?: it.checkPointID }.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                NewNotificationFragmentOnViewCreatedClosure3(this)(ArrayList(checkPoints.filterIndexed { i, _ -> checked[i] }))
+                NewNotificationFragmentOnCheckPointsSet(this)(ArrayList(checkPoints.filterIndexed { i, _ -> checked[i] }))
             }
             .setNegativeButton(R.string.cancel, null)
             .show()

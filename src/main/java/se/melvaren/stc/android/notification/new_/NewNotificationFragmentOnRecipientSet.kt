@@ -2,7 +2,7 @@ package se.melvaren.stc.android.notification.new_
 
 import se.melvaren.stc.android.booking.create.RecipientSelection
 
-internal class NewNotificationFragmentOnViewCreatedClosure2(val receiver: NewNotificationFragment) : (RecipientSelection) -> Unit {
+internal class NewNotificationFragmentOnRecipientSet(val receiver: NewNotificationFragment) : (RecipientSelection) -> Unit {
 
     override operator fun invoke(recipientSelection: RecipientSelection) {
         receiver.onRecipientSet(recipientSelection)

@@ -2,7 +2,7 @@ package se.melvaren.stc.android.notification.new_
 
 import se.melvaren.stc.android.booking.create.UnloadingAreaSelection
 
-internal class NewNotificationFragmentOnViewCreatedClosure(val receiver: NewNotificationFragment) :
+internal class NewNotificationFragmentOnUnloadingAreaSet(val receiver: NewNotificationFragment) :
     (UnloadingAreaSelection) -> Unit {
 
     override operator fun invoke(unloadingAreaSelection: UnloadingAreaSelection) {

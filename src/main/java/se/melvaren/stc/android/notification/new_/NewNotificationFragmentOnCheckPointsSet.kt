@@ -2,7 +2,7 @@ package se.melvaren.stc.android.notification.new_
 
 import se.melvaren.stc.android.database.entites.TableCheckPointsBooking
 
-internal class NewNotificationFragmentOnViewCreatedClosure3(val receiver: NewNotificationFragment) :
+internal class NewNotificationFragmentOnCheckPointsSet(val receiver: NewNotificationFragment) :
     (ArrayList<TableCheckPointsBooking>) -> Unit {
 
     override operator fun invoke(checkPoints: ArrayList<TableCheckPointsBooking>) {

@@ -2,7 +2,7 @@ package se.melvaren.stc.android.notification.new_
 
 import se.melvaren.stc.android.booking.create.SendInvitationMessage
 
-internal class NewNotificationFragmentOnViewCreatedClosure4(val receiver: NewNotificationFragment) :
+internal class NewNotificationFragmentOnSendInvitation(val receiver: NewNotificationFragment) :
     (SendInvitationMessage) -> Unit {
 
     override operator fun invoke(sendInvitation: SendInvitationMessage) {
