@@ -65,8 +65,8 @@ class NotificationDetailActivity : TimeBaseActivity<NotificationDetailPresenter>
         val errorDialog = supportFragmentManager.findFragmentByTag(ERROR_DIALOG_TAG) as? STCDialog
         errorDialog?.listener = this
 
-        docImageAdapter.previewPhoto = NotificationDetailActivityOnCreateClosure(this)
-        goodsImageAdapter.previewPhoto = NotificationDetailActivityOnCreateClosure2(this)
+        docImageAdapter.previewPhoto = NotificationDetailActivityPreviewDocPhoto(this)
+        goodsImageAdapter.previewPhoto = NotificationDetailActivityPreviewGoodsPhoto(this)
 
         setContentView(R.layout.activity_notification_detail)
         setupLayout()

@@ -180,10 +180,10 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             deletePhoto(it, false)
         }
 
-        docImageAdapter.previewPhoto = PackageGroupEditFragmentOnViewCreatedClosure5(this)
+        docImageAdapter.previewPhoto = PackageGroupEditFragmentPreviewDocPhoto(this)
 
 
-        goodsImageAdapter.previewPhoto = PackageGroupEditFragmentOnViewCreatedClosure6(this)
+        goodsImageAdapter.previewPhoto = PackageGroupEditFragmentPreviewGoodsPhoto(this)
 
         setupLayout()
 
@@ -958,9 +958,9 @@ class PackageGroupEditFragment : Fragment(), STCDialog.STCDialogListener {
             requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 
         val dialog = ImagePickerDialog.newInstance(hasCamera)
-        dialog.openGallery = PackageGroupEditFragmentShowImagePickDialogClosure(this)
+        dialog.openGallery = PackageGroupEditFragmentOpenGallery(this)
 
-        dialog.openCamera = PackageGroupEditFragmentShowImagePickDialogClosure2(this)
+        dialog.openCamera = PackageGroupEditFragmentOpenCamera(this)
 
         fragmentManager?.let { dialog.show(it, tag) }
 

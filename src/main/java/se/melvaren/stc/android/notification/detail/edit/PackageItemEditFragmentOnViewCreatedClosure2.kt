@@ -1,9 +1,9 @@
 package se.melvaren.stc.android.notification.detail.edit
 
 // Reference to PackageItemEditFragment::onDescriptionSelected
-internal class PackageItemEditFragmentOnViewCreatedClosure2(private val receiver: Any) : (String) -> Unit {
+internal class PackageItemEditFragmentOnViewCreatedClosure2(private val receiver: PackageItemEditFragment) : (String) -> Unit {
 
     override fun invoke(description: String) {
-        (receiver as PackageItemEditFragment).onDescriptionSelected(description)
+        receiver.onDescriptionSelected(description)
     }
 }

@@ -1,9 +1,9 @@
 package se.melvaren.stc.android.notification.detail.edit
 
 
-internal class PackageGroupEditFragmentOnViewCreatedClosure5(private val receiver: Any?) :
+internal class PackageGroupEditFragmentPreviewDocPhoto(private val receiver: PackageGroupEditFragment) :
         Function2<List<PackageGroupPhotoModel>, Int, Unit> {
 
     override fun invoke(p1: List<PackageGroupPhotoModel>, p2: Int) =
-        (this.receiver as PackageGroupEditFragment).openImagePreview(p1, p2)
+        receiver.openImagePreview(p1, p2)
 }
