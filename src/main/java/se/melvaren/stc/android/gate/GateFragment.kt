@@ -183,7 +183,7 @@ class GateFragment : BaseFragment<GatePresenter>(), STCDialog.STCDialogListener 
         val order = presenter.getCustomSortOrder()
         val sorted = if (presenter.isCustomSortOrder() && order != null)
             model.gates.sortedBy { gate -> order.indexOf(gate.id).let { if (it < 0) Int.MAX_VALUE else it } }
-        else model.gates.sortedWith(GateFragmentSortGatesInlinedCompareByClosure())
+        else model.gates.sortedWith(GatesByName())
         gates.clear()
         gates.addAll(sorted)
         adapter.notifyDataSetChanged()

@@ -582,7 +582,7 @@ class STCWidget : AppWidgetProvider() {
         }
 
         if (actorGates.size > 1) {
-            actorGates.sortWith(STCWidgetProcessActorResponseInlinedSortByClosure<GateLite>())
+            actorGates.sortWith(GatesNearestFirst())
         }
 
         actorGates = ArrayList(actorGates.take(3))
