@@ -42,26 +42,11 @@ class DatePickerNew(
         }
         val date: CalendarDay = CalendarDay.from(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DATE])
         ServiceLocator.getInstance(context)
-        if (maxDate != -1L && minDate != -1L) {
-            val dateTimeMax = DateTime(maxDate)
-            val dateTimeMin = DateTime(minDate)
-            calendarView!!.state().edit()
-                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear - 1, dateTimeMin.dayOfMonth))
-                .setMaximumDate(CalendarDay.from(dateTimeMax.year, dateTimeMax.monthOfYear - 1, dateTimeMax.dayOfMonth))
-                .setCalendarDisplayMode(CalendarMode.MONTHS)
-                .commit()
-        } else if (minDate != -1L) {
-            val dateTimeMin = DateTime(minDate)
-            calendarView!!.state().edit()
-                .setMinimumDate(CalendarDay.from(dateTimeMin.year, dateTimeMin.monthOfYear - 1, dateTimeMin.dayOfMonth))
-                .setCalendarDisplayMode(CalendarMode.MONTHS)
-                .commit()
-        } else if (maxDate != -1L) {
-            val dateTimeMax = DateTime(maxDate)
-            calendarView!!.state().edit()
-                .setMaximumDate(CalendarDay.from(dateTimeMax.year, dateTimeMax.monthOfYear - 1, dateTimeMax.dayOfMonth))
-                .setCalendarDisplayMode(CalendarMode.MONTHS)
-                .commit()
+        if (minDate != -1L || maxDate != -1L) {
+            val bounds = calendarView!!.state().edit()
+            if (minDate != -1L) DateTime(minDate).let { bounds.setMinimumDate(CalendarDay.from(it.year, it.monthOfYear - 1, it.dayOfMonth)) }
+            if (maxDate != -1L) DateTime(maxDate).let { bounds.setMaximumDate(CalendarDay.from(it.year, it.monthOfYear - 1, it.dayOfMonth)) }
+            bounds.setCalendarDisplayMode(CalendarMode.MONTHS).commit()
         }
         calendarView!!.setDateSelected(date, true)
         calendarView!!.setOnDateChangedListener { widget: MaterialCalendarView, dateSelected: CalendarDay, selected: Boolean ->
