@@ -101,10 +101,11 @@ class WeekFragment : Fragment() {
         columns.removeAllViews()
         header.removeAllViews()
         allDay!!.removeAllViews()
-        val endTs = DateTime(weekStartTs * 1000).plusDays(visibleDays).seconds()
+        val weekStart = DateTime(weekStartTs * 1000)
+        val endTs = weekStart.plusDays(visibleDays).seconds()
         val events = listener?.getWeekEvents(weekStartTs, endTs) ?: emptyList()
         for (day in 0 until visibleDays) {
-            val dayStart = DateTime(weekStartTs * 1000).plusDays(day).seconds()
+            val dayStart = weekStart.plusDays(day).seconds()
             header.addView(TextView(context).apply {
                 text = DateTime(dayStart * 1000).toString("EEE d")
                 gravity = Gravity.CENTER
