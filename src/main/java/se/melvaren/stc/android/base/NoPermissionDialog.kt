@@ -12,7 +12,14 @@ import se.melvaren.stc.android.App
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.config.ServiceLocator
 
-class NoPermissionDialog(val method: String, val url: String, val permission: String) : BaseDialog<NoPermissionPresenter>() {
+class NoPermissionDialog() : BaseDialog<NoPermissionPresenter>() {
+    constructor(method: String, url: String, permission: String) : this() {
+        arguments = Bundle().apply { putString(METHOD, method); putString(URL, url); putString(PERMISSION, permission) }
+    }
+
+    val method: String get() = requireArguments().getString(METHOD)!!
+    val url: String get() = requireArguments().getString(URL)!!
+    val permission: String get() = requireArguments().getString(PERMISSION)!!
 
     var onRaiseTicket: ((Int) -> Unit)? = null
 
@@ -80,5 +87,11 @@ class NoPermissionDialog(val method: String, val url: String, val permission: St
     override fun onDestroy() {
         super.onDestroy()
         context?.let { App.getRefWatcher(it).watch(this) }
+    }
+
+    companion object {
+        private const val METHOD = "method"
+        private const val URL = "url"
+        private const val PERMISSION = "permission"
     }
 }

@@ -11,7 +11,13 @@ import androidx.fragment.app.DialogFragment
 import se.melvaren.stc.android.App
 import se.melvaren.stc.android.R
 
-class BookingTypeSelectionDialog(private val containterList: List<String>?) : DialogFragment() {
+class BookingTypeSelectionDialog() : DialogFragment() {
+    constructor(containterList: List<String>?) : this() {
+        arguments = Bundle().apply { putStringArrayList(CONTAINER_LIST, containterList?.let { ArrayList(it) }) }
+    }
+
+    private val containterList: List<String>? get() = arguments?.getStringArrayList(CONTAINER_LIST)
+
     private val TAG_SLOT = "SLOT"
     private val TAG_PASS = "PASS"
     private val TAG_BLC = "BLC"
@@ -81,4 +87,7 @@ class BookingTypeSelectionDialog(private val containterList: List<String>?) : Di
         context?.let { App.getRefWatcher(it).watch(this) }
     }
 
+    companion object {
+        private const val CONTAINER_LIST = "container_list"
+    }
 }

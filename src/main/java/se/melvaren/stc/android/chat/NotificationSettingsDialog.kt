@@ -15,8 +15,13 @@ import se.melvaren.stc.android.App
 import se.melvaren.stc.android.R
 import se.melvaren.stc.android.net.model.NotificationType
 
-class NotificationSettingsDialog(private val notificationTypeList: ArrayList<NotificationType>?) : DialogFragment(),
+class NotificationSettingsDialog() : DialogFragment(),
     NotificationTypeAdapter.NotificationTypeChange {
+    constructor(notificationTypeList: ArrayList<NotificationType>?) : this() {
+        arguments = Bundle().apply { putParcelableArrayList(NOTIFICATION_TYPE_LIST, notificationTypeList) }
+    }
+
+    private val notificationTypeList: ArrayList<NotificationType>? get() = arguments?.getParcelableArrayList(NOTIFICATION_TYPE_LIST)
 
     var onNotificationSettingSelection: ((NotificationType) -> Unit)? = null
 
@@ -54,5 +59,9 @@ class NotificationSettingsDialog(private val notificationTypeList: ArrayList<Not
     override fun onCheckChange(notificationType: NotificationType, isChecked: Boolean) {
         notificationType.isSubscribed = isChecked
         onNotificationSettingSelection!!.invoke(notificationType)
+    }
+
+    companion object {
+        private const val NOTIFICATION_TYPE_LIST = "notification_type_list"
     }
 }

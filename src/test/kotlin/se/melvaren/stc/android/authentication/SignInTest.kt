@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -29,6 +30,7 @@ class SignInTest {
 
     private lateinit var server: StcServer
     private lateinit var screen: AccessKeyActivity
+    private lateinit var controller: ActivityController<AccessKeyActivity>
     private val spManager get() = AppHost.locator.spManager
     private val db get() = AppHost.locator.database
 
@@ -37,7 +39,8 @@ class SignInTest {
         server = AppHost.start()
         server.requests.clear()
         ShadowDialog.reset()
-        screen = Robolectric.buildActivity(AccessKeyActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(AccessKeyActivity::class.java).setup()
+        screen = controller.get()
     }
 
     private fun field(id: Int) = screen.findViewById<EditText>(id)
@@ -194,6 +197,9 @@ class SignInTest {
         val dialog = screen.supportFragmentManager.findFragmentByTag("no_permission_dialog") as NoPermissionDialog
         assertEquals("CONTAINER_READ", dialog.permission)
         assertTrue(dialog.url.endsWith("/users/me/route-containers"))
+        // the screen turned: the dialog is made again with its request
+        screen = controller.recreate().get()
+        assertEquals("CONTAINER_READ", (screen.supportFragmentManager.findFragmentByTag("no_permission_dialog") as NoPermissionDialog).permission)
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.no_permission) }
         assertEquals("", spManager.userToken)
     }

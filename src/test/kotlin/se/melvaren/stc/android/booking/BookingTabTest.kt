@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +64,7 @@ import java.time.Duration
 class BookingTabTest {
     private lateinit var server: StcServer
     private lateinit var screen: BLCUserTabActivity
+    private lateinit var controller: ActivityController<BLCUserTabActivity>
     private lateinit var holder: WeekFragmentsHolder
     private val l get() = AppHost.locator
     private val messages = ArrayList<Any>()
@@ -88,7 +90,8 @@ class BookingTabTest {
         dao.deleteAll()
         kept.forEach { dao.insert(TablePermission().apply { permissionName = it }) }
         l.spManager.run { selectedContainerID = "C-110"; selectedContainerDescription = "Building A"; rootContainerID = "C-100"; bookingView = view }
-        screen = Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(signIn).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(BLCUserTabActivity::class.java, shadowOf(signIn).nextStartedActivity).setup()
+        screen = controller.get()
         AppHost.waitFor { WeekFragmentsHolder.INSTANCE != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the tab stores the default order of the booking details
         holder = WeekFragmentsHolder.INSTANCE!!
@@ -381,6 +384,17 @@ class BookingTabTest {
         // the booking made shows in the week once the tab reloads (as it does when the form has left)
         holder.presenter.refresh()
         AppHost.waitFor { holder.weekEvents.any { it.mPin == made } }
+
+        // the screen turned while the types show: the dialog is made again as it was, its choice handed to the new tab
+        AppHost.tap(holder.requireView().findViewById(R.id.btnNewBooking))
+        screen = controller.recreate().get()
+        AppHost.waitFor { WeekFragmentsHolder.INSTANCE !== holder && WeekFragmentsHolder.INSTANCE?.childFragmentManager?.findFragmentByTag("booking_type") != null }
+        holder = WeekFragmentsHolder.INSTANCE!!
+        val types = holder.childFragmentManager.findFragmentByTag("booking_type") as BookingTypeSelectionDialog
+        assertTrue(listOf(R.id.groupSLOT, R.id.groupPass, R.id.groupBLC).all { types.dialog!!.findViewById<View>(it).visibility == View.GONE })
+        types.onBookingTypeSelection!!(1)
+        AppHost.waitFor { true }
+        assertNull(shadowOf(screen).peekNextStartedActivity())
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +42,7 @@ class MessageCentreTest {
 
     private lateinit var server: StcServer
     private lateinit var screen: BLCUserTabActivity
+    private lateinit var controller: ActivityController<BLCUserTabActivity>
     private val sp get() = AppHost.locator.spManager
 
     @Before
@@ -67,7 +69,8 @@ class MessageCentreTest {
 
     /** The tab screen of a user with the notification centre; its chat tab. */
     private fun centre(): MessageFragment {
-        screen = Robolectric.buildActivity(BLCUserTabActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(BLCUserTabActivity::class.java).setup()
+        screen = controller.get()
         AppHost.waitFor { screen.supportFragmentManager.fragments.any { it is MessageFragment && it.isResumed } }
         return screen.supportFragmentManager.fragments.filterIsInstance<MessageFragment>().single()
     }
@@ -200,6 +203,10 @@ class MessageCentreTest {
         close(types)
 
         types = dialog()
+        // the screen turned while the dialog shows: the dialog is made again, and its switches still reach the server
+        screen = controller.recreate().get()
+        AppHost.waitFor { (screen.supportFragmentManager.findFragmentByTag(MessageFragment.NOTIFICATION_SETTING_DIALOG) as? NotificationSettingsDialog)?.dialog?.isShowing == true }
+        types = laidOut((screen.supportFragmentManager.findFragmentByTag(MessageFragment.NOTIFICATION_SETTING_DIALOG) as NotificationSettingsDialog).dialog!!.findViewById(R.id.rvNotificationTypes))
         assertEquals("Nya bokningar" to false, types.shown()[2])
         types.getChildAt(2).findViewById<SwitchCompat>(R.id.checkBox).performClick()
         AppHost.waitFor { unsubscribed() == emptyList<String>() }

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +51,7 @@ class NewNotificationTest {
 
     private lateinit var server: StcServer
     private lateinit var host: FragmentActivity
+    private lateinit var controller: ActivityController<NewNotificationActivity>
 
     @Before
     fun setUp() {
@@ -58,7 +61,8 @@ class NewNotificationTest {
 
     private fun open(type: Int, isBooking: Boolean): NewNotificationActivity {
         NewNotificationActivity.open(host, "C-100", "C-110", "Building A", arrayListOf(), isBooking, type, date = "2030-05-14")
-        return Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(NewNotificationActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        return controller.get()
     }
 
     private fun group(vararg refs: String) = PackageGroup("", null, "R1", "O1", "Acme", "CREATED",
@@ -90,11 +94,19 @@ class NewNotificationTest {
 
     @Test
     fun aSlotBookingNeedsAreaAndRecipientAndIsStoredAsAnActor() {
-        val screen = open(1, true)
-        val presenter = screen.getPresenter()
+        var screen = open(1, true)
         screen.findViewById<Button>(R.id.btnSave).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.unloading_area_required) }
-        presenter.selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-1", containerId = "C-110", shortDescription = "D1")
+        // the area picked in its dialog, the screen turned in between; the pass entry, listed first, has no button
+        AppHost.locator.database!!.unloadingAreaBookingDAO().insertAll(listOf("pass" to "Pass", "UA-1" to "D1", "UA-2" to "D2")
+            .map { (id, name) -> TableBookingUnloadingArea(UnloadingAreaID = id, containerId = "C-110", shortDescription = name, rgbColourCode = "#FEA47F") })
+        AppHost.tap(screen.findViewById(R.id.tvUnloadingArea))
+        screen = controller.recreate().get()
+        choose(screen, "unloading_area")
+        val areas = (screen.supportFragmentManager.findFragmentByTag("unloading_area") as DialogFragment).requireDialog().findViewById<RadioGroup>(R.id.rgUnloadingAreas)
+        areas.check(areas.getChildAt(0).id)
+        choose(screen, "unloading_area", R.id.btnOK)
+        val presenter = screen.getPresenter()
         screen.findViewById<EditText>(R.id.etRecipientName).setText("Erik Berg")
         screen.findViewById<Button>(R.id.btnSave).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.recipient_company_is_required) }

@@ -19,8 +19,14 @@ import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.database.entites.TableBookingUnloadingArea
 import se.melvaren.stc.android.database.entites.TableCheckPointsBooking
 
-class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
-    var selectedItem  = selectedItem
+class UnloadingAreaSelectionDialog () : DialogFragment() {
+    constructor(selectedItem : String) : this() {
+        arguments = Bundle().apply { putString(SELECTED_ITEM, selectedItem) }
+    }
+
+    var selectedItem: String
+        get() = arguments?.getString(SELECTED_ITEM) ?: ""
+        set(value) { arguments?.putString(SELECTED_ITEM, value) }
     var unloadingAreas: ArrayList<TableBookingUnloadingArea>? = null
 
     var checkPoints: ArrayList<TableCheckPointsBooking>? = null
@@ -35,7 +41,7 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
 
         val unloadingAreaDAO = serviceLocator.database!!.unloadingAreaBookingDAO()!!
         val listDB = unloadingAreaDAO.all!!
-        unloadingAreas = ArrayList(listDB)
+        unloadingAreas = ArrayList(listDB.filter { it.UnloadingAreaID != "pass" })
         val btnCancel = view.findViewById<ImageView>(R.id.ivCross)
         val checkPointsDAO = serviceLocator.database.checkpointsBookingDAO()!!
         val list = checkPointsDAO.all!!
@@ -129,5 +135,9 @@ class UnloadingAreaSelectionDialog (selectedItem : String) : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         App.getRefWatcher(context!!).watch(this)
+    }
+
+    companion object {
+        private const val SELECTED_ITEM = "selected_item"
     }
 }

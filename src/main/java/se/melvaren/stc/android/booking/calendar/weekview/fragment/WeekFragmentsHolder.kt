@@ -120,6 +120,7 @@ class WeekFragmentsHolder : CalendarFragmentHolder(), WeekFragmentListener {
         view.findViewById<View>(R.id.btnScheduleView).setOnClickListener { changeToScheduleView(false) }
         view.findViewById<View>(R.id.btnGoToDate).setOnClickListener { showGoToDateDialog() }
         view.findViewById<View>(R.id.btnNewBooking).setOnClickListener { showBookingTypes() }
+        (childFragmentManager.findFragmentByTag(BOOKING_TYPE_TAG) as? BookingTypeSelectionDialog)?.onBookingTypeSelection = WeekFragmentsHolderOnViewCreatedClosure(this)
         view.findViewById<View>(R.id.tvBookingContainer).setOnClickListener { presenter.onNewNotificationClicked() }
         view.findViewById<ViewPager>(R.id.weekViewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
