@@ -51,6 +51,20 @@ class BookingUpdateTest {
     }
 
     @Test
+    fun aRefusedUpdateLeavesNoSpinner() {
+        val booking = a400()
+        StcServer.removeWhere(server.data.getAsJsonArray("actors")) { it["ActorID"].asString == "A-400" }
+        with(presenter()) {
+            selectedUnloadinArea = TableBookingUnloadingArea(UnloadingAreaID = "UA-2", shortDescription = "Dock 2")
+            fromDate = DateTime(2030, 5, 15, 0, 0); fromTime = DateTime(2030, 5, 15, 10, 0)
+            toDate = DateTime(2030, 5, 15, 0, 0); toTime = DateTime(2030, 5, 15, 11, 30)
+            updateDirectDelivery(true, booking)
+        }
+        AppHost.waitFor { messages.any { (it as? BaseMessage)?.type == BaseMessage.SHOW_TOAST } }
+        assertEquals(BaseMessage.HIDE_PROGRESS, messages.filterIsInstance<BaseMessage>().last { it.type != BaseMessage.SHOW_TOAST }.type)
+    }
+
+    @Test
     fun withoutAnUnloadingAreaNothingIsSent() {
         presenter().updateDirectDelivery(true, a400())
         AppHost.waitFor { messages.isNotEmpty() }

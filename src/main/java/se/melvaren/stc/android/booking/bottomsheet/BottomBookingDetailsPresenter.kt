@@ -150,7 +150,6 @@ class BottomBookingDetailsPresenter private constructor(
                 {error ->
                     hideProgress()
                     handleError(error.type())
-                    sendMessageToUI(BottomBookingDetailsMessage(-1,R.string.requesting))
 
                 }
             )
