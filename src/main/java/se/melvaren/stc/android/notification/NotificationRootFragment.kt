@@ -53,12 +53,14 @@ class NotificationRootFragment : BaseFragment<NotificationRootPresenter>() {
 
     private fun setupLayout() {
         requireView().findViewById<ImageView>(R.id.ivNextDay).setOnClickListener {
-            presenter.setCurrentDate(presenter.getCurrentDate().dateTime.plusDays(1))
-            setupDates(presenter.getCurrentDate())
+            val current = presenter.getCurrentDate() ?: return@setOnClickListener
+            presenter.setCurrentDate(current.dateTime.plusDays(1))
+            setupDates(presenter.getCurrentDate()!!)
         }
         requireView().findViewById<ImageView>(R.id.ivPreviousDay).setOnClickListener {
-            presenter.setCurrentDate(presenter.getCurrentDate().dateTime.minusDays(1))
-            setupDates(presenter.getCurrentDate())
+            val current = presenter.getCurrentDate() ?: return@setOnClickListener
+            presenter.setCurrentDate(current.dateTime.minusDays(1))
+            setupDates(presenter.getCurrentDate()!!)
         }
         requireView().findViewById<TextView>(R.id.tvNotifDate).setOnClickListener {
             val datePicker = DatePickerNew(requireActivity(), -1,-1, true, true)
@@ -93,7 +95,7 @@ class NotificationRootFragment : BaseFragment<NotificationRootPresenter>() {
 
     private fun onDateSelected(date: DateTime) {
         presenter.setCurrentDate(date.toLocalDateTime())
-        setupDates(presenter.getCurrentDate())
+        setupDates(presenter.getCurrentDate()!!)
     }
 
 

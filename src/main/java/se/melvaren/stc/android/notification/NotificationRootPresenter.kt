@@ -54,8 +54,8 @@ class NotificationRootPresenter private constructor(
             currentDate == date)
     }
 
-    fun getCurrentDate(): NotificationMetadata{
-        return currentSelectedMetadate!!
+    fun getCurrentDate(): NotificationMetadata?{
+        return currentSelectedMetadate
     }
 
     override fun destroy() {

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import com.google.gson.JsonObject
 import com.xwray.groupie.ExpandableGroup
 import com.xwray.groupie.GroupAdapter
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
+import se.melvaren.stc.android.notification.NotificationRootFragment
 import se.melvaren.stc.android.config.generateToken
 import se.melvaren.stc.android.notification.detail.NotificationDetailActivity
 import se.melvaren.stc.android.notification.detail.NotificationDetailPresenter
@@ -95,6 +98,17 @@ class NotificationTest {
         assertTrue((1 until 4).all { list.getChildAt(it).top >= list.getChildAt(it - 1).bottom })
         assertTrue(AppHost.texts(host).contains("Acme"))
         assertTrue(server.requests.any { it.startsWith("GET /containers/C-110/notifications") && it.endsWith("200") })
+
+        // the tab's day arrows before the day is known: a tap does nothing, then the day shows
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val root = NotificationRootFragment()
+        try {
+            host.supportFragmentManager.beginTransaction().replace(android.R.id.content, root).commitNow()
+            root.requireView().findViewById<View>(R.id.ivNextDay).performClick()
+        } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        io.triggerActions()
+        AppHost.waitFor { root.requireView().findViewById<android.widget.TextView>(R.id.tvNotifDate).text.isNotEmpty() }
     }
 
     private fun group(n: JsonObject) = n.getAsJsonArray("PackageGroups")

@@ -14,6 +14,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -133,7 +135,12 @@ class RouteTest {
         route("R-2").addProperty("RouteDate", "${tomorrow}T00:00:00.000+01:00")
         val intent = Intent(AppHost.app, RouteSelectorActivity::class.java)
             .putExtra("container_ids", arrayListOf("C-110")).putExtra("date", today)
-        val activity = Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get()
+        val io = TestScheduler() // the day not known yet: a tap on the next day does nothing
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val activity = try {
+            Robolectric.buildActivity(RouteSelectorActivity::class.java, intent).setup().get().also { it.findViewById<View>(R.id.ivNextDay).performClick() }
+        } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        io.triggerActions()
         val root = activity.supportFragmentManager.fragments.first()
         fun shown(): List<String> = root.childFragmentManager.fragments.filter { it.isAdded && !it.isRemoving }
             .flatMap { it.childFragmentManager.fragments }.filterIsInstance<RouteSelectorFragment>()

@@ -68,13 +68,15 @@ class SelectionActivityRootFragment(private var isNew: Boolean = false) : BaseFr
 
     private fun setupLayout() {
         requireView().ivNextDay.setOnClickListener {
-            presenter.setCurrentDate(presenter.getCurrentDate().dateTime.plusDays(1))
-            setupDates(presenter.getCurrentDate())
+            val current = presenter.getCurrentDate() ?: return@setOnClickListener
+            presenter.setCurrentDate(current.dateTime.plusDays(1))
+            setupDates(presenter.getCurrentDate()!!)
         }
 
         requireView().ivPreviousDay.setOnClickListener {
-            presenter.setCurrentDate(presenter.getCurrentDate().dateTime.minusDays(1))
-            setupDates(presenter.getCurrentDate())
+            val current = presenter.getCurrentDate() ?: return@setOnClickListener
+            presenter.setCurrentDate(current.dateTime.minusDays(1))
+            setupDates(presenter.getCurrentDate()!!)
         }
 
         requireView().tvNotifDate.setOnClickListener {
@@ -116,7 +118,7 @@ class SelectionActivityRootFragment(private var isNew: Boolean = false) : BaseFr
 
     private fun onDateSelected(date: DateTime) {
         presenter.setCurrentDate(date.toLocalDateTime())
-        setupDates(presenter.getCurrentDate())
+        presenter.getCurrentDate()?.let { setupDates(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,15 +45,15 @@ class SelectionOverviewRootFragment : BaseFragment<SelectionOverviewRootPresente
 
     private fun setupLayout() {
         ivNextDay.setOnClickListener {
-            val selectedDate = getPresenter().getCurrentDate()
+            val selectedDate = getPresenter().getCurrentDate() ?: return@setOnClickListener
             getPresenter().setCurrentDate(selectedDate.dateTime.plusDays(1))
-            setupDates(getPresenter().getCurrentDate())
+            setupDates(getPresenter().getCurrentDate()!!)
         }
 
         ivPreviousDay.setOnClickListener {
-            val selectedDate = getPresenter().getCurrentDate()
+            val selectedDate = getPresenter().getCurrentDate() ?: return@setOnClickListener
             getPresenter().setCurrentDate(selectedDate.dateTime.minusDays(1))
-            setupDates(getPresenter().getCurrentDate())
+            setupDates(getPresenter().getCurrentDate()!!)
         }
 
         tvNotifDate.setOnClickListener {
@@ -104,7 +104,7 @@ class SelectionOverviewRootFragment : BaseFragment<SelectionOverviewRootPresente
     private fun onDateSelected(date: DateTime) {
         getPresenter().setCurrentDate(date.toLocalDateTime())
 
-        setupDates(getPresenter().getCurrentDate())
+        getPresenter().getCurrentDate()?.let { setupDates(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -47,14 +47,14 @@ class SelectionOverviewRootPresenter private constructor(
 
     fun setCurrentDate(date: LocalDateTime) {
         val dtf = DateTimeFormat.forPattern("yyyy-MM-dd")
-        currentSelectedMetadate = SelectionOverviewMetadata(date.toString(dtf),
+        currentSelectedMetadate = currentDate?.let { today -> SelectionOverviewMetadata(date.toString(dtf),
             date,
-            currentDate!!.toString(dtf) == date.toString(dtf),
-            currentDate!!)
+            today.toString(dtf) == date.toString(dtf),
+            today) }
     }
 
-    fun getCurrentDate(): SelectionOverviewMetadata {
-        return currentSelectedMetadate!!
+    fun getCurrentDate(): SelectionOverviewMetadata? {
+        return currentSelectedMetadate
     }
 
     companion object {
