@@ -95,7 +95,7 @@ class STCWidget : AppWidgetProvider() {
                 prepareViewForRefreshingState(context, views, appWidgetId)
             }
             STOP_REFRESH -> {
-                stopRefresh(views)
+                stopRefresh(context, views)
             }
             LOGIN_REQUIRED -> {
                 prepareViewForLoginRequired(context, views)
@@ -718,8 +718,10 @@ class STCWidget : AppWidgetProvider() {
         )
     }
 
-    private fun stopRefresh(views: RemoteViews) {
+    private fun stopRefresh(context: Context, views: RemoteViews) {
         views.setViewVisibility(R.id.overlay, View.GONE)
         views.setViewVisibility(R.id.ivRefresh, View.VISIBLE)
+        views.setViewVisibility(R.id.tvInfo, View.VISIBLE)
+        views.setTextViewText(R.id.tvInfo, context.getString(R.string.something_went_wrong))
     }
 }

@@ -177,6 +177,12 @@ class STCWidgetTest {
         actorA900().arr("AccessSets").removeAll { it.asJsonObject.str("CheckPointID") in setOf("CP-2", "CP-4") }
         update()
         assertEquals(listOf("CP-1" to true, "CP-5" to true, "CP-3" to true), loadedGates().map { it.gateID to it.isActive })
+
+        // a refresh the server fails says so
+        server.array("actors").remove(actorA900())
+        update()
+        assertTrue(shown(R.id.tvInfo))
+        assertEquals(AppHost.app.getString(R.string.something_went_wrong), text(R.id.tvInfo))
     }
 
     @Test
