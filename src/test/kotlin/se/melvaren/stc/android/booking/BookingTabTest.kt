@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import se.melvaren.stc.android.AppHost
 import se.melvaren.stc.android.R
+import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsFragment
 import se.melvaren.stc.android.booking.bottomsheet.BottomBookingDetailsPresenter
 import se.melvaren.stc.android.booking.bottomsheet.BottomMessageFragment
@@ -426,6 +427,12 @@ class BookingTabTest {
         assertEquals(listOf(R.string.booking_details, R.string.message).map { screen.getString(it) }, (0 until pages.count).map { pages.getPageTitle(it) })
         val chat = pages.getFragment(1) as BottomMessageFragment
         AppHost.waitFor { chat.view?.findViewById<RecyclerView>(R.id.rvChat)?.adapter?.itemCount == 2 }
+
+        // the day's list opened once the session is refused: the sign-in screen takes over
+        server.expireTokens(refreshTokensToo = true)
+        val listScreen = Robolectric.buildActivity(NotificationListActivity::class.java, list).setup().get()
+        AppHost.waitFor { shadowOf(listScreen).peekNextStartedActivity() != null }
+        assertEquals(AccessKeyActivity::class.java.name, shadowOf(listScreen).nextStartedActivity.component!!.className)
     }
 
     @Test

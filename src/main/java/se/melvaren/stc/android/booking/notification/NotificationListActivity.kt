@@ -16,6 +16,7 @@ import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
 
 import se.melvaren.stc.android.R
+import se.melvaren.stc.android.authentication.accesskey.AccessKeyActivity
 import se.melvaren.stc.android.base.TimeBaseActivity
 import se.melvaren.stc.android.config.ServiceLocator
 import se.melvaren.stc.android.net.model.Notification
@@ -110,12 +111,16 @@ class NotificationListActivity : TimeBaseActivity<NotificationListPresenter>() {
     }
 
     override fun handleMessage(message: Any) {
-        if (message is NotificationMessage) {
+        if (message is NotificationMessage && !handleBaseMessage(message)) {
             when (message.type) {
                 1 -> findViewById<SwipeRefreshLayout>(R.id.notificationsRefresher).isRefreshing =
                     true
                 2 -> findViewById<SwipeRefreshLayout>(R.id.notificationsRefresher).isRefreshing =
                     false
+                3 -> {
+                    startActivity(Intent(this, AccessKeyActivity::class.java))
+                    finishAffinity()
+                }
                 4 -> {
                     message.uiModel?.let { updateUI(it) }
                 }
