@@ -34,7 +34,7 @@ class NotificationEditFragment : Fragment(), STCDialog.STCDialogListener {
     private lateinit var date: String
     private lateinit var containerId: String
     private lateinit var notificationId: String
-    private lateinit var actorId: String
+    private var actorId: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,8 +46,7 @@ class NotificationEditFragment : Fragment(), STCDialog.STCDialogListener {
             arguments?.getString(CONTAINER_ID) ?: throw IllegalArgumentException("Container ID is required")
         notificationId =
             arguments?.getString(NOTIFICATION_ID) ?: throw IllegalArgumentException("Notification ID is required")
-        actorId =
-            arguments?.getString(ACTOR_ID) ?: throw IllegalArgumentException("Notification ID is required")
+        actorId = arguments?.getString(ACTOR_ID)
         isBooking = arguments?.getBoolean(IS_BOOKING) ?: false
 
         val locator = ServiceLocator.getInstance(context!!)
