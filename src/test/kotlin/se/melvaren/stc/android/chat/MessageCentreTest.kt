@@ -1,5 +1,6 @@
 package se.melvaren.stc.android.chat
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -149,8 +151,16 @@ class MessageCentreTest {
 
         centre.open("BLC") // the BLC notification (getBLC): the day's notification list
         AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
-        assertEquals(NotificationListActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val listIntent = shadowOf(screen).nextStartedActivity
+        assertEquals(NotificationListActivity::class.java.name, listIntent.component!!.className)
         assertEquals(listOf("N-1"), NotificationListActivity.list!!.map { it.notificationId })
+        // the list made again after its process was gone: the notification comes from its saved state
+        sp.selectedContainerID = "C-110" // the container chosen, as sign-in stores it
+        val first = Robolectric.buildActivity(NotificationListActivity::class.java, listIntent).setup()
+        val saved = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        NotificationListActivity.list = null
+        assertFalse(Robolectric.buildActivity(NotificationListActivity::class.java, listIntent).setup(saved).get().isFinishing)
 
         centre.pick(R.id.chat) // the chats, last active first
         AppHost.waitFor { centre.rows().size == 2 }

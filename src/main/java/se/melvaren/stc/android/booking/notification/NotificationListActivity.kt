@@ -83,7 +83,7 @@ class NotificationListActivity : TimeBaseActivity<NotificationListPresenter>() {
             (if (intent.hasExtra(NOTIFICATION_LIST)) intent.getParcelableArrayListExtra(
                 NOTIFICATION_LIST
             )
-            else list)!!
+            else savedInstanceState?.getParcelableArrayList(NOTIFICATION_LIST) ?: list)!!
 
         setupLayout()
     }
@@ -211,6 +211,11 @@ class NotificationListActivity : TimeBaseActivity<NotificationListPresenter>() {
                 R.string.swedish_time_placeholder,
                 timeString
             )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList(NOTIFICATION_LIST, actorSearchList)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
